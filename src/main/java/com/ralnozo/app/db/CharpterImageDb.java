@@ -2,9 +2,7 @@ package com.ralnozo.app.db;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.database.Cursor;
-import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -126,36 +124,6 @@ public class CharpterImageDb {
 		}
 	}
 
-	/**
-	 * Places the index database under this chapter's comic data directory instead of the default
-	 * database folder. The mode and error handler arguments are ignored.
-	 */
-	private class DBContext extends ContextWrapper {
-		public DBContext(Context base) {
-			super(base);
-		}
-
-		@Override
-		public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory) {
-			return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), factory);
-		}
-
-		@Override
-		public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory,
-				DatabaseErrorHandler errorHandler) {
-			return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), factory);
-		}
-		@Override
-		public File getDatabasePath(String name) {
-			File basePath = getBasePath();
-			if (basePath != null) {
-				return new File(basePath, name);
-			} else {
-				return null;
-			}
-		}
-	}
-
 	private class DbHelper extends SQLiteOpenHelper {
 		// 数据库版本号
 		private static final int DB_VERSION = 1;
@@ -167,7 +135,8 @@ public class CharpterImageDb {
 		 * Rows carry charpterid, so one cindex.dat can hold the index of several chapters.
 		 */
 		public DbHelper(Context context) {
-			super(new DBContext(context), DB_NAME, null, DB_VERSION);
+			// The index database goes under this chapter's comic data directory.
+			super(new DbContext(context, getBasePath()), DB_NAME, null, DB_VERSION);
 		}
 
 		@Override
@@ -227,8 +196,8 @@ public class CharpterImageDb {
 		// Every public read and write below synchronizes on this object, taken from
 		// ThreadLockStringDb by comic and chapter id.
 		this.lock = ThreadLockStringDb.getInstance().getLockByKey("lock:"+comicId+"-"+charpterId);
-		// mBasePath and comicId must already be set here, because DBContext resolves the database
-		// path through getBasePath().
+		// mBasePath and comicId must already be set here, because DbHelper hands getBasePath() to
+		// DbContext as the database folder.
 		dbHelper = new DbHelper(context);
 		try {
 			db = dbHelper.getWritableDatabase();

@@ -273,6 +273,7 @@ public class CCCharpterCacheAct extends Activity {
 		
 								public void onClick(DialogInterface dialog, int which) {
 									int uid = setting.getUid();
+									if (uid == -1) uid = 0;
 									MyCollectDb myCollectDb = null;
 									// If the collection database cannot be opened, caching still
 									// goes ahead without collecting the comic.

@@ -680,6 +680,7 @@ public class CCCharpterListAct extends Activity
                             setting = new Setting(CCCharpterListAct.this);
                         }
                         int uid = setting.getUid();
+                        if (uid == -1) uid = 0;
                         MyCollectDb myCollectDb = null;
                         try
                         {

@@ -59,7 +59,7 @@ public class CCMainAct extends FragmentActivity
             savedInstanceState.remove("android:support:fragments");
             FragmentManager fragmentManager = getSupportFragmentManager();  
             List<Fragment> fragList = fragmentManager.getFragments();  
-            if (fragList != null)
+            if (fragList != null && !fragList.isEmpty())
             {
                 android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();  
                 for (Fragment fragment : fragList)

@@ -63,6 +63,7 @@ import com.ralnozo.app.struct.ComicReadHistory;
 import com.ralnozo.app.struct.STCharpterList;
 import com.ralnozo.app.ui.common.CCReaderFirstLoadPanel;
 import com.ralnozo.app.ui.common.CCReaderPanel;
+import com.ralnozo.app.ui.common.ReaderPhotoViewAttacher;
 import com.ralnozo.app.ui.common.ReaderViewPager;
 import com.ralnozo.app.ui.common.RollReader;
 import com.ralnozo.app.ui.common.RollReaderAdapter;
@@ -1843,7 +1844,7 @@ public class CCReaderAct extends Activity {
 						holder.comicshow.setScaleType(ImageView.ScaleType.CENTER);
 						// Each image gets its own zoom attacher. Passing the outer detector keeps
 						// taps working for the toolbar and for page turning.
-						PhotoViewAttacher pViewAttacher = new PhotoViewAttacher(holder.comicshow);
+						ReaderPhotoViewAttacher pViewAttacher = new ReaderPhotoViewAttacher(holder.comicshow);
 						pViewAttacher.setOutGestureDetector(mGestureDetector);
 					}
 				}
