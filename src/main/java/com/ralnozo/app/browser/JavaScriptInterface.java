@@ -16,6 +16,8 @@ import com.ralnozo.app.struct.WebConfVO;
 import com.ralnozo.app.ui.common.MyAlertDialog;
 import com.ralnozo.app.util.L;
 
+import java.util.ArrayList;
+
 /**
  * JavaScript接口处理
  *
@@ -79,8 +81,13 @@ public class JavaScriptInterface {
      * 重新载入指定url
      */
     @JavascriptInterface
-    public void refresh(String url) {
-        mBrowserView.refresh(url);
+    public void refresh(final String url) {
+        mBrowserView.post(new Runnable() {
+            @Override
+            public void run() {
+                mBrowserView.refresh(url);
+            }
+        });
     }
 
     /**
@@ -226,6 +233,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void clearParam() {
         mParams = new JsParamVO();
+        mParams.setData(new ArrayList<JsParamVO.Param>());
     }
 
     @JavascriptInterface

@@ -105,8 +105,10 @@ public class ReplyAct extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Result code 10 reloads replies from page 0 with the loading dialog.
+		// Result code 10 reloads replies from page 0 with the loading dialog, and is handed on so
+		// the comment list reloads the changed reply count.
 		if(resultCode == 10){
+			this.setResult(10);
 			this.loadListData(0, false);
 		}
 	}

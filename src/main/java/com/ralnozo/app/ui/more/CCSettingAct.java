@@ -279,8 +279,8 @@ public class CCSettingAct extends Activity {
         MyClickHandler handler = new MyClickHandler(R.id.role, R.id.role_txt, 
                 getString(R.string.setting_txt12), index, items){
             public void onClickHandler(int index){
-                // List index 0..4 is stored as role 1..5.
-                mSetting.setRole(index + 1);
+                // List index 0..4 is stored as is, as RoleAct stores it.
+                mSetting.setRole(index);
             }
         };
     }
