@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -92,9 +93,13 @@ public class ApiServer implements HttpHandler {
 	private final List<Comment> comments = new ArrayList<Comment>();
 	/** uid -> comic ids, newest first */
 	private final Map<Integer, List<Integer>> favourites = new HashMap<Integer, List<Integer>>();
+	/** appid -> comic ids a device has collected while logged out (uid 0), newest first */
+	private final Map<String, List<Integer>> guestFavourites = new HashMap<String, List<Integer>>();
 	/** comic id -> searches that found it */
 	private final Map<Integer, Integer> searches = new HashMap<Integer, Integer>();
 	private final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
+	/** path -> request headers of the last request for that file */
+	private final Map<String, Headers> fileRequests = new HashMap<String, Headers>();
 
 	private ApiServer(File dir, int port) throws IOException {
 		this.dir = dir;
@@ -153,6 +158,16 @@ public class ApiServer implements HttpHandler {
 	/** comic ids a uid has collected, newest first */
 	public synchronized List<Integer> favourites(int uid) {
 		return new ArrayList<Integer>(favouriteList(uid));
+	}
+
+	/** comic ids a device (its appid) has collected while logged out, newest first */
+	public synchronized List<Integer> guestFavourites(String appid) {
+		return new ArrayList<Integer>(guestFavouriteList(appid));
+	}
+
+	/** request headers of the last request for a file of the folder (e.g. a page image), or null */
+	public synchronized Headers fileRequest(String path) {
+		return fileRequests.get(path);
 	}
 
 	/** posts to /android/feedback/&lt;call&gt; (charpter_excetion, image_excetion, sdlog), oldest first */
@@ -309,6 +324,9 @@ public class ApiServer implements HttpHandler {
 
 	/** the avatars and the files of the catalogue folder */
 	private int serveFile(HttpExchange ex, Request r) throws IOException {
+		synchronized (this) {
+			fileRequests.put(r.path, ex.getRequestHeaders());
+		}
 		byte[] data = null;
 		String type = null;
 		Matcher avatar = AVATAR.matcher(r.path);
@@ -754,7 +772,7 @@ public class ApiServer implements HttpHandler {
 	}
 
 	private Object syncCollect(Request r) {
-		List<Integer> list = favouriteList(r.num("uid", 0));
+		List<Integer> list = r.num("uid", 0) > 0 ? favouriteList(r.num("uid", 0)) : guestFavouriteList(r.str("appid"));
 		if (!r.str("delcomics").isEmpty()) {
 			for (int id : gson.fromJson(r.str("delcomics"), int[].class)) {
 				list.remove(Integer.valueOf(id));
@@ -784,6 +802,16 @@ public class ApiServer implements HttpHandler {
 		if (list == null) {
 			list = new ArrayList<Integer>();
 			favourites.put(uid, list);
+		}
+		return list;
+	}
+
+	/** a logged-out device's favourites, kept by its appid */
+	private List<Integer> guestFavouriteList(String appid) {
+		List<Integer> list = guestFavourites.get(appid);
+		if (list == null) {
+			list = new ArrayList<Integer>();
+			guestFavourites.put(appid, list);
 		}
 		return list;
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,13 +23,17 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public class Host {
@@ -123,5 +128,83 @@ public class Host {
 		} finally {
 			out.close();
 		}
+	}
+
+	private static Application servicesApp;
+	private static Map<String, ServiceController<? extends Service>> services;
+	private static int startId;
+
+	/**
+	 * Starts the services the app has asked for, as the system would: the first start creates the
+	 * service, later ones reach the same instance until it has stopped itself with its latest
+	 * start id.
+	 */
+	public static void startServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (servicesApp != app) {
+			servicesApp = app;
+			services = new HashMap<String, ServiceController<? extends Service>>();
+		}
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> running = services.get(name);
+			if (running != null && shadowOf(running.get()).getStopSelfId() == startId) {
+				running.destroy();
+				running = null;
+			}
+			if (running == null) {
+				try {
+					running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+				services.put(name, running);
+			}
+			running.startCommand(0, ++startId);
+		}
+		idle();
+	}
+
+	/** Moves the device from wifi to mobile data. */
+	public static void mobileData() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Gives the external storage this much free space (StatFs reports none by default). */
+	public static void freeStorage(int megabytes) {
+		int blocks = (int) (megabytes * 1024L * 1024L / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+	}
+
+	/**
+	 * Runs the main thread for {@code ms} of device time, drawing the activity's window every frame as
+	 * a screen does, so views that move on in onDraw (scrollers) move on.
+	 */
+	public static void frames(Activity activity, long ms) {
+		View root = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < ms; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			root.draw(canvas);
+		}
+	}
+
+	/**
+	 * Turns the device to the orientation the activity asked for (setRequestedOrientation) and shows the
+	 * activity the system then starts again, as it does for a configuration change the activity doesn't
+	 * handle itself.
+	 */
+	public static Activity turn(org.robolectric.android.controller.ActivityController<? extends Activity> controller) {
+		boolean land = controller.get().getRequestedOrientation()
+				== android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+		controller.configurationChange();
+		controller.visible();
+		idle();
+		return controller.get();
 	}
 }

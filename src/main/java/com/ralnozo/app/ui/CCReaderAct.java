@@ -324,6 +324,8 @@ public class CCReaderAct extends Activity {
 		mainPanel.setOnRefreshNetClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The held list is dropped, or the reload's success would return early.
+				mCurrentComicCharpters = null;
 				loadCharpterList();
 			}
 		});
@@ -976,11 +978,9 @@ public class CCReaderAct extends Activity {
 				mRetrybButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Retry needs the ids stored by load(). They are cleared afterwards, so a
-						// second tap does nothing until the next load.
+						// Retry needs the ids stored by load(), which loadCharpter stores again.
 						if (mLoadCharpterId != 0 && mLoadComicId != 0) {
 							loadCharpter(mLoadComicId, mLoadCharpterId, mLoadIsNext);
-							mLoadCharpterId = mLoadComicId = 0;
 						}
 					}
 				});
@@ -1118,6 +1118,8 @@ public class CCReaderAct extends Activity {
 						// position is 0-based. The title and the seek bar show it 1-based.
 						LandAdapter lAdapter = (LandAdapter) adapter;
 						topbar.setTitle(lAdapter.getCharpterTitle(), String.valueOf(position + 1) + "/" + String.valueOf(lAdapter.getCount()));
+						// The seek bar's range is the page count of the chapter on screen.
+						topbar.initSeekBar(lAdapter.getCount());
 						topbar.setSeekBar(position + 1);
 						currentAdapter = lAdapter;
 						
@@ -1235,9 +1237,10 @@ public class CCReaderAct extends Activity {
 								if (isNext) mFooterView.loadError();
 								else mHeaderView.loadError();
 							} else {
-								currentAdapter = new LandAdapter(comicId, charpterInfo.getCharpterId(), 
+								// currentAdapter stays the chapter on screen; onChangePage moves it.
+								LandAdapter adapter = new LandAdapter(comicId, charpterInfo.getCharpterId(), 
 										charpterInfo.getTitle(), charpterInfo.getCounts(), charpterInfo.getSid(), charpterInfo.getAddrs());
-								rollReader.setAdapter(currentAdapter, isNext, 0);
+								rollReader.setAdapter(adapter, isNext, 0);
 							}
 							break;
 						case 1001:
@@ -1264,9 +1267,9 @@ public class CCReaderAct extends Activity {
 				MobclickAgent.onEvent(CCReaderAct.this, "reader_uses_by_cache");
 				// Cached chapters use the downloaded page count and no address list, so every page
 				// must come from the image database.
-				currentAdapter = new LandAdapter(comicId, cc.getId(), 
+				LandAdapter adapter = new LandAdapter(comicId, cc.getId(), 
 						cc.getTitle(), cacheCharpter.getCount(), cc.getSid(), null);
-				rollReader.setAdapter(currentAdapter, isNext, 0);
+				rollReader.setAdapter(adapter, isNext, 0);
 			}
 		}
 		
@@ -1307,8 +1310,6 @@ public class CCReaderAct extends Activity {
 				if (mImageDb != null) {
 					mCachePics = mImageDb.getCharpterDownedSids(mCharpterId);
 				}
-				// Each new adapter resets the seek bar range to its own page count.
-				topbar.initSeekBar(currentCharpterSize);
 			}
 			
 			public int getSid() {

@@ -500,8 +500,13 @@ public class ResultListAct extends Activity {
 			}
 			
 			ArrayList<CommonComicList.Comic> list = data.getData();
-			// With nothing loaded yet, the empty tip is shown. Otherwise the empty reply means the
-			// end of the list.
+			// 第一页时重建列表
+			if(mPage == 1){
+				comicListAdapter = new CommonComicListAdapter();
+				listView.setAdapter(comicListAdapter);
+			}
+			// An empty first page, or nothing loaded yet, shows the empty tip. Otherwise the empty
+			// reply means the end of the list.
 			if(list==null || list.size()==0){
 				L.i("cc", "comics is null");
 				if(comicListAdapter.getCount()==0){
@@ -511,14 +516,10 @@ public class ResultListAct extends Activity {
 					toast.show();
 				}
 			}else{
+				mNothingtip.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 				((ListView)listView.getRefreshableView()).setVisibility(View.VISIBLE);
 				
-				// 第一页时重建列表
-				if(mPage == 1){
-					comicListAdapter = new CommonComicListAdapter();
-					listView.setAdapter(comicListAdapter);
-				}
 				currentPage = mPage;
 				
 				comicListAdapter.appendComic(list);

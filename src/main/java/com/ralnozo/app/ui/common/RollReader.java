@@ -265,8 +265,12 @@ public class RollReader extends FrameLayout
 			}
 			else
 			{
-				// Children are matched by position alone; the adapter id is not compared here.
 				bindPosition = ((Integer) view.getTag(R.id.positionKey)).intValue();
+				// A page of another chapter at the same position is not the one that changed.
+				if (((Integer) view.getTag(R.id.adapterId)).intValue() != adapterId)
+				{
+					bindPosition = -1;
+				}
 			}
 			if (position != bindPosition)
 			{
@@ -340,7 +344,7 @@ public class RollReader extends FrameLayout
 			{
 				if (mOnChangePageListener != null)
 				{
-					mOnChangePageListener.triggerChangePage(adapter, 0);
+					mOnChangePageListener.triggerChangePage(adapter, initPosition);
 				}
 				setHeaderToContainer();
 				setFooterToContainer();

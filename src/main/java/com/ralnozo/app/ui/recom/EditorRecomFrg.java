@@ -128,9 +128,8 @@ public class EditorRecomFrg extends Fragment {
         mainpPanel.setOnRefreshNetClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This retries currentPage, which stays 0 until some page has loaded. It uses the
-                // full-screen loading view again.
-                loadData(currentPage, false);
+                // The retry reloads page 1 with the full-screen loading view again.
+                loadData(1, false);
             }
         });
 

@@ -112,12 +112,12 @@ public class EditorRecomHotFrg extends Fragment {
                 loadData(currentPage+1,true);
             }
         });
-        // The retry button reloads currentPage with the full-panel loading view, not the pull
+        // The retry button reloads page 1 with the full-panel loading view, not the pull
         // indicator.
         mainpPanel.setOnRefreshNetClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadData(currentPage,false);
+                loadData(1,false);
             }
         });
         // The first load uses the panel's loading view, so the list stays hidden until page 1
@@ -537,14 +537,14 @@ public class EditorRecomHotFrg extends Fragment {
                 } catch (JsonSyntaxException ex) {
                     L.e("EditorRecomFrg", "gson解析失败 - " + ex.getMessage());
                 }
+                // The loading indicator is hidden whatever the reply, but the images are only
+                // replaced when it parses and the status is 0.
+                focusImage.hideLoading();
                 if ( infos == null ) {
                     L.e("EditorRecomFrg", "请求结果gson解析失败! [FocusImageInfo] - " + arg2);
                     mIsLoading = false;
                     return;
                 }
-                // The loading indicator is hidden whenever the reply parses, but the images are
-                // only replaced when the status is 0.
-                focusImage.hideLoading();
                 if ( infos.getStatus() == 0 ) {
                     FocusImageAdapter a = (FocusImageAdapter)focusImage.getFocusImageAdapter();
                     a.setData(infos.getData());
@@ -554,7 +554,7 @@ public class EditorRecomHotFrg extends Fragment {
             @Override
             public void onFailure(int arg0, Header[] arg1, String arg2,
                                   Throwable arg3) {
-
+                focusImage.hideLoading();
             }
         }, expire);
     }

@@ -112,10 +112,10 @@ public class EditorRecomNewFrg extends Fragment {
         // A reply arriving after the fragment has been collected is dropped.
         ResponseHandler mResponseHandler = new ResponseHandler(this);
 
-        // Gender 0 selects the girls' texts, colour and rank 2. Every other value selects the
+        // Gender 2 selects the girls' texts, colour and rank 2. Every other value selects the
         // boys' set and rank 1.
         int gender = mSetting.getGender();
-        if (gender==0){ //女
+        if (gender==2){ //女
             mLikeTxt.setBackgroundResource(R.color.recom_girl);
             mLikeTxt.setText("本周女生喜欢");
             mSearchTxt.setBackgroundResource(R.color.recom_girl);

@@ -38,7 +38,7 @@ public class RecomFrg extends Fragment {
 	private void initTab(View frgRecommand) {
 		TextView editor_recomTxt = (TextView) frgRecommand.findViewById(R.id.recom_tab_btn_editor_recom);
 		// The second tab's label depends on the stored gender value.
-		if(mSetting.getGender()==0){//0：女生榜单 其他：男生榜单
+		if(mSetting.getGender()==2){//2：女生榜单 其他：男生榜单
 			editor_recomTxt.setText("女生榜单");
 		}else{
 			editor_recomTxt.setText("男生榜单");

@@ -15,14 +15,11 @@ import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnozo.app.AppTestBase;
 import com.ralnozo.app.R;
-import com.ralnozo.app.data.comment.CommentData;
-import com.ralnozo.app.data.comment.ReplyData;
 import com.ralnozo.app.data.user.UserData;
 import com.ralnozo.app.host.Host;
 import com.ralnozo.app.struct.UserVO;
 import com.ralnozo.app.util.Setting;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -41,20 +37,6 @@ import java.util.List;
 /** Accounts and comments made on the server, and what the comment screens show. */
 abstract class CommentTestBase extends AppTestBase {
 	private static int users = 0;
-
-	/**
-	 * Each test is a fresh app start, but Robolectric keeps static fields between tests: the comment
-	 * data singletons (which keep a Setting of the first app they saw) start over here.
-	 */
-	@Before
-	public void freshSingletons() throws Exception {
-		for (Class<?> type : new Class<?>[] {CommentData.class, ReplyData.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-		UserData.getInstance().getUserSuccess(null);
-	}
 
 	/** Registers a new user on the server. */
 	static UserVO register() {

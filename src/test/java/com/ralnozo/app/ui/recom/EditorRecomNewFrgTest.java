@@ -1,0 +1,87 @@
+package com.ralnozo.app.ui.recom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.ralnozo.app.AppTestBase;
+import com.ralnozo.app.LauncherAct;
+import com.ralnozo.app.R;
+import com.ralnozo.app.host.Host;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class EditorRecomNewFrgTest extends AppTestBase {
+
+	@Test
+	public void boyRankingShowsTenLikedAndSearchedComicsAndOpensDetail() {
+		FragmentActivity main = RecomPages.openMain(1);
+		View page = showRanking(main, "男生榜单");
+		assertHeaders(page, "本周男生喜欢", "今日男生搜索", R.color.recom_boy);
+		JsonObject ranking = RecomPages.answer("search/ranking?gender=1").getAsJsonObject("data");
+		LinearLayout likes = (LinearLayout) page.findViewById(R.id.likeList);
+		assertRows(ranking.getAsJsonArray("likes"), likes);
+		assertRows(ranking.getAsJsonArray("search"), (LinearLayout) page.findViewById(R.id.searchList));
+		assertEquals(R.drawable.num1, shadowOf(((ImageView) likes.getChildAt(0).findViewById(R.id.rank)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.num10, shadowOf(((ImageView) likes.getChildAt(9).findViewById(R.id.rank)).getDrawable()).getCreatedFromResId());
+		RecomPages.touch(likes.getChildAt(1));
+		assertEquals("comic " + ranking.getAsJsonArray("likes").get(1).getAsJsonObject().get("comicId").getAsInt(), RecomPages.opened(main));
+	}
+
+	@Test
+	public void girlChosenAtFirstRunSeesGirlsRanking() {
+		Activity activity = Host.next(Robolectric.buildActivity(LauncherAct.class).setup().get());
+		Host.tap(activity.findViewById(R.id.girl));
+		activity = Host.next(activity);
+		Host.tap(activity.findViewById(R.id.btn3));
+		FragmentActivity main = (FragmentActivity) Host.next(activity);
+		View page = showRanking(main, "女生榜单");
+		assertHeaders(page, "本周女生喜欢", "今日女生搜索", R.color.recom_girl);
+		JsonArray girls = RecomPages.answer("search/ranking?gender=2").getAsJsonObject("data").getAsJsonArray("likes");
+		assertNotEquals(RecomPages.answer("search/ranking?gender=1").getAsJsonObject("data").getAsJsonArray("likes"), girls);
+		assertRows(girls, (LinearLayout) page.findViewById(R.id.likeList));
+	}
+
+	/** Taps the ranking's label, which shows the gender's name, and waits for its lists. */
+	private static View showRanking(FragmentActivity main, String label) {
+		TextView tab = (TextView) main.findViewById(R.id.recom_tab_btn_editor_recom);
+		assertEquals(label, tab.getText().toString());
+		Host.tap(tab);
+		final View page = RecomPages.page(main, EditorRecomNewFrg.class).getView();
+		Host.waitFor("the ranking", () -> ((LinearLayout) page.findViewById(R.id.searchList)).getChildCount() > 0);
+		return page;
+	}
+
+	private static void assertHeaders(View page, String likes, String search, int color) {
+		int shown = page.getResources().getColor(color);
+		assertEquals(likes, RecomPages.text(page, R.id.likeTxt));
+		assertEquals(shown, ((ColorDrawable) page.findViewById(R.id.likeTxt).getBackground()).getColor());
+		assertEquals(search, RecomPages.text(page, R.id.searchTxt));
+		assertEquals(shown, ((ColorDrawable) page.findViewById(R.id.searchTxt).getBackground()).getColor());
+	}
+
+	/** One row per comic of the answer, with its cover, title, author, type and last chapter. */
+	private static void assertRows(JsonArray comics, LinearLayout rows) {
+		assertEquals(10, comics.size());
+		assertEquals(comics.size(), rows.getChildCount());
+		for (int i = 0; i < comics.size(); i++) {
+			JsonObject comic = comics.get(i).getAsJsonObject();
+			View row = rows.getChildAt(i);
+			assertEquals(comic.get("title").getAsString(), RecomPages.text(row, R.id.title));
+			assertEquals(comic.get("authorName").getAsString(), RecomPages.text(row, R.id.author));
+			assertEquals(comic.get("comicType").getAsString(), RecomPages.text(row, R.id.type));
+			assertEquals(comic.getAsJsonObject("lastCharpter").get("title").getAsString(), RecomPages.text(row, R.id.lastCharpter));
+		}
+	}
+}
