@@ -166,6 +166,19 @@ public class Host {
 		idle();
 	}
 
+	/** Whether the services started by startServices have all stopped themselves with their latest start id. */
+	public static boolean servicesStopped() {
+		if (servicesApp != RuntimeEnvironment.getApplication()) {
+			return true;
+		}
+		for (ServiceController<? extends Service> running : services.values()) {
+			if (shadowOf(running.get()).getStopSelfId() != startId) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** Moves the device from wifi to mobile data. */
 	public static void mobileData() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -270,30 +270,35 @@ public class ComicDownloadSrv extends Service {
 		synchronized (mLock) {
 			CacheCharpter ch = mCurrent;
 			int status;
-			if (mStop) {
-				// stopped by a control (or resumed since): keep the status stored by then
-				CacheCharpter now = dlDb.getCharpterById(ch.getCharpterid());
-				status = now == null ? 2 : now.getStatus();
-			} else if (failed) {
-				status = -1;
-			} else if (mTotal > 0 && mSuccess >= mTotal) {
-				status = 0;
-			} else if (mSuccess > 0) {
-				status = 1;
-			} else {
-				status = -1;
-			}
-			dlDb.updateCharpter(ch.getCharpterid(), ch.getSize(), mTotal, mSuccess);
-			dlDb.updateCharpterStatus(ch.getCharpterid(), status, (int) (mBytes / 1024));
-			if (!mStop) {
-				int comicStatus = status;
-				ArrayList<CacheCharpter> chs = dlDb.getCharptersByComicId(ch.getComicid(), ch.getComicsrcid());
-				if (chs != null) {
-					for (CacheCharpter c : chs) {
-						if (c.getStatus() == 3 || c.getStatus() == 4) comicStatus = 3;
-					}
+			// the rows are read and written in one step on the database (its methods lock on it):
+			// the screens store a resume (3) without mLock, which a kept status must not overwrite,
+			// and no reader may see the chapter done before its comic counts it
+			synchronized (dlDb) {
+				if (mStop) {
+					// stopped by a control (or resumed since): keep the status stored by then
+					CacheCharpter now = dlDb.getCharpterById(ch.getCharpterid());
+					status = now == null ? 2 : now.getStatus();
+				} else if (failed) {
+					status = -1;
+				} else if (mTotal > 0 && mSuccess >= mTotal) {
+					status = 0;
+				} else if (mSuccess > 0) {
+					status = 1;
+				} else {
+					status = -1;
 				}
-				dlDb.updateComicStatus(ch.getComicid(), ch.getComicsrcid(), status == 0 ? 1 : 0, comicStatus);
+				dlDb.updateCharpter(ch.getCharpterid(), ch.getSize(), mTotal, mSuccess);
+				dlDb.updateCharpterStatus(ch.getCharpterid(), status, (int) (mBytes / 1024));
+				if (!mStop) {
+					int comicStatus = status;
+					ArrayList<CacheCharpter> chs = dlDb.getCharptersByComicId(ch.getComicid(), ch.getComicsrcid());
+					if (chs != null) {
+						for (CacheCharpter c : chs) {
+							if (c.getStatus() == 3 || c.getStatus() == 4) comicStatus = 3;
+						}
+					}
+					dlDb.updateComicStatus(ch.getComicid(), ch.getComicsrcid(), status == 0 ? 1 : 0, comicStatus);
+				}
 			}
 			sendCurrentStatus(status);
 			mCurrent = null;

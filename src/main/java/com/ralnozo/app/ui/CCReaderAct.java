@@ -1438,9 +1438,9 @@ public class CCReaderAct extends Activity {
 			
 			private void showImage(int position, Bitmap image, CCReaderPanel panel) {
 				ViewHolder holder = (ViewHolder) panel.getTag();
-				// The panel may have been rebound to another page while the image loaded. A result
-				// whose position no longer matches the holder is dropped.
-				if (holder.currentPosition == position) {
+				// The panel may have been rebound to another page, or taken out of the strip (a seek
+				// empties it), while the image loaded. Such a result is dropped.
+				if (holder.currentPosition == position && panel.getParent() != null) {
 					if (image == null) {
 						panel.finish(false, "缓存图片数据有误.\n请联系管理员.");
 						holder.comicshow.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -231,7 +232,9 @@ public class CCReaderActTest extends AppTestBase {
 		assertEquals("6", report.get("errno"));
 		assertEquals("2", report.get("sid"));
 		assertEquals("第2页缺图", report.get("otherMsg"));
-		Host.waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		// the progress dialog comes first, the answer's dialog once the server has answered
+		Host.waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("提交成功.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 

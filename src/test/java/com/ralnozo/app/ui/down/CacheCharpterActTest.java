@@ -71,6 +71,9 @@ public class CacheCharpterActTest extends AppTestBase {
 		}
 		Host.waitFor("both paused", () -> rowText(queue, "第1话").endsWith("已暂停") && rowText(queue, "第2话").endsWith("已暂停"));
 		assertEquals("全部开始", text(queue, R.id.header_btn_allcacheorstop));
+		// the rows show the stored pause at once; the worker lets go of its chapter (and stops) only
+		// when its held-back request is answered, which must not wait behind the lock taken below
+		Host.waitFor("the download service stopped", () -> Host.servicesStopped());
 
 		int[] downing = new int[1];
 		synchronized (server) {
