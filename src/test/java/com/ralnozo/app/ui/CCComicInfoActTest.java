@@ -30,12 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -172,26 +166,5 @@ public class CCComicInfoActTest extends AppTestBase {
 		assertEquals(114, again.getIntExtra("charpterId", -1));
 		assertEquals(1, again.getIntExtra("position", -1));
 		assertEquals(1, again.getIntExtra("comicSrcId", -1));
-	}
-
-	/** Posts a call to the API stand-in, as another user of the service would. */
-	static String post(String call, String... params) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:21889/android/" + call).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; ) {
-			bytes.write(buf, 0, n);
-		}
-		in.close();
-		return bytes.toString("UTF-8");
 	}
 }

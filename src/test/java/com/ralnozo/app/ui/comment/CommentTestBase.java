@@ -25,12 +25,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,30 +55,6 @@ abstract class CommentTestBase extends AppTestBase {
 	static void comment(UserVO user, int comicId, long parentId, String content) {
 		post("comment/addComment", "uid", "" + user.getData().getUid(), "ssid", user.getData().getSsid(),
 				"comicid", "" + comicId, "parent_id", "" + parentId, "content", content);
-	}
-
-	static String post(String call, String... params) {
-		try {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < params.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:21889/android/" + call).openConnection();
-			c.setDoOutput(true);
-			OutputStream out = c.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-			InputStream in = c.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				bytes.write(buf, 0, n);
-			}
-			in.close();
-			return bytes.toString("UTF-8");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Opens a comic's comments with the extras the detail screen passes, and waits for them. */

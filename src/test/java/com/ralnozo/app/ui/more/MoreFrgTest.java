@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.Permission;
 
 public class MoreFrgTest extends AppTestBase {
@@ -77,7 +74,7 @@ public class MoreFrgTest extends AppTestBase {
 
 	@Test
 	public void userCenterLogsInFirstThenEditsInfo() throws Exception {
-		post("/android/user/register", "email=more@example.com&password=secret1&repassword=secret1&nickname=more");
+		post("user/register", "email", "more@example.com", "password", "secret1", "repassword", "secret1", "nickname", "more");
 		Activity main = openMore();
 		Host.tap(main.findViewById(R.id.menu_usercenter));
 		final Activity login = Host.next(main);
@@ -124,15 +121,5 @@ public class MoreFrgTest extends AppTestBase {
 		}
 		assertEquals(0, status[0]);
 		assertTrue(main.isFinishing());
-	}
-
-	private static void post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:21889" + path).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().close();
 	}
 }
