@@ -119,16 +119,11 @@ public class ComicDownloadSrv extends Service {
 					mWake = false;
 					continue;
 				}
-				ch = new CacheCharpter();
-				ch.setComicid(cursor.getInt(cursor.getColumnIndex("comicid")));
-				ch.setComicsrcid(cursor.getInt(cursor.getColumnIndex("comicsrcid")));
-				ch.setCharpterid(cursor.getInt(cursor.getColumnIndex("charpterid")));
-				ch.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-				ch.setSize(cursor.getFloat(cursor.getColumnIndex("size")));
-				ch.setCount(cursor.getInt(cursor.getColumnIndex("count")));
-				ch.setSuccessdowns(cursor.getInt(cursor.getColumnIndex("successdowns")));
-				ch.setCacheSize(cursor.getInt(cursor.getColumnIndex("cache_size")));
+				int comicId = cursor.getInt(cursor.getColumnIndex("comicid"));
+				int comicSrcId = cursor.getInt(cursor.getColumnIndex("comicsrcid"));
+				int charpterId = cursor.getInt(cursor.getColumnIndex("charpterid"));
 				cursor.close();
+				ch = dlDb.getCharpterById(comicId, comicSrcId, charpterId);
 				mCurrent = ch;
 				mStop = false;
 				mTotal = ch.getCount();
