@@ -291,7 +291,7 @@ public class MyCollectDb {
 	 */
 	public synchronized ArrayList<STComicCollect> getCollectByCreateTime(int uid,long createTime){
 		ArrayList<STComicCollect> collects = null;
-		String sql = "select * from d_mycollect where uid=? and deleted=0 and createtime>? order by createtime desc";
+		String sql = "select * from d_mycollect where uid=? and deleted=0 and createtime>?";
 		Cursor cursor = db.rawQuery(sql,
 				new String[] { String.valueOf(uid),String.valueOf(createTime)});
 		if (cursor.getCount() == 0) {

@@ -74,11 +74,12 @@ abstract class BooksTestBase extends UserTestBase {
 		return ids;
 	}
 
-	/** Waits until the grid holds these comics, in this order. */
+	/** Waits until the grid holds these comics, in any order: today's favourites come in the order the database yields. */
 	static void waitShown(final Activity main, Integer... comicIds) {
 		final List<Integer> expected = Arrays.asList(comicIds);
 		final View panel = expected.isEmpty() ? ((View) main.findViewById(R.id.list).getParent()).findViewById(R.id.txt) : main.findViewById(R.id.list);
-		Host.waitFor("the grid " + expected, () -> expected.equals(shown(main)) && panel.getVisibility() == View.VISIBLE);
+		Host.waitFor("the grid " + expected, () -> shown(main).size() == expected.size() && shown(main).containsAll(expected)
+				&& panel.getVisibility() == View.VISIBLE);
 	}
 
 	static String text(View view, int id) {

@@ -40,7 +40,7 @@ public class MyCollectFrgTest extends BooksTestBase {
 	}
 
 	@Test
-	public void gridShowsTheCollectedComicsNewestFirstAndOpensThem() throws Exception {
+	public void gridShowsTheCollectedComicsAndOpensThem() throws Exception {
 		ReadHistoryDb history = ReadHistoryDb.getInstance(RuntimeEnvironment.getApplication());
 		history.removeAllHistory();
 		ComicInfoCharpter read = new ComicInfoCharpter();
@@ -52,18 +52,19 @@ public class MyCollectFrgTest extends BooksTestBase {
 		CCMainAct main = mainOnBooks();
 		waitShown(main, 3, 1);
 		GridView grid = grid(main);
-		View first = grid.getChildAt(0);
+		int at3 = shown(main).indexOf(3);
+		View first = grid.getChildAt(at3);
 		assertEquals("铁拳传说", text(first, R.id.title));
 		assertEquals("未看", text(first, R.id.txt0));
 		assertEquals("更新:2023-12-14", text(first, R.id.txt1));
 		int grey = main.getResources().getColor(R.color.cc_common_comic_list_title2);
 		assertEquals(grey, ((TextView) first.findViewById(R.id.txt1)).getCurrentTextColor());
-		assertEquals("看到:第3话", text(grid.getChildAt(1), R.id.txt0));
+		assertEquals("看到:第3话", text(grid.getChildAt(1 - at3), R.id.txt0));
 		assertEquals("the device's favourites reach the server", 2, server.guestFavourites(appId()).size());
 
-		grid.performItemClick(first, 0, 0);
+		grid.performItemClick(first, at3, 0);
 		assertOpens(main, 3);
-		Host.tap(grid.getChildAt(1).findViewById(R.id.thumb));
+		Host.tap(grid.getChildAt(1 - at3).findViewById(R.id.thumb));
 		assertOpens(main, 1);
 	}
 
@@ -84,7 +85,8 @@ public class MyCollectFrgTest extends BooksTestBase {
 		collect(3);
 		CCMainAct main = mainOnBooks();
 		waitShown(main, 3, 1);
-		grid(main).getChildAt(1).performLongClick();
+		int at3 = shown(main).indexOf(3);
+		grid(main).getChildAt(1 - at3).performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("星海少年", shadowOf(menu).getTitle().toString());
 		assertEquals("详情目录", menu.getListView().getAdapter().getItem(0));
@@ -92,7 +94,7 @@ public class MyCollectFrgTest extends BooksTestBase {
 		shadowOf(menu).clickOnItem(0);
 		assertOpens(main, 1);
 
-		grid(main).getChildAt(0).performLongClick();
+		grid(main).getChildAt(at3).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Host.idle();
 		assertEquals("dropped at once", Arrays.asList(1), shown(main));
