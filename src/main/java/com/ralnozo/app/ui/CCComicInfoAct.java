@@ -129,11 +129,9 @@ public class CCComicInfoAct extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// 从全局数据重新读取漫画id和漫画源id
-		comicId = ComicInfoData.getInstance().comicId;
-		// The ids are re-read from the singleton on every resume rather than kept from onCreate,
-		// so whatever ids other screens left there decide what gets shown.
-		initComicSrcId = ComicInfoData.getInstance().comicSrcId;
+		// 把本页的漫画id和漫画源id写回全局数据: a detail closed on top of this one cleared them
+		ComicInfoData.getInstance().comicId = comicId;
+		ComicInfoData.getInstance().comicSrcId = initComicSrcId;
 
 		// This reloads on every resume, including returns from the reader, chapter list and
 		// comment screens; the response cache lasts up to an hour.
@@ -164,7 +162,7 @@ public class CCComicInfoAct extends Activity {
 	@Override
 	public void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		// onResume runs after this and overwrites both fields from the singleton again.
+		// onResume runs after this and writes both fields back into the singleton.
 		comicId = savedInstanceState.getInt("comicId");
 		initComicSrcId = savedInstanceState.getInt("comicSrcId");
 	}

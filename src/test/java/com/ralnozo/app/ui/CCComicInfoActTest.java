@@ -18,17 +18,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnozo.app.AppTestBase;
 import com.ralnozo.app.R;
 import com.ralnozo.app.data.ComicInfoData;
 import com.ralnozo.app.db.MyCollectDb;
 import com.ralnozo.app.db.ReadHistoryDb;
 import com.ralnozo.app.host.Host;
+import com.ralnozo.app.struct.CommonComicList.Comic;
 import com.ralnozo.app.struct.UserVO;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -166,5 +170,42 @@ public class CCComicInfoActTest extends AppTestBase {
 		assertEquals(114, again.getIntExtra("charpterId", -1));
 		assertEquals(1, again.getIntExtra("position", -1));
 		assertEquals(1, again.getIntExtra("comicSrcId", -1));
+	}
+
+	@Test
+	public void aDetailShowsItsOwnComicAgainWhenAnotherDetailOnTopCloses() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CCComicInfoAct.class);
+		intent.putExtra("comicId", 3);
+		ComicInfoData.getInstance().comicId = 3;
+		ActivityController<CCComicInfoAct> first = Robolectric.buildActivity(CCComicInfoAct.class, intent).setup();
+		final Activity detail = first.get();
+		final View content = detail.findViewById(R.id.mainContainer);
+		Host.waitFor("the detail", () -> content.getVisibility() == View.VISIBLE);
+		Host.tap(detail.findViewById(R.id.authorName));
+		first.pause().stop();
+
+		Activity authorList = Host.next(detail);
+		final ListView list = ((PullToRefreshListView) authorList.findViewById(R.id.common_comic_list)).getRefreshableView();
+		final int[] other = { -1 };
+		Host.waitFor("the author's other comic", () -> {
+			for (int i = 0; i < list.getCount(); i++) {
+				if (list.getItemAtPosition(i) instanceof Comic && ((Comic) list.getItemAtPosition(i)).getComicId() == 5) {
+					other[0] = i;
+				}
+			}
+			return other[0] >= 0;
+		});
+		list.performItemClick(null, other[0], list.getItemIdAtPosition(other[0]));
+		ActivityController<CCComicInfoAct> second = Robolectric
+				.buildActivity(CCComicInfoAct.class, shadowOf(authorList).getNextStartedActivity()).setup();
+		Host.waitFor("the other detail", () -> "风之剑客".equals(text(second.get(), R.id.comicTitlte)));
+		second.pause().stop().destroy();
+		authorList.finish();
+
+		first.restart().resume();
+		Host.waitFor("the detail again", () -> content.getVisibility() == View.VISIBLE || detail.findViewById(R.id.cc_net_error_tip).isShown());
+		assertEquals(View.VISIBLE, content.getVisibility());
+		assertEquals("铁拳传说", text(detail, R.id.comicTitlte));
+		assertEquals(2, ((ListView) detail.findViewById(R.id.sitelist)).getChildCount());
 	}
 }
