@@ -1206,7 +1206,7 @@ public class RollReader extends FrameLayout
 			
 			public void run()
 			{
-				while(computeScaleOffset() && mCurrentVer == currentVer)
+				while(mCurrentVer == currentVer && computeScaleOffset())
 				{
 					// The thread only posts; the Handler applies the scale on the looper of the
 					// thread that created this view.
