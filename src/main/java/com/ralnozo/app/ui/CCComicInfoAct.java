@@ -129,7 +129,8 @@ public class CCComicInfoAct extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// 把本页的漫画id和漫画源id写回全局数据: a detail closed on top of this one cleared them
+		// 把本页的漫画id和漫画源id写回全局数据
+		// A detail closed on top of this one has cleared them in its onDestroy.
 		ComicInfoData.getInstance().comicId = comicId;
 		ComicInfoData.getInstance().comicSrcId = initComicSrcId;
 

@@ -53,16 +53,16 @@ public class MyCollectFrgTest extends BooksTestBase {
 		waitShown(main, 3, 1);
 		GridView grid = grid(main);
 		int at3 = shown(main).indexOf(3);
-		View first = grid.getChildAt(at3);
-		assertEquals("铁拳传说", text(first, R.id.title));
-		assertEquals("未看", text(first, R.id.txt0));
-		assertEquals("更新:2023-12-14", text(first, R.id.txt1));
+		View cell3 = grid.getChildAt(at3);
+		assertEquals("铁拳传说", text(cell3, R.id.title));
+		assertEquals("未看", text(cell3, R.id.txt0));
+		assertEquals("更新:2023-12-14", text(cell3, R.id.txt1));
 		int grey = main.getResources().getColor(R.color.cc_common_comic_list_title2);
-		assertEquals(grey, ((TextView) first.findViewById(R.id.txt1)).getCurrentTextColor());
+		assertEquals(grey, ((TextView) cell3.findViewById(R.id.txt1)).getCurrentTextColor());
 		assertEquals("看到:第3话", text(grid.getChildAt(1 - at3), R.id.txt0));
 		assertEquals("the device's favourites reach the server", 2, server.guestFavourites(appId()).size());
 
-		grid.performItemClick(first, at3, 0);
+		grid.performItemClick(cell3, at3, 0);
 		assertOpens(main, 3);
 		Host.tap(grid.getChildAt(1 - at3).findViewById(R.id.thumb));
 		assertOpens(main, 1);
