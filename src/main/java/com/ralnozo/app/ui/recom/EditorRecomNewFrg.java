@@ -48,24 +48,27 @@ public class EditorRecomNewFrg extends Fragment {
      */
     private View.OnTouchListener mItemTouchListener = new View.OnTouchListener() {
         private float mLastY = 0.0f;
+        /** Cleared once a MOVE goes past the touch slop from the DOWN point: the touch is a drag. */
+        private boolean mIsTap = false;
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             float y = event.getY();
             switch (event.getAction()){
                 case MotionEvent.ACTION_DOWN:
                     mLastY = y;
+                    mIsTap = true;
                     v.setBackgroundResource(R.color.cc_common_comic_list_select_bg);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    mLastY = y;
+                    if (Math.abs(y-mLastY) >= mTouchSlop) mIsTap = false;
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    // The distance is measured from the last recorded y, which is the DOWN point
-                    // or the latest MOVE, not from the first touch. mTouchSlop stays 0 until
+                    // Only an UP that never left the slop around the DOWN point is a tap; a CANCEL
+                    // (the parent took the gesture) opens nothing. mTouchSlop stays 0 until
                     // onActivityCreated sets it, and no distance is below 0, so no click fires
                     // before then.
-                    if (Math.abs(y-mLastY) < mTouchSlop){
+                    if (event.getAction() == MotionEvent.ACTION_UP && mIsTap && Math.abs(y-mLastY) < mTouchSlop){
                         onClick(v);
                     }
                     v.setBackgroundResource(R.color.recom_item_bg);
@@ -109,7 +112,7 @@ public class EditorRecomNewFrg extends Fragment {
         Setting mSetting = new Setting(getActivity());
         RecomEditorData mData = new RecomEditorData(getActivity());
         // The handler holds the fragment only weakly, so a pending request does not keep it alive.
-        // A reply arriving after the fragment has been collected is dropped.
+        // A reply arriving after the fragment has been detached or collected is dropped.
         ResponseHandler mResponseHandler = new ResponseHandler(this);
 
         // Gender 2 selects the girls' texts, colour and rank 2. Every other value selects the
@@ -155,7 +158,7 @@ public class EditorRecomNewFrg extends Fragment {
             }
         }
 
-        for (; count<itemCount; ++count){
+        for (; count<itemCount; --itemCount){
             mLikeList.removeViewAt(count);
         }
     }
@@ -183,7 +186,7 @@ public class EditorRecomNewFrg extends Fragment {
             }
         }
 
-        for (; count<itemCount; ++count){
+        for (; count<itemCount; --itemCount){
             mSearchList.removeViewAt(count);
         }
     }
@@ -203,10 +206,11 @@ public class EditorRecomNewFrg extends Fragment {
     private View getItemView(int position, RecomRankVO.Comic vo, View convertView, ViewGroup parent){
         if (convertView==null) {
             convertView = View.inflate(getActivity(), R.layout.cc_recom_editor_new_item, null);
-            // The listener is attached only on inflation. Reused items already carry it.
+            // The listener is attached only on inflation. Reused items already carry it, and
+            // are already children of parent.
             convertView.setOnTouchListener(mItemTouchListener);
+            parent.addView(convertView);
         }
-        parent.addView(convertView);
         // onClick reads this tag back to find the comic.
         convertView.setTag(vo);
 
@@ -298,7 +302,8 @@ public class EditorRecomNewFrg extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             EditorRecomNewFrg frg = get();
-            if (frg == null) return;
+            // A page detached by now (its screen left) has no activity to build rows with.
+            if (frg == null || frg.getActivity() == null) return;
             // Only what 0 is handled. Its obj must be a LoaderInfo whose server data is a
             // RecomRankVO, or the casts throw ClassCastException. Other codes are ignored.
             switch (msg.what){

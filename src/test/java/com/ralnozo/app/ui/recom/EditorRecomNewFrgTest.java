@@ -2,11 +2,15 @@ package com.ralnozo.app.ui.recom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,9 +22,13 @@ import com.ralnozo.app.AppTestBase;
 import com.ralnozo.app.LauncherAct;
 import com.ralnozo.app.R;
 import com.ralnozo.app.host.Host;
+import com.ralnozo.app.ui.CCMainAct;
+import com.ralnozo.app.util.Setting;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class EditorRecomNewFrgTest extends AppTestBase {
 
@@ -51,6 +59,38 @@ public class EditorRecomNewFrgTest extends AppTestBase {
 		JsonArray girls = RecomPages.answer("search/ranking?gender=2").getAsJsonObject("data").getAsJsonArray("likes");
 		assertNotEquals(RecomPages.answer("search/ranking?gender=1").getAsJsonObject("data").getAsJsonArray("likes"), girls);
 		assertRows(girls, (LinearLayout) page.findViewById(R.id.likeList));
+	}
+
+	@Test
+	public void aDragOrACancelledTouchOnARankedComicOpensNothing() {
+		FragmentActivity main = RecomPages.openMain(1);
+		View row = ((LinearLayout) showRanking(main, "男生榜单").findViewById(R.id.likeList)).getChildAt(1);
+		RecomPages.drag(row, 0, -300);
+		long down = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		Host.idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRankingAnsweredAfterTheScreenTurnedShowsOnTheNewScreen() throws Exception {
+		new Setting(RuntimeEnvironment.getApplication()).setGender(1);
+		ActivityController<CCMainAct> screen;
+		EditorRecomNewFrg before;
+		// the stand-in answers nothing while it is held, so the first screen's ranking comes
+		// after the turn
+		synchronized (server) {
+			screen = Robolectric.buildActivity(CCMainAct.class).setup();
+			before = RecomPages.page(screen.get(), EditorRecomNewFrg.class);
+			screen.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			Host.turn(screen);
+		}
+		showRanking(screen.get(), "男生榜单");
+		// the first screen's answer, let go with the new one, has come by now too
+		Thread.sleep(300);
+		Host.idle();
+		assertNull(before.getActivity());
 	}
 
 	/** Taps the ranking's label, which shows the gender's name, and waits for its lists. */
