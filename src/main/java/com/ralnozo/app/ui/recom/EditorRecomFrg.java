@@ -51,11 +51,14 @@ public class EditorRecomFrg extends Fragment {
     public EditorRecomFrg() {}
 
     /**
-     * The system recreates fragments through the no-argument constructor, so a recreated instance
-     * falls back to the Editor list.
+     * The system recreates fragments through the no-argument constructor, so the type also goes
+     * into the arguments, which the recreated instance reads back in onCreateView.
      */
     public EditorRecomFrg(RecomType recomType) {
         this.recomType = recomType;
+        Bundle args = new Bundle();
+        args.putSerializable("recomType", recomType);
+        setArguments(args);
     }
 
     public enum RecomType {
@@ -66,6 +69,9 @@ public class EditorRecomFrg extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            recomType = (RecomType) getArguments().getSerializable("recomType");
+        }
         mainpPanel = (CCPanel) inflater.inflate(R.layout.cc_recom_editor_recom, container, false);
         initView();
 
