@@ -312,6 +312,9 @@ public class RecentUpdateFrg extends Fragment{
             CommonComicList.Comic.LastChapter lc = comic.getLastCharpter();
             if (lc != null) {
                 viewHolder.lastCharpter.setText("最新：" + lc.getTitle());
+            } else {
+                // a recycled row must not keep the previous comic's latest chapter
+                viewHolder.lastCharpter.setText("");
             }
 
 
@@ -337,8 +340,9 @@ public class RecentUpdateFrg extends Fragment{
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            // the holder may have been recycled for another comic meanwhile
-                            if (refHolder.thumb_Url.equals(imageUri)) {
+                            // the holder may have been recycled for another comic meanwhile,
+                            // one without a thumbnail leaving thumb_Url null
+                            if (imageUri.equals(refHolder.thumb_Url)) {
                                 if (loadedImage != null) {
                                     refHolder.thumb.setImageBitmap(loadedImage);
                                 } else {
@@ -347,6 +351,9 @@ public class RecentUpdateFrg extends Fragment{
                             }
                         }
                     });
+                } else {
+                    // no thumbnail: the default, not the cover the recycled row showed before
+                    viewHolder.thumb.setImageResource(R.drawable.default_thumb);
                 }
             }
 
