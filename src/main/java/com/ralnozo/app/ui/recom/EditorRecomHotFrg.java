@@ -542,7 +542,6 @@ public class EditorRecomHotFrg extends Fragment {
                 focusImage.hideLoading();
                 if ( infos == null ) {
                     L.e("EditorRecomFrg", "请求结果gson解析失败! [FocusImageInfo] - " + arg2);
-                    mIsLoading = false;
                     return;
                 }
                 if ( infos.getStatus() == 0 ) {
