@@ -280,19 +280,19 @@ public class JavaScriptInterface {
             switch (which) {
             // 确定按钮
             case DialogInterface.BUTTON_POSITIVE:
-                if (!mPositiveListener.isEmpty()) {
+                if (mPositiveListener != null && !mPositiveListener.isEmpty()) {
                     mBrowserView.excuteJS(mPositiveListener, "0");
                 }
                 break;
             // 中间按钮
             case DialogInterface.BUTTON_NEUTRAL:
-                if (!mNeutralListener.isEmpty()) {
+                if (mNeutralListener != null && !mNeutralListener.isEmpty()) {
                     mBrowserView.excuteJS(mNeutralListener, "1");
                 }
                 break;
             // 取消按钮
             case DialogInterface.BUTTON_NEGATIVE:
-                if (!mNegativeListener.isEmpty()) {
+                if (mNegativeListener != null && !mNegativeListener.isEmpty()) {
                     mBrowserView.excuteJS(mNegativeListener, "2");
                 }
                 break;

@@ -142,6 +142,13 @@ public class JavaScriptInterfaceTest extends AppTestBase {
 		assertEquals("稍后", ((Button) dialog.findViewById(R.id.btn1)).getText().toString());
 		Host.tap(dialog.findViewById(R.id.btn1));
 		assertEquals("javascript:onLater(1)", lastUrl(act));
+
+		// a page may name no function for the button: the tap only closes the alert
+		bridge.alert("提示", "已保存", "好", null);
+		dialog = ShadowDialog.getLatestDialog();
+		Host.tap(dialog.findViewById(R.id.btn0));
+		assertFalse(dialog.isShowing());
+		assertEquals("javascript:onLater(1)", lastUrl(act));
 	}
 
 	@Test
