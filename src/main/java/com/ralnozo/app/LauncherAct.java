@@ -43,8 +43,8 @@ public class LauncherAct extends Activity {
 	 */
 	private boolean mIsPlayFinish = false;
 	/**
-	 * Stops a second permission dialog while one is pending; cleared on denial so the next call
-	 * asks again.
+	 * Stops a second permission dialog while one is pending; cleared on a denial that the system
+	 * would still ask about, so the next call asks again.
 	 */
 	private boolean mIsRequestPermission = false;
 
@@ -89,9 +89,10 @@ public class LauncherAct extends Activity {
 					startMainUi();
 				}
 
-			} else {
+			} else if (ActivityCompat.shouldShowRequestPermissionRationale(LauncherAct.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Denial asks again at once, so the launcher cannot move on without the
-				// permission.
+				// permission. After "never ask again" the system denies at once, so it is not asked
+				// again.
 				mIsRequestPermission = false;
 				requestPermission();
 			}
@@ -153,7 +154,7 @@ public class LauncherAct extends Activity {
 				intent = new Intent(LauncherAct.this, com.ralnozo.app.ui.CCMainAct.class);
 			}
 			// Finished before starting the next screen, so Back does not return to the splash.
-			finish();
+			((CccomicApp) getApplication()).finishActivity(this);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 		}
