@@ -118,7 +118,13 @@ public class BaseDataLoader {
                 client.post(context, url, key, params, responseHandler, dataExpire);
                 break;
             case GET_CACHE:
+                client.get(context, url, key, params, responseHandler, dataExpire);
+                break;
+            case GET_AFTERSHOW:
                 client.getAfterShow(context, url, key, params, responseHandler, dataExpire);
+                break;
+            case POST_CACHE:
+                client.post(context, url, key, params, responseHandler, dataExpire);
                 break;
         }
     }
@@ -358,6 +364,9 @@ public class BaseDataLoader {
                     data = null;
                     L.e("服务端响应", "请求结果gson解析失败! [" + cls.getName() + "] - " + responseBytes);
                     L.e("服务端响应", "gson解析失败 - " + e.getMessage());
+                }
+                if (data == null) {
+                    status = PARSEERR;
                 }
             }
 

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,13 +17,20 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.loopj.android.http.RequestParams;
 import com.ralnozo.app.AppTestBase;
 import com.ralnozo.app.LauncherAct;
 import com.ralnozo.app.R;
+import com.ralnozo.app.data.BaseDataLoader;
 import com.ralnozo.app.host.Host;
+import com.ralnozo.app.struct.RecomRankVO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class EditorRecomNewFrgTest extends AppTestBase {
 
@@ -51,6 +61,36 @@ public class EditorRecomNewFrgTest extends AppTestBase {
 		JsonArray girls = RecomPages.answer("search/ranking?gender=2").getAsJsonObject("data").getAsJsonArray("likes");
 		assertNotEquals(RecomPages.answer("search/ranking?gender=1").getAsJsonObject("data").getAsJsonArray("likes"), girls);
 		assertRows(girls, (LinearLayout) page.findViewById(R.id.likeList));
+	}
+
+	@Test
+	public void loaderAnswersOncePerLoadTypeAndTellsABodyThatIsNoJson() throws InterruptedException {
+		final List<BaseDataLoader.LoaderInfo> got = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got.add((BaseDataLoader.LoaderInfo) msg.obj);
+			}
+		};
+		BaseDataLoader loader = new BaseDataLoader(RuntimeEnvironment.getApplication());
+		String ranking = "http://api.comicapp.example:21889/android/search/ranking";
+		RequestParams params = new RequestParams("gender", 1);
+		Host.mobileData();
+		// show-then-refresh with nothing cached yet: the fresh answer, now cached
+		loader.load(BaseDataLoader.GET_AFTERSHOW, 0, ranking, "rank1", params, RecomRankVO.class, handler);
+		Host.waitFor("the fresh ranking", () -> got.size() == 1);
+		// cache-get on mobile data: that cached answer alone, no request after it
+		loader.load(BaseDataLoader.GET_CACHE, 0, ranking, "rank1", params, RecomRankVO.class, handler);
+		Host.waitFor("the cached ranking", () -> got.size() >= 2);
+		Thread.sleep(1000);
+		Host.idle();
+		assertEquals(2, got.size());
+		assertEquals(BaseDataLoader.SUCCESS, got.get(1).getStatus());
+
+		// a page where an answer of the class is due: a parse error, not a success with no data
+		new BaseDataLoader(RuntimeEnvironment.getApplication(), "http://api.example:21889/android").get("/about/info", null, RecomRankVO.class, handler);
+		Host.waitFor("the page", () -> got.size() == 3);
+		assertEquals(BaseDataLoader.PARSEERR, got.get(2).getStatus());
 	}
 
 	/** Taps the ranking's label, which shows the gender's name, and waits for its lists. */
