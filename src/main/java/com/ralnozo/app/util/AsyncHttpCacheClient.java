@@ -269,12 +269,12 @@ public class AsyncHttpCacheClient extends AsyncHttpClient {
 		public void onSuccess(int statusCode, Header[] headers, String responseBody) {
 			try {
 				// The body is stored before the caller is told. If HttpCacheDb fails to start,
-				// only an error is logged and the caller gets no success call.
+				// an error is logged and the caller still gets the fresh body.
 				HttpCacheDb.getInstance(context).set(newKey, responseBody, expire);
-				responseHandler.sendSuccessMessage(statusCode, headers, responseBody != null ? responseBody.getBytes() : null);
 			} catch (HttpCacheDb.InitialHttpCacheDbException e) {
 				L.e("httpcachedb","http cache db inital error");
 			}
+			responseHandler.sendSuccessMessage(statusCode, headers, responseBody != null ? responseBody.getBytes() : null);
 		}
 
 		/**
@@ -346,10 +346,10 @@ public class AsyncHttpCacheClient extends AsyncHttpClient {
 		public void onSuccess(int statusCode, Header[] headers, String responseBody) {
 			try {
 				HttpCacheDb.getInstance(context).set(newKey, responseBody, expire);
-				responseHandler.sendSuccessMessage(statusCode, headers, responseBody != null ? responseBody.getBytes() : null);
 			} catch (HttpCacheDb.InitialHttpCacheDbException e) {
 				L.e("httpcachedb","http cache db inital error");
 			}
+			responseHandler.sendSuccessMessage(statusCode, headers, responseBody != null ? responseBody.getBytes() : null);
 		}
 
 		@Override
