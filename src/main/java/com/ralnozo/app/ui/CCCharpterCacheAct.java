@@ -291,7 +291,7 @@ public class CCCharpterCacheAct extends Activity {
 									}
 									
 									tipDialog.dismiss();
-									// On NoSDcardException nothing is shown and the screen stays
+									// On NoSDcardException a toast says so and the screen stays
 									// open.
 									try {
 										ComicCache ccCache = new ComicCache(self);
@@ -305,7 +305,7 @@ public class CCCharpterCacheAct extends Activity {
 										CCCharpterCacheAct.this.finish();
 										
 									} catch (NoSDcardException e) {
-				
+										Toast.makeText(self, "找不到SD卡，无法缓存！", Toast.LENGTH_SHORT).show();
 									}
 								}
 					});
@@ -327,7 +327,21 @@ public class CCCharpterCacheAct extends Activity {
 	
 	@Override
 	protected void onResume() {
-		// Visibility is decided from the list before it is re-filtered below.
+		//重新检查下是否被缓存了
+		if (charpterListAdapter != null) {
+			charpters = filterCachedCharpter(charpters);
+			// The descending copy is rebuilt from the filtered list, and the list keeps the order
+			// the user chose.
+			revCharpters = new ArrayList<ComicInfoCharpter>(charpters);
+			Collections.reverse(revCharpters);
+			charpterListAdapter.reset(orderFlg ? revCharpters : charpters);
+			charpterListAdapter.notifyDataSetChanged();
+		} else {
+			charpterListAdapter = new CharpterListAdapter(this, charpters);
+			listView.setAdapter(charpterListAdapter);
+		}
+		
+		// Visibility is decided from the list as re-filtered above.
 		View nothingTip = findViewById(R.id.nothingtip);
 		if (charpters == null || charpters.size() == 0) {
 			listView.setVisibility(View.GONE);
@@ -335,16 +349,6 @@ public class CCCharpterCacheAct extends Activity {
 		} else {
 			listView.setVisibility(View.VISIBLE);
 			nothingTip.setVisibility(View.GONE);
-		}
-		
-		//重新检查下是否被缓存了
-		if (charpterListAdapter != null) {
-			charpters = filterCachedCharpter(charpters);
-			charpterListAdapter.reset(charpters);
-			charpterListAdapter.notifyDataSetChanged();
-		} else {
-			charpterListAdapter = new CharpterListAdapter(this, charpters);
-			listView.setAdapter(charpterListAdapter);
 		}
 		
 		super.onResume();

@@ -20,12 +20,15 @@ import com.ralnozo.app.db.DownLoadInfoDb;
 import com.ralnozo.app.db.MyCollectDb;
 import com.ralnozo.app.host.Host;
 import com.ralnozo.app.struct.CacheComic;
+import com.ralnozo.app.struct.ComicInfoCharpter;
 import com.ralnozo.app.ui.CCCharpterCacheAct;
 import com.ralnozo.app.ui.CCCharpterListAct;
 import com.ralnozo.app.util.NoSDcardException;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,6 +165,32 @@ public class CacheQueueTest extends AppTestBase {
 		assertEquals(pages(0, 1, 2), storedPages(1, 122));
 		assertNull(dlDb().getCharpterById(123));
 		assertEquals(2, comic(1, 2).getCaches());
+	}
+
+	@Test
+	public void theCacheScreenOffersWhatIsLeftInTheChosenOrderWhenShownAgain() throws Exception {
+		Host.freeStorage(1024);
+		Activity list = chapterList(1, 1, "星海少年");
+		Host.tap(list.findViewById(R.id.header_btn_down));
+		ActivityController<CCCharpterCacheAct> cache = Robolectric.buildActivity(CCCharpterCacheAct.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		ListView lv = (ListView) cache.get().findViewById(R.id.charpterlist);
+		Host.tap(cache.get().findViewById(R.id.charpterorderbtn));
+
+		// chapters cached from the list while the screen is away are no longer offered, in either order
+		cache.pause().stop();
+		queue(list, "第2话");
+		Host.startServices();
+		Host.waitFor("the chapter cached", () -> status(112) == 0);
+		cache.restart().resume();
+		ArrayList<String> titles = new ArrayList<String>();
+		for (int i = 0; i < lv.getCount(); i++) {
+			titles.add(((ComicInfoCharpter) lv.getItemAtPosition(i)).getTitle());
+		}
+		assertEquals("[第1话, 第3话, 第4话]", titles.toString());
+		Host.tap(cache.get().findViewById(R.id.charpterorderbtn));
+		Host.tap(cache.get().findViewById(R.id.charpterorderbtn));
+		assertEquals(3, lv.getCount());
 	}
 
 	@Test
