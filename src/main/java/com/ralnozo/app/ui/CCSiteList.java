@@ -217,7 +217,7 @@ public class CCSiteList extends LinearLayout
                 holder.updatetime.setText(dateStr);
 
                 // Even rows get the read or alternate background by parity. Odd rows that are not
-                // the read source get no background call here.
+                // the read source get none, also when the row is recycled from another position.
                 if (mReadHistory != null && (mReadHistory.getComicSrcId() == item.getId()))
                 {
                     if (position %2 == 0)
@@ -230,6 +230,9 @@ public class CCSiteList extends LinearLayout
                 }else if (position %2 == 0)
                 {
                     convertView.setBackgroundResource(R.drawable.charpterlist_item_select_double_status);
+                }else
+                {
+                    convertView.setBackgroundResource(0);
                 }
             }
             

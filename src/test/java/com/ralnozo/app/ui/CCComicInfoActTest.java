@@ -165,6 +165,9 @@ public class CCComicInfoActTest extends AppTestBase {
 		ListView sites = (ListView) detail.findViewById(R.id.sitelist);
 		assertEquals(R.drawable.charpterlist_db_readed_status, backgroundOf(sites.getChildAt(0)));
 		assertNull(sites.getChildAt(1).getBackground());
+		// a row recycled from the read source to the next one drops the read background
+		View recycled = sites.getAdapter().getView(0, null, sites);
+		assertNull(sites.getAdapter().getView(1, recycled, sites).getBackground());
 		Host.tap(detail.findViewById(R.id.cc_info_btn_reading));
 		Intent again = shadowOf(detail).getNextStartedActivity();
 		assertEquals(114, again.getIntExtra("charpterId", -1));
