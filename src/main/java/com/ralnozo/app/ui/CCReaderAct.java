@@ -2061,7 +2061,7 @@ public class CCReaderAct extends Activity {
 						cc.setId(currentAdapter.getCharpterId());
 						cc.setSid(currentAdapter.getSid());
 						cc.setTitle(currentAdapter.getCharpterTitle());
-						cc.setCounts(currentAdapter.getCount());
+						cc.setCounts(currentAdapter.getCount() - 2);
 						
 						// History stores the page 0-based, so position - 1.
 						try { ReadHistoryDb.getInstance(me).addHistory(comicId,
