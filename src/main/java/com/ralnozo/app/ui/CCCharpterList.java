@@ -135,6 +135,7 @@ public class CCCharpterList extends LinearLayout {
 				// re-reads the read history and starts an empty chapter-id-to-holder map.
 				orderFlg = ! orderFlg;
 				CCCharpterList.this.currentPage = 1;
+				loadMore.setText("加载更多章节");
 				if(orderFlg){
 					orderBtn.setImageResource(R.drawable.icon_dst_up);
 					charpterListAdapter = new CharpterListAdapter(revCharpters);
@@ -376,7 +377,8 @@ public class CCCharpterList extends LinearLayout {
 		        			// Only this direct path switches the icon to the stop state right
 		        			// away.
 		        			viewHolder.charpter_cache_btn.setIcon(R.drawable.icon_cache_stop);
-		    			}catch(NoSDcardException e){	    								
+		    			}catch(NoSDcardException e){
+		    				Toast.makeText(CCCharpterList.this.getContext(), "找不到SD卡，无法缓存！", Toast.LENGTH_SHORT).show();
 		    			}							
 					}else{
 						new AlertDialogWrap(CCCharpterList.this.getContext(), "确认继续缓存?",
@@ -392,7 +394,8 @@ public class CCCharpterList extends LinearLayout {
 									ccCache.sendCharpterCacheTask(comicId, comicSrcId, item.getId());
 									Toast toast = Toast.makeText(CCCharpterList.this.getContext(), "缓存任务提交成功！", Toast.LENGTH_SHORT);
 									toast.show();
-				    			}catch(NoSDcardException e){	    								
+				    			}catch(NoSDcardException e){
+				    				Toast.makeText(CCCharpterList.this.getContext(), "找不到SD卡，无法缓存！", Toast.LENGTH_SHORT).show();
 				    			}
 								
 							}

@@ -466,6 +466,11 @@ public class CCCharpterListAct extends Activity
         {
             mLastReadHistory = null;
         }
+        // As in loadData, a record from another source is discarded.
+        if (mLastReadHistory != null && mLastReadHistory.getComicSrcId() != comicSrcId)
+        {
+            mLastReadHistory = null;
+        }
         if (dlDb != null)
         {
             cacheCharpters = dlDb.getCacheCharptersByComicId(comicId, comicSrcId);
@@ -751,7 +756,7 @@ public class CCCharpterListAct extends Activity
                                         // status broadcast.
                                         holder.charpter_cache_btn.setIcon(R.drawable.icon_cache_stop);
                                     } catch (NoSDcardException e) {
-
+                                        Toast.makeText(self, "找不到SD卡，无法缓存！", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 else
@@ -769,7 +774,7 @@ public class CCCharpterListAct extends Activity
                                                         Toast toast = Toast.makeText(self, "缓存任务提交成功！", Toast.LENGTH_SHORT);
                                                         toast.show();
                                                     } catch (NoSDcardException e) {
-
+                                                        Toast.makeText(self, "找不到SD卡，无法缓存！", Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             }, null);
