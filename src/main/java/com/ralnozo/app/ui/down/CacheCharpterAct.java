@@ -780,11 +780,12 @@ public class CacheCharpterAct extends Activity {
                   changeCharpterCacheBtnStatus(holder, ctl_status);
                   // Once a chapter reaches a finished, unfinished, error or paused status, the
                   // whole list is reloaded so isAllCache and the all-start/all-pause label are
-                  // recomputed. Waiting and caching updates only repaint the row.
-                  if (ctl_status == 0
+                  // recomputed. Waiting and caching updates only repaint the row, and so does any
+                  // update in edit mode, which keeps the selections; leaving edit mode reloads.
+                  if (!isEditStatus && (ctl_status == 0
                         || ctl_status == 1
                         || ctl_status == -1
-                        || ctl_status == 2) {
+                        || ctl_status == 2)) {
                      loadData();
                   }
                }

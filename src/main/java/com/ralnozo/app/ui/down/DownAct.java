@@ -148,13 +148,15 @@ public class DownAct extends Activity {
 					if (!AppUtil.checkAllowDownComicOnMoblieNet(me)) {
 						
 						// The cache task is sent only when the user confirms; no listener is set
-						// for the negative button.
+						// for the negative button. Until then caching has not started.
+						isCacheFlg = false;
 						new AlertDialogWrap(me, "确认继续缓存?", "亲！在移动网络环境下缓存漫画会比较费流量哦！", 
 								
 								new DialogInterface.OnClickListener() {
 									
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
+										isCacheFlg = true;
 										switchStartCache();
 										// Resetting the flag makes the next status broadcast
 										// reload the list with the queued comics.
@@ -164,7 +166,11 @@ public class DownAct extends Activity {
 											ComicCache ccCache;
 											ccCache = new ComicCache(me);
 											ccCache.sendAllComicCacheTask();
-										} catch (NoSDcardException e) {}
+										} catch (NoSDcardException e) {
+											isCacheFlg = false;
+											switchStopCache();
+											Toast.makeText(me, "无法读写SD卡，无法使用缓存模块", Toast.LENGTH_SHORT).show();
+										}
 									}
 								}, null);
 					}
@@ -177,7 +183,11 @@ public class DownAct extends Activity {
 							ComicCache ccCache;
 							ccCache = new ComicCache(me);
 							ccCache.sendAllComicCacheTask();
-						} catch (NoSDcardException e) {}
+						} catch (NoSDcardException e) {
+							isCacheFlg = false;
+							switchStopCache();
+							Toast.makeText(me, "无法读写SD卡，无法使用缓存模块", Toast.LENGTH_SHORT).show();
+						}
 					}
 				}else{//停止缓存
 					
