@@ -168,6 +168,11 @@ public class MoreFrg extends Fragment {
                         // Sent for every status, including any not covered by the switch, so the
                         // progress dialog always closes.
                         mHandler.sendEmptyMessage(MyHandler.FLG_DELETE_OK);
+                        // The fragment may have left its activity (turned or closed) while the
+                        // check ran; then there is no screen to show the answer on.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         switch (updateStatus) {
                         case 0: // has update
                             UmengUpdateAgent.showUpdateDialog(getActivity(), updateInfo);

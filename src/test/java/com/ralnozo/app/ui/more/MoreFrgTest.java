@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -70,6 +72,20 @@ public class MoreFrgTest extends AppTestBase {
 		assertEquals("正在检测升级..", shadowOf(dialog).getMessage().toString());
 		assertFalse(dialog.isShowing());
 		assertEquals("没有更新", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void updateAnswerAfterTheTabHasGoneShowsNothing() {
+		FragmentActivity main = (FragmentActivity) openMore();
+		main.findViewById(R.id.menu_update).performClick();
+		// the tab's fragment is gone before the answer comes
+		for (Fragment frg : main.getSupportFragmentManager().getFragments()) {
+			if (frg instanceof MoreFrg) {
+				main.getSupportFragmentManager().beginTransaction().remove(frg).commitNow();
+			}
+		}
+		Host.idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
