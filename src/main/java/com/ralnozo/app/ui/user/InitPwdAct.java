@@ -96,9 +96,10 @@ public class InitPwdAct extends BaseActivity {
 	}
 	private void hideSoftKeyboard(){
 		InputMethodManager m = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		// The keyboard is hidden only while an input method is active.
+		// The keyboard is hidden only while an input method is active. The window's token is
+		// taken from its decor view, since no view may hold focus once the field has cleared it.
 		if(m.isActive()){
-			m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+			m.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 }
