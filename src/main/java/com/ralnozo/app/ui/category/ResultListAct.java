@@ -119,9 +119,11 @@ public class ResultListAct extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloads only when another screen set isReset. If it is already set at launch, onCreate's
-		// request is still running here, so only the title and menuId are reapplied.
+		// Reloads only when another screen set isReset, and clears it, so a later resume keeps the
+		// list. If it is already set at launch, onCreate's request is still running here, so only
+		// the title and menuId are reapplied.
 		if(SearchData.getInstance().isReset){
+			SearchData.getInstance().isReset = false;
 			mCateId = SearchData.getInstance().cateId;
 			mKeyword = SearchData.getInstance().keyword;
 			mCateTitle = SearchData.getInstance().cateTitle;
@@ -399,6 +401,8 @@ public class ResultListAct extends Activity {
 			LastChapter lastCharpter = data.getLastCharpter();
 			if(lastCharpter!=null){
 				viewHolder.lastCharpter.setText("最新："+lastCharpter.getTitle());
+			}else{
+				viewHolder.lastCharpter.setText("");
 			}
 			
 			String thumb = data.getThumb();
@@ -424,7 +428,7 @@ public class ResultListAct extends Activity {
 							// The holder may already belong to another row by the time loading
 							// ends. A bitmap is applied only if its URL is still the row's current
 							// one.
-							if (refHolder.thumb_Url.equals(imageUri)) {
+							if (imageUri.equals(refHolder.thumb_Url)) {
 								if (loadedImage != null) {
 									refHolder.thumb.setImageBitmap(loadedImage);
 								} else {

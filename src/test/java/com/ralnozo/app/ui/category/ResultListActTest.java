@@ -3,6 +3,7 @@ package com.ralnozo.app.ui.category;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,18 +12,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralnozo.app.R;
 import com.ralnozo.app.host.Host;
+import com.ralnozo.app.struct.CommonComicList.Comic;
 import com.ralnozo.app.ui.CCComicInfoAct;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 public class ResultListActTest extends SearchTestBase {
@@ -127,8 +135,31 @@ public class ResultListActTest extends SearchTestBase {
 		Host.waitFor("the comic's author", () -> "林一".equals(((TextView) author).getText().toString()));
 		Host.tap(author);
 
-		Activity authorList = loaded(Host.next(detail));
+		ActivityController<ResultListAct> screen = Robolectric.buildActivity(ResultListAct.class,
+				shadowOf(detail).getNextStartedActivity()).setup();
+		Activity authorList = loaded(screen.get());
 		assertEquals(View.INVISIBLE, authorList.findViewById(R.id.header_btn_down).getVisibility());
 		assertEquals(Arrays.asList("星海少年", "星海之歌"), titles(authorList));
+
+		// the screen goes off and on again: the list stays as it is
+		Object rows = list(authorList).getAdapter();
+		screen.pause().stop().restart().start().resume();
+		assertSame(rows, list(loaded(authorList)).getAdapter());
+	}
+
+	@Test
+	public void aRowReusedForAComicWithoutThumbKeepsThePlaceholder() throws Exception {
+		Activity results = search(searchTab(), "星海");
+		ListView list = list(results);
+		ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		Field thumb = Comic.class.getDeclaredField("thumb");
+		thumb.setAccessible(true);
+		thumb.set(adapter.getItem(1), null);
+		// a new row starts loading the first comic's thumbnail and is reused before it comes
+		View row = adapter.getView(0, null, list);
+		adapter.getView(1, row, list);
+		settle();
+		ImageView image = (ImageView) row.findViewById(R.id.thumb);
+		assertEquals(R.drawable.default_thumb, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 }
