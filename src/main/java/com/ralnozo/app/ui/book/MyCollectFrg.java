@@ -45,6 +45,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MyCollectFrg extends Fragment
 {
@@ -79,6 +80,12 @@ public class MyCollectFrg extends Fragment
 		mSetting = new Setting( getActivity() );
 		mData = new CollectData( getActivity() );
 		
+		// A view made again (the fragment came back to its page) drops the receiver of the
+		// earlier view, so only one receiver reloads the list.
+		if ( mDataChangeReceiver != null )
+		{
+			getActivity().unregisterReceiver( mDataChangeReceiver );
+		}
 		mDataChangeReceiver = new DataChangeReceiver();
 		IntentFilter filter = new IntentFilter( "com.mycollect.data.change" );
 		// Paired with unregisterReceiver in onDestroy.
@@ -506,8 +513,8 @@ public class MyCollectFrg extends Fragment
 
 		private List<STComicCollect> comics = null;
 		/**
-		 * Maps comic id to its index in comics, for updateRecentCharpter; it is written only in
-		 * appendComic.
+		 * Maps comic id to its index in comics, for updateRecentCharpter; it is written in
+		 * appendComic and removeComic.
 		 */
 		private HashMap<Integer, Integer> comicIdMapToComics = null;
 
@@ -554,6 +561,13 @@ public class MyCollectFrg extends Fragment
 			}
 			if (index != -1) {
 				comics.remove( index );
+				// The rows after it move up by one, and the map follows them.
+				comicIdMapToComics.remove( comicId );
+				for (Map.Entry<Integer, Integer> entry : comicIdMapToComics.entrySet()) {
+					if (entry.getValue() > index) {
+						entry.setValue( entry.getValue() - 1 );
+					}
+				}
 			}
 		}
 		

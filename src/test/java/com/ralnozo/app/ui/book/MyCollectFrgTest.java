@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.ralnozo.app.ui.CCMainAct;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -104,6 +107,30 @@ public class MyCollectFrgTest extends BooksTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		waitShown(main);
 		assertTrue("the deletes reach the server", server.guestFavourites(appId()).isEmpty());
+	}
+
+	@Test
+	public void aPageViewMadeAgainListensOnce() {
+		CCMainAct main = mainOnBooks();
+		waitShown(main);
+		for (Fragment books : main.getSupportFragmentManager().getFragments()) {
+			if (books instanceof BooksFrg) {
+				FragmentManager fm = books.getChildFragmentManager();
+				for (Fragment page : fm.getFragments()) {
+					if (page instanceof MyCollectFrg) {
+						fm.beginTransaction().detach(page).commitNow();
+						fm.beginTransaction().attach(page).commitNow();
+					}
+				}
+			}
+		}
+		int receivers = 0;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (wrapper.getIntentFilter().hasAction("com.mycollect.data.change")) {
+				receivers++;
+			}
+		}
+		assertEquals(1, receivers);
 	}
 
 	@Test
