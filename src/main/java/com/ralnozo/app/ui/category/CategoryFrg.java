@@ -332,7 +332,9 @@ public class CategoryFrg extends Fragment {
 	 */
 	private void showHistory() {
 		int uid = mSetting.getUid();
-		List<Comic> list = searchDb.getForComic(uid);
+		// Without the search database (it failed to open) there is no history, and the dropdown
+		// is hidden.
+		List<Comic> list = searchDb == null ? null : searchDb.getForComic(uid);
 
 		// The clear row is only added when there is at least one history entry, so an empty
 		// history shows no lone clear option.
@@ -380,9 +382,9 @@ public class CategoryFrg extends Fragment {
 	private class OnFocusHandler implements OnFocusChangeListener {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
-			// This acts when focus arrives, or when the box no longer holds focus. Two or more
-			// characters fetch suggestions, and shorter text shows history.
-			if (hasFocus || !mSearchBox.hasFocus()) {
+			// This acts only when focus arrives; a box that loses it is no longer in use. Two or
+			// more characters fetch suggestions, and shorter text shows history.
+			if (hasFocus) {
 				if (mSearchBox.getTextToString().length() > 1 && !isSetText) {
 					// 正常事件
 					loadAutoCompleteData();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
@@ -21,6 +22,7 @@ import com.ralnozo.app.util.Setting;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -121,6 +123,18 @@ public class CategoryFrgTest extends SearchTestBase {
 		Host.idle();
 		assertFalse(box.isShow());
 		assertNull(SearchDb.getInstance(main).getForComic(new Setting(main).getUid()));
+	}
+
+	@Test
+	public void withoutStorageSearchWorksAndKeepsNoHistory() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Activity main = searchTab();
+		EditCompleteView box = box(main);
+		touch(box);
+		box.setText("星");
+		Host.idle();
+		assertFalse(box.isShow());
+		assertEquals(Arrays.asList("星海少年", "星海之歌"), titles(search(main, "星海")));
 	}
 
 	@Test
