@@ -40,6 +40,13 @@ public class BaseActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The loading dialog and its pending timeout go with the screen.
+        hideLoading();
+        super.onDestroy();
+    }
+
     /**
      * Any result delivered here closes the loading dialog first.
      */

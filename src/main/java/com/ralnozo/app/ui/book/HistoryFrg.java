@@ -191,9 +191,9 @@ public class HistoryFrg extends Fragment{
 		// non-empty branch, so after an empty first page it stays set until the next load finds
 		// rows.
 		hasLoadData = true;
-		// Pages are 1-based. For example, page 1 gives offset 0 and page 3 gives offset 60 with 30
-		// rows per page.
-		int offset = (page - 1) * pageSize;
+		// Pages are 1-based. Page 1 starts at offset 0; a later page starts after the rows the list
+		// holds, so rows deleted from it meanwhile do not make the next page skip any.
+		int offset = page == 1 ? 0 : comicListAdapter.getCount();
 		ArrayList<ComicReadHistory> histories = null;
 		try {
 			histories = ReadHistoryDb.getInstance(getActivity()).getHistories(offset, pageSize);
@@ -329,6 +329,8 @@ public class HistoryFrg extends Fragment{
 			ComicInfoCharpter cc = comic.getCharpter();
 			if (cc != null) {
 				viewHolder.readHistory.setText("看到" + cc.getTitle());
+			} else {
+				viewHolder.readHistory.setText("");
 			}
 			// A new listener is bound on every call, because a recycled row can show a different
 			// position.

@@ -211,16 +211,19 @@ public class CCSettingAct extends Activity {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                                 // Read mode is written together with the portrait
-                                                // mode, so picking a paging style here replaces
-                                                // landscape (3) if it was active.
+                                                // mode only while portrait is chosen; landscape (3)
+                                                // stays, and the orientation dialog takes the paging
+                                                // style up when portrait is chosen again.
                                                 if(which == 1){
                                                     tip.setText("竖向翻页(上下滑动)");
                                                     mSetting.setPortraitReadMode(2);
-                                                    mSetting.setReadMode(2);
+                                                    if(mSetting.getReadMode() != 3)
+                                                        mSetting.setReadMode(2);
                                                 }else{
                                                     tip.setText("横向翻页(左右滑动)");
                                                     mSetting.setPortraitReadMode(1);
-                                                    mSetting.setReadMode(1);
+                                                    if(mSetting.getReadMode() != 3)
+                                                        mSetting.setReadMode(1);
                                                 }
                                                 Toast toast = Toast.makeText(CCSettingAct.this, "设置成功!", Toast.LENGTH_SHORT);
                                                 toast.show();

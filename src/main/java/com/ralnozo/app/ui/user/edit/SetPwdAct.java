@@ -105,8 +105,8 @@ public class SetPwdAct extends BaseActivity {
         txt0.setBackgroundResource(R.drawable.edit_selector);
         //新密码验证
         String newpwd = txt1.getText().toString().trim();
-        // The new password must be at least 6 characters as typed in the field.
-        if (txt1.length() < 6) {
+        // The new password must be at least 6 characters once trimmed, as it is sent.
+        if (newpwd.length() < 6) {
             showEditPrompt(txt1, R.string.user_info_prompt_4);
             return;
         }
