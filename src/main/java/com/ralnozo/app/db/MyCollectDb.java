@@ -79,7 +79,8 @@ public class MyCollectDb {
 			cv.put("updatetime", updatetime);
 			try {
 				// 更新
-				db.update("d_mycollect", cv, "comicid=?", new String[] { String.valueOf(comicId) });
+				db.update("d_mycollect", cv, "uid=? and comicid=?", new String[] { String.valueOf(uid),
+						String.valueOf(comicId) });
 			} catch (SQLException e) {
 				String err = e.getMessage();
 				if (err != null) {
@@ -131,7 +132,8 @@ public class MyCollectDb {
 			cv.put("deleted", 0);
 			try {
 				// 更新
-				db.update("d_mycollect", cv, "comicid=?", new String[] { String.valueOf(comicId) });
+				db.update("d_mycollect", cv, "uid=? and comicid=?", new String[] { String.valueOf(uid),
+						String.valueOf(comicId) });
 			} catch (SQLException e) {
 				String err = e.getMessage();
 				if (err != null) {
@@ -195,8 +197,8 @@ public class MyCollectDb {
 			ContentValues cv = new ContentValues();
 			cv.put("updatetime", updatetime);
 			try {
-				db.update("d_mycollect", cv, "comicid=?",
-						new String[]{String.valueOf(comicId)});
+				db.update("d_mycollect", cv, "uid=? and comicid=?",
+						new String[]{String.valueOf(uid), String.valueOf(comicId)});
 			} catch (SQLException e) {
 				String err = e.getMessage();
 				if (err != null) {

@@ -1,6 +1,7 @@
 package com.ralnozo.app.ui.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,31 @@ public class CollectSyncTest extends BooksTestBase {
 		returnTo(main, profile);
 		waitShown(main);
 		assertTrue("the device's favourites joined the account", server.guestFavourites(appId()).isEmpty());
+	}
+
+	@Test
+	public void theAccountAndTheGuestEachChangeOnlyTheirOwnRowOfAComic() throws Exception {
+		int uid = storedUser("two@mail.example", "secret1", "Two").get("uid").getAsInt();
+		collect(1);
+		long added = db().getCollect(uid, 1).getUpdatetime();
+		final Activity profile = Robolectric.buildActivity(EditInfoAct.class).setup().get();
+		Host.waitFor("the profile", () -> "Two".equals(text(profile, R.id.user_info_txt0)));
+		Host.tap(profile.findViewById(R.id.user_info_btn4));
+		collect(1);
+		collect(3);
+		CCMainAct main = mainOnBooks();
+		waitShown(main, 1, 3);
+		assertEquals("the guest's list leaves the account's time", added, db().getCollect(uid, 1).getUpdatetime());
+
+		login(main, "two@mail.example", "secret1");
+		waitShown(main, 1, 3);
+		Host.tap(Robolectric.buildActivity(EditInfoAct.class).setup().get().findViewById(R.id.user_info_btn5));
+		waitPrompt(R.string.user_info_txt_15);
+		assertFalse("the account's sync leaves the merged guest rows deleted", db().hasCollect(0, 3));
+		collect(3);
+		collect(3);
+		assertTrue(db().hasCollect(uid, 3));
+		assertFalse("collecting it again as the account", db().hasCollect(0, 3));
 	}
 
 	@Test
