@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.ralnozo.app.R;
@@ -35,6 +36,7 @@ public class CCFeedbackCharpterExcetion {
 	private EditText othermsg;
 	private Context context;
 	private ProgressDialog pdialog;
+	private RequestHandle request;
 	
 	public CCFeedbackCharpterExcetion(int comicId, int comicSrcId,
 			Context context) {
@@ -94,11 +96,15 @@ public class CCFeedbackCharpterExcetion {
 	}
 
 	/**
-	 * Dismisses both the form and the progress dialog; call it when the owning screen goes away.
+	 * Dismisses both the form and the progress dialog and cancels a post still in flight; call it
+	 * when the owning screen goes away.
 	 */
 	public void destroy() {
 		dialog.dismiss();
 		pdialog.dismiss();
+		if (request != null) {
+			request.cancel(true);
+		}
 
 	}
 
@@ -119,7 +125,7 @@ public class CCFeedbackCharpterExcetion {
 			AsyncHttpCacheClient ach = new AsyncHttpCacheClient();
 			String api = "http://feedback.example:21889/android/feedback/charpter_excetion";
 			ach.setConnectTimeout(10);
-			ach.post(context, api, rp, new TextHttpResponseHandler() {
+			request = ach.post(context, api, rp, new TextHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,

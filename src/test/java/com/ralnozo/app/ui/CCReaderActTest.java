@@ -1,6 +1,7 @@
 package com.ralnozo.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,13 @@ import com.ralnozo.app.ui.more.CCSettingAct;
 import com.ralnozo.app.util.Setting;
 import com.sun.net.httpserver.Headers;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 import org.junit.Before;
@@ -37,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.api.ApiServer;
 
 /** The reader's opening, its bars, the source page, fault reports and history (page mode unless said). */
 public class CCReaderActTest extends AppTestBase {
@@ -236,6 +246,38 @@ public class CCReaderActTest extends AppTestBase {
 		Host.waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("提交成功.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aFaultReportStillUnansweredIsCancelledWhenTheReaderCloses() throws Exception {
+		ActivityController<CCReaderAct> controller = ReaderScreen.open(1, 701, 70012, 1);
+		ReaderScreen.waitForTitle(controller.get(), "第2话 2/3");
+		Host.tap(controller.get().findViewById(R.id.topbar_error));
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		server.stop();
+		// a server that answers the report only once the reader is gone
+		try (ServerSocket slow = new ServerSocket(21889, 50, InetAddress.getByName("127.0.0.1"))) {
+			slow.setSoTimeout((int) Host.TIMEOUT_MS);
+			Host.tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
+			AlertDialog sending = ShadowAlertDialog.getLatestAlertDialog();
+			Socket report;
+			do {
+				report = slow.accept();
+			} while (!new BufferedReader(new InputStreamReader(report.getInputStream())).readLine().contains("charpter_excetion"));
+			controller.pause().stop().destroy();
+			report.setSoTimeout(2000);
+			try {
+				report.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+				while (report.getInputStream().read() != -1) {
+				}
+			} catch (IOException e) {
+				// the reader dropped the connection, or kept it after the answer
+			}
+			Host.idle();
+			assertSame("no answer's dialog on the closed reader", sending, ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			server = ApiServer.start(new File("src/test/resources/catalogue"), 21889);
+		}
 	}
 
 	@Test
