@@ -60,12 +60,19 @@ public class LargeImageLocalCacheDb {
 				if (imageFile.exists()) {
 					imageFile.delete();
 				}
+				FileOutputStream fileOutputStream = null;
 				try {
-					FileOutputStream fileOutputStream = new FileOutputStream(imageFile, false);
+					fileOutputStream = new FileOutputStream(imageFile, false);
 					fileOutputStream.write(imageData);
 					fileOutputStream.close();
 					count++;
 				} catch (Exception e) {
+					if (fileOutputStream != null) {
+						try {
+							fileOutputStream.close();
+						} catch (Exception e1) {
+						}
+					}
 					return 0;
 				}
 				_y += _height;
@@ -108,6 +115,7 @@ public class LargeImageLocalCacheDb {
 			try {
 				FileInputStream fiStream = new FileInputStream(imageFile);
 				Bitmap image = BitmapFactory.decodeStream(fiStream);
+				fiStream.close();
 				return image;
 			} catch (FileNotFoundException e) {
 				return null;
