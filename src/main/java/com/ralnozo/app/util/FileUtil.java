@@ -58,12 +58,15 @@ public class FileUtil {
         }
         // 拷贝文件
 
-        String fullFilePath = albumPath.getAbsolutePath() + "/" + getFileName(imageUri);
+        // The disk cache keeps one file per URI, so its name in front keeps apart two URIs with the
+        // same last segment.
+        String fullFilePath = albumPath.getAbsolutePath() + "/" + localCacheFile.getName() + "_"
+                + getFileName(imageUri);
 
         File sourceFile = new File(fullFilePath);
-        // An existing file with the same name is returned as is, so two URIs with the same last
-        // segment share one file.
-        if (sourceFile.exists()) {
+        // An existing copy of the cached file's length is returned as is; one that a failed copy
+        // left short is copied again.
+        if (sourceFile.exists() && sourceFile.length() == localCacheFile.length()) {
             return fullFilePath;
         }
 
@@ -84,14 +87,17 @@ public class FileUtil {
     }
 
     /**
-     * Any exception returns false. The destination is created, or truncated if it already exists.
+     * Any exception returns false and closes what was opened. The destination is created, or
+     * truncated if it already exists.
      */
     public static boolean copy(File input, String desc) {
 
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
-            InputStream in = new FileInputStream(input.getAbsoluteFile());
+            in = new FileInputStream(input.getAbsoluteFile());
 
-            FileOutputStream out = new FileOutputStream(desc);
+            out = new FileOutputStream(desc);
 
             // Copies in 2 KB chunks.
             byte[] buf = new byte[1024 * 2];
@@ -105,6 +111,16 @@ public class FileUtil {
             in.close();
 
         } catch (Exception e) {
+            try {
+                if (out != null)
+                    out.close();
+            } catch (Exception e1) {
+            }
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Exception e1) {
+            }
             return false;
         }
 
