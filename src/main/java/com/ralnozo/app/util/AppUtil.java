@@ -404,8 +404,9 @@ public class AppUtil {
 		logs.add("/system/etc/vold.fstab/");
 		File fstab = new File("/system/etc/vold.fstab");
 		if (fstab.exists()) {
+			Scanner scanner = null;
 			try {
-				Scanner scanner = new Scanner(fstab);
+				scanner = new Scanner(fstab);
 				while (scanner.hasNext()) {
 					String line = scanner.nextLine();
 					logs.add(line);
@@ -425,15 +426,20 @@ public class AppUtil {
 					}
 				}
 			} catch (FileNotFoundException e) {
+			} finally {
+				if (scanner != null) {
+					scanner.close();
+				}
 			}
 		}
 
 		// Third step: mount points listed in /proc/mounts
+		Scanner scanner = null;
 		try {
 			logs.add("/proc/mounts/");
 			File fstab_s = new File("/proc/mounts");
 			if (fstab_s.exists()) {
-				Scanner scanner = new Scanner(fstab_s);
+				scanner = new Scanner(fstab_s);
 				while (scanner.hasNext()) {
 					String line = scanner.nextLine();
 					logs.add(line);
@@ -464,6 +470,10 @@ public class AppUtil {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 		}
 
 		File extSdCardPath = null;
