@@ -434,8 +434,8 @@ public class CharpterImageDb {
 			File file = getImageDataFileName(charpterId);
 			if (file != null && file.exists()) {
 				file.delete();
-				initImageDbFile();
 			}
+			initImageDbFile();
 			return true;
 		}
 	}

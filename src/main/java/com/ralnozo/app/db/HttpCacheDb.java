@@ -95,7 +95,7 @@ public class HttpCacheDb {
 		try {
 			// http 有效时间s, 转化为毫秒
 			long current = Calendar.getInstance().getTimeInMillis();
-			current += expireSecond * 1000;
+			current += expireSecond * 1000L;
 			//删除原始记录
 			String sql = "delete  from http_request_cache where cache_key=?";
 			db.execSQL(sql, new Object[]{key});

@@ -62,6 +62,7 @@ public class TimeUtil {
 	public static long getWeeHours(int year, int month, int day) {
 		Calendar today = Calendar.getInstance();
 		today.set(year, month - 1, day, 0, 0, 0);
+		today.set(Calendar.MILLISECOND, 0);
 		return today.getTime().getTime();
 	}
 

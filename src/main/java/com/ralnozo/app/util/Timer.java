@@ -70,9 +70,11 @@ public class Timer {
 	private Runnable mRunnable = new Runnable() {
 		public void run() {
 			// Reschedules before calling onTimer, so onTimer can call stop() to end the
-			// repetition.
+			// repetition. A one-shot timer is no longer running once it fires.
 			if (!mOne) {
 				start();
+			} else {
+				mIsRuning = false;
 			}
 
 			mOne = false;
