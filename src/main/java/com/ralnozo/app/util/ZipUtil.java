@@ -16,24 +16,24 @@ public class ZipUtil{
     	ZipOutputStream zipout = new ZipOutputStream(
                 new BufferedOutputStream(new FileOutputStream(new File(zipPath)), BUFF_SIZE));
     	try {
-	    	// Level 0 stores entries uncompressed; picture formats are mostly compressed already.
-	    	zipout.setLevel(0);
-	    	int count = picturePathList.size();
-	    	for (int i = 0; i < count; i++) {
-				String path = picturePathList.get(i);
-				String suffix = SuffixUtil.isPicture(path);
-				if(suffix != null){
-					File file = new File(path);
-					if(file.exists()){
-						// The entry name is the 1-based list position plus the upper-case suffix,
-						// e.g. a third path "x.jpg" becomes "3.JPG". Skipped non-picture and
-						// missing paths leave gaps in the numbering.
-						zipFile(i+1+"."+suffix,file, zipout);
-					}
+    	// Level 0 stores entries uncompressed; picture formats are mostly compressed already.
+    	zipout.setLevel(0);
+    	int count = picturePathList.size();
+    	for (int i = 0; i < count; i++) {
+			String path = picturePathList.get(i);
+			String suffix = SuffixUtil.isPicture(path);
+			if(suffix != null){
+				File file = new File(path);
+				if(file.exists()){
+					// The entry name is the 1-based list position plus the upper-case suffix, e.g.
+					// a third path "x.jpg" becomes "3.JPG". Skipped non-picture and missing paths
+					// leave gaps in the numbering.
+					zipFile(i+1+"."+suffix,file, zipout);
 				}
 			}
+		}
     	} finally {
-		    zipout.close();
+	    zipout.close();
     	}
 	}
 	
@@ -43,13 +43,13 @@ public class ZipUtil{
     		byte[] buffer = new byte[BUFF_SIZE];
 	    	BufferedInputStream in = new BufferedInputStream(new FileInputStream(resFile), BUFF_SIZE);
 	    	try {
-		    	zipout.putNextEntry(new ZipEntry(name));
-		    	int realLength;
-		    	while ((realLength = in.read(buffer)) != -1) {
-		    		zipout.write(buffer, 0, realLength);
-		    	}
+	    	zipout.putNextEntry(new ZipEntry(name));
+	    	int realLength;
+	    	while ((realLength = in.read(buffer)) != -1) {
+	    		zipout.write(buffer, 0, realLength);
+	    	}
 	    	} finally {
-		    	in.close();
+	    	in.close();
 	    	}
 	    	zipout.flush();
 	    	zipout.closeEntry();
