@@ -82,6 +82,22 @@ public class FocusImage extends FrameLayout {
 		iClick = click;
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Auto-play that was running when the view left the window runs on again.
+		if (myHandler.isPlay) {
+			myHandler.sleep(PLAY_INTERVAL);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The pending advance would keep the view and its screen alive and turning pages.
+		myHandler.removeMessages(0);
+		super.onDetachedFromWindow();
+	}
+
 	public void notifyDataSetChanged() {
 		if (viewPager != null && viewPager.getAdapter() != null) {
 			viewPager.getAdapter().notifyDataSetChanged();
@@ -126,6 +142,12 @@ public class FocusImage extends FrameLayout {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View)object);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// Every page is built again after notifyDataSetChanged, so new images are shown.
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -188,8 +210,8 @@ public class FocusImage extends FrameLayout {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// Only ACTION_UP resumes auto-play. Down, move and cancel all pause it.
-			if(event.getAction() == MotionEvent.ACTION_UP) {
+			// Up and cancel (a parent took the touch) resume auto-play. Down and move pause it.
+			if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				myHandler.start();
 			} else {
 				myHandler.pause();
@@ -205,7 +227,9 @@ public class FocusImage extends FrameLayout {
 		public void onClick(View v) {
 			// This reports the image index of the page currently shown, not a position stored with
 			// the clicked view.
-			iClick.onClick(turnPosition(viewPager.getCurrentItem()));
+			if (iClick != null) {
+				iClick.onClick(turnPosition(viewPager.getCurrentItem()));
+			}
 		}
 	}
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,9 +17,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralnozo.app.AppTestBase;
 import com.ralnozo.app.R;
 import com.ralnozo.app.host.Host;
+import com.ralnozo.app.ui.CCMainAct;
 import com.ralnozo.app.ui.common.FocusImage;
+import com.ralnozo.app.util.Setting;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +54,34 @@ public class EditorRecomHotFrgTest extends AppTestBase {
 			Host.tap(pager.getChildAt(0));
 			assertEquals(targets.get((first + turn) % targets.size()), RecomPages.opened(main));
 		}
+	}
+
+	@Test
+	public void bannersTurnOnAfterATakenSwipeAndStopWithTheScreen() {
+		Setting setting = new Setting(RuntimeEnvironment.getApplication());
+		setting.setGender(1);
+		setting.setRole(0);
+		ActivityController<CCMainAct> main = Robolectric.buildActivity(CCMainAct.class).setup();
+		final FocusImage focus = (FocusImage) RecomPages.page(main.get(), EditorRecomHotFrg.class).getView()
+				.findViewById(R.id.recom_editor_hot_focusImage);
+		final ViewPager pager = (ViewPager) focus.getChildAt(1);
+		Host.waitFor("the banners", () -> pager.getVisibility() == View.VISIBLE && pager.getChildCount() > 0);
+		// a swipe that a scrolling parent takes away ends in a cancel, not an up
+		long down = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 50, 0));
+		for (int i = 1; i <= 10; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, 200 - i * 10, 50, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_CANCEL, 100, 50, 0));
+		Host.idle();
+		int shown = pager.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(shown + 1, pager.getCurrentItem());
+
+		main.pause().stop().destroy();
+		shown = pager.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(shown, pager.getCurrentItem());
 	}
 
 	@Test
