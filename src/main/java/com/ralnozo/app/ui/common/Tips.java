@@ -128,7 +128,8 @@ public class Tips
 		{
 			mHandler.post(mShow);
 			// When the duration ends, hideHandle removes this tip and shows the next, so the queue
-			// drains in order.
+			// drains in order. The timed hide of the tip shown before is dropped first.
+			mHandler.removeCallbacks(mHide);
 			mHandler.postDelayed(mHide, mTip.duration);
 		}
 	}
@@ -155,6 +156,7 @@ public class Tips
 	
 	public void hide()
 	{
+		mHandler.removeCallbacks(mHide);
 		mHandler.post(mHide);
 	}
 	

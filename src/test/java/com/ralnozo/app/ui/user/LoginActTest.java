@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
@@ -21,6 +22,8 @@ import com.ralnozo.app.util.Setting;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 public class LoginActTest extends UserTestBase {
 
@@ -84,6 +87,16 @@ public class LoginActTest extends UserTestBase {
 		assertFalse(login.isFinishing());
 		assertFalse(UserData.getInstance().isLogin());
 		assertEquals(-1, new Setting(login).getUid());
+	}
+
+	@Test
+	public void aPromptShownOverAnotherStaysItsWholeTime() {
+		Activity login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		submit(login, " ", "secret1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		submit(login, "reader@mail.example", "");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(text(R.string.login_prompt_1), prompt());
 	}
 
 	@Test
