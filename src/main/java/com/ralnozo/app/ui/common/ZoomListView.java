@@ -203,8 +203,8 @@ public class ZoomListView extends ListView {
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			
-			// Each double tap doubles the factor: 1, then 2, then 4.
-			mScaleFactor *= 2;
+			// Each double tap doubles the factor up to the 3x cap: 1, then 2, then 3.
+			mScaleFactor = Math.min(mScaleFactor * 2, 3.f);
 			xScaleFocus = e.getX();
 			yScaleFocus = e.getY();
 			
@@ -222,6 +222,7 @@ public class ZoomListView extends ListView {
 			current_src_x =src_offet_x;
 			current_src_y =src_offet_y;
 			
+			invalidate();
 			return true;
 		}
 
@@ -229,9 +230,10 @@ public class ZoomListView extends ListView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		// The list's own scrolling runs first, then the pinch detector sees every event.
+		// The list's own scrolling runs first, then the pinch and gesture detectors see every event.
 		super.onTouchEvent(ev);
 		mScaleDetector.onTouchEvent(ev);
+		gestureDetector.onTouchEvent(ev);
 
 		// copy fed to the velocity tracker, recycled below
 		MotionEvent vtev = MotionEvent.obtain(ev);
