@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -55,12 +55,13 @@ public class CCPullToRefreshGridView extends PullToRefreshGridView {
 					// "Near the end" means within a third of the view height. For example, a 900px
 					// view gives a 300px band.
 					int offset = height / 3;
-					ViewGroup viewGroup = (ViewGroup) v;
-					View child = viewGroup.getChildAt(0);
+					AbsListView grid = (AbsListView) v;
+					View child = grid.getChildAt(grid.getChildCount() - 1);
 					if(child!=null){
-						// The first child's measured height is taken as the content height.
-						int scrollHeight = v.getScrollY() + v.getHeight();
-						int contentHeight = child.getMeasuredHeight();
+						// The grid scrolls its children, not itself: once the last item is shown, the
+						// bottom of the last child is the end of the content; until then it is far away.
+						int scrollHeight = v.getHeight();
+						int contentHeight = grid.getLastVisiblePosition() == grid.getCount() - 1 ? child.getBottom() : Integer.MAX_VALUE;
 						int last = contentHeight-scrollHeight;
 						// report reaching the end only once until the user scrolls away again
 						if(last<offset){
