@@ -124,7 +124,10 @@ public class EffectImageButton extends ImageView {
 	private class ImageLoadingListener extends SimpleImageLoadingListener {
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-			setImageResource(R.drawable.default_thumb);
+			// the url may have been cleared or changed while loading
+			if ( imageUri != null && imageUri.equals(mUrl) ) {
+				setImageResource(R.drawable.default_thumb);
+			}
 		}
 
 		@Override
