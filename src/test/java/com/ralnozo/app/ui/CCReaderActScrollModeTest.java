@@ -49,6 +49,10 @@ public class CCReaderActScrollModeTest extends AppTestBase {
 		final int before = strip.getScrollY();
 		ReaderScreen.doubleTap(reader, strip);
 		Host.waitFor("zoomed in around the tap", () -> strip.getScrollY() > before + strip.getHeight() / 3);
+		// read down and back while zoomed (a double tap zooms to twice the size), one page waits below
+		read(reader, strip, 0.9f, "第2话 1/3");
+		read(reader, strip, 0.1f, "第1话 1/2");
+		assertTrue(pages(strip) + " at " + strip.getScrollY(), pagesBelow(strip, 2) <= 1);
 		final int zoomed = strip.getScrollY();
 		ReaderScreen.doubleTap(reader, strip);
 		Host.waitFor("zoomed out", () -> strip.getScrollY() < zoomed - strip.getHeight() / 3);
@@ -136,6 +140,22 @@ public class CCReaderActScrollModeTest extends AppTestBase {
 		}
 		assertEquals(last, ReaderScreen.title(reader));
 		return titles;
+	}
+
+	/** How many pages lie wholly below the screen, the strip drawn at {@code scale}. */
+	private static int pagesBelow(RollReader strip, float scale) {
+		ViewGroup strip0 = (ViewGroup) strip.getChildAt(0);
+		int top = 0;
+		int below = 0;
+		for (int i = 0; i < strip0.getChildCount(); i++) {
+			View view = strip0.getChildAt(i);
+			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+			if (view.getTag(R.id.adapterId) != null && top * scale > strip.getScrollY() + strip.getHeight()) {
+				below++;
+			}
+			top += lp.height + lp.topMargin + lp.bottomMargin;
+		}
+		return below;
 	}
 
 	private static String footerText(RollReader strip) {

@@ -694,7 +694,7 @@ public class RollReader extends FrameLayout
 				
 				int viewHeight = (int) ((lp.height + lp.topMargin + lp.bottomMargin) * mScaleFactor);
 				int ret = (int) (tmpContentHeight * mScaleFactor - getScrollY() - containerHeight);
-				tmpContentHeight -= viewHeight;
+				tmpContentHeight -= lp.height + lp.topMargin + lp.bottomMargin;
 				
 				if (isSetFooter && i == cnt - 1)
 				{
