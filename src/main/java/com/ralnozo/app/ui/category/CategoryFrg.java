@@ -239,9 +239,9 @@ public class CategoryFrg extends Fragment {
 					}
 				}, 3600);
 
-		// Resetting the counter here restarts the numbering that AutoCompleteResponse compares
-		// against.
-		requestIndex = 0;
+		// Moving the counter on here drops a suggestion reply still in flight; it does not restart
+		// the numbering, so a stale reply cannot match a later request's number.
+		requestIndex++;
 	}
 
 	private class ViewHolder {
