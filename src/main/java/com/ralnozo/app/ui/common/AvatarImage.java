@@ -173,9 +173,8 @@ public class AvatarImage extends ImageView {
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // setSource resets on a null image. Zeroing the counter after a success gives later
-            // URLs their full set of retries. A load of an earlier URL (the view was given
-            // another since) is dropped: imageUri is that URL with "?" and a timestamp added.
-            if (!imageUri.substring(0, imageUri.lastIndexOf('?')).equals(AvatarImage.this.url)) {
+            // URLs their full set of retries. A load of an earlier URL is dropped.
+            if (isEarlierUrl(imageUri)) {
                 return;
             }
             AvatarImage.this.setSource(loadedImage);
@@ -186,12 +185,20 @@ public class AvatarImage extends ImageView {
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             // Retries with the stored url rather than imageUri, which carries the old timestamp,
             // so each retry gets a fresh one. A failure of an earlier URL is dropped.
-            if (!imageUri.substring(0, imageUri.lastIndexOf('?')).equals(AvatarImage.this.url)) {
+            if (isEarlierUrl(imageUri)) {
                 return;
             }
             AvatarImage.this.loaderCount++;
             L.e("AvatarImage", "Loading Failed URL:" + AvatarImage.this.url);
             AvatarImage.this.setSource(AvatarImage.this.url);
+        }
+
+        /**
+         * Whether imageUri (a URL with "?" and a timestamp added) is of a URL the view was given
+         * before its current one.
+         */
+        private boolean isEarlierUrl(String imageUri) {
+            return !imageUri.substring(0, imageUri.lastIndexOf('?')).equals(AvatarImage.this.url);
         }
 
         @Override
