@@ -266,6 +266,14 @@ public class CCReaderActTest extends AppTestBase {
 			} while (!new BufferedReader(new InputStreamReader(report.getInputStream())).readLine().contains("charpter_excetion"));
 			controller.pause().stop().destroy();
 			report.setSoTimeout(2000);
+			// the reader's cancel runs on a thread of its own: the answer goes out once it has dropped
+			// the connection, or after two seconds without a cancel
+			try {
+				while (report.getInputStream().read() != -1) {
+				}
+			} catch (IOException e) {
+				// no cancel within the time
+			}
 			try {
 				report.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
 				while (report.getInputStream().read() != -1) {
