@@ -22,7 +22,7 @@ public class BrowserAct extends BaseActivity {
     private TextView mTitleTxt = null;
     private BarButtonGroup mTitleBtn = null;
     private String mUrl = null;
-    private int mPageType = 0;
+    private int mPageType = DEFAULT_TYPE;
 
     private BrowserView.PageScrollHandler mPageScrollHandler = new BrowserView.PageScrollHandler() {
         private int mAlpha = 0;
@@ -56,7 +56,7 @@ public class BrowserAct extends BaseActivity {
         @Override
         public void onFinishHandler(int code) {
             super.onFinishHandler(code);
-            if (code == 200 || code == 10000) {
+            if (code == LoaderWebPageHandler.STATUS_OK || code == LoaderWebPageHandler.CHECK_FINISH) {
                 if (mPageType == DEFAULT_TYPE) {
                     setAlpha(0);
                     hideTitleBar();
@@ -122,10 +122,10 @@ public class BrowserAct extends BaseActivity {
 
         mTitleBar = findViewById(R.id.titleBar);
         mTitleTxt = (TextView) findViewById(R.id.titleTitle);
-        BarButton mBackBtn = (BarButton) findViewById(R.id.backBtn);
-        mBackBtn.setOnClickListener(mClickListener);
-        mBackBtn.setNormalUrl("drawable://2130837576");
-        mBackBtn.setFocusedUrl("drawable://2130837577");
+        BarButton backBtn = (BarButton) findViewById(R.id.backBtn);
+        backBtn.setOnClickListener(mClickListener);
+        backBtn.setNormalUrl("drawable://" + R.drawable.browser_back_normal);
+        backBtn.setFocusedUrl("drawable://" + R.drawable.browser_back_pressed);
         mTitleBtn = (BarButtonGroup) findViewById(R.id.titleBtn);
         mTitleBtn.setOnButtonClickLisntener(mButtonClickListener);
         initWebPage();
