@@ -133,7 +133,7 @@ public class BrowserView extends FrameLayout {
 
     public void showError(int code) {
         String msg;
-        if (code == -10002) {
+        if (code == LoaderWebPageHandler.NETWORK_CONNECT_FAIL) {
             msg = (String) getContext().getText(R.string.common_no_network);
         } else {
             msg = (String) getContext().getText(R.string.common_loading_err);
@@ -230,10 +230,9 @@ public class BrowserView extends FrameLayout {
         private String getHttpUa() {
             String version = Build.VERSION.RELEASE;
             String model = Build.MODEL;
-            String result = "Mozilla/5.0 "
+            return "Mozilla/5.0 "
                     + "(Linux; U; " + "Android " + version + "; " + "zh-cn" + "; " + model + " Build/JDQ39)"
                     + " AppleWebKit/537.36 (KHTML, like Gecko)Version/4.0 MQQBrowser/5.7 Mobile Safari/537.36";
-            return result;
         }
 
         @Override
