@@ -121,7 +121,7 @@ public class JavaScriptInterface {
                 mActivity.startActivity(i);
             } else {
                 i.putExtra("fun", fun);
-                mActivity.startActivityForResult(i, 11223344);
+                mActivity.startActivityForResult(i, BrowserAct.REQUEST_CODE);
             }
         }
     }
