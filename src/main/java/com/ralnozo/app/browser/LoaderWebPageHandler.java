@@ -122,12 +122,12 @@ public class LoaderWebPageHandler {
     /** 远程文件检测回调, 自定义Handler */
     private AsyncHttpResponseHandler mResponseHandler = new TextHttpResponseHandler() {
         @Override
-        public void onFailure(int statusCode, Header[] headers, String responseBytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             send(statusCode);
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String responseBytes) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             send(statusCode);
         }
 
