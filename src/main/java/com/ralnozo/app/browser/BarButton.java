@@ -71,8 +71,8 @@ public class BarButton extends ImageButton {
                 showImage(mNormalUrl);
                 break;
             case MotionEvent.ACTION_UP:
-                float sc = y - mLastY;
-                if (mTouchSlop > Math.abs(sc)) {
+                float dy = y - mLastY;
+                if (mTouchSlop > Math.abs(dy)) {
                     performClick();
                 }
                 showImage(mNormalUrl);
