@@ -352,17 +352,17 @@ public class BaseDataLoader {
 
         /** 请求成功 */
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String responseBytes) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
             int status = BaseDataLoader.SUCCESS;
             Object data = null;
             if (cls != null) {
                 try {
-                    data = parseGosn(cls, responseBytes);
+                    data = parseGosn(cls, responseString);
                 } catch (JsonSyntaxException e) {
                     status = PARSEERR;
                     data = null;
-                    L.e("服务端响应", "请求结果gson解析失败! [" + cls.getName() + "] - " + responseBytes);
+                    L.e("服务端响应", "请求结果gson解析失败! [" + cls.getName() + "] - " + responseString);
                     L.e("服务端响应", "gson解析失败 - " + e.getMessage());
                 }
                 if (data == null) {
@@ -375,7 +375,7 @@ public class BaseDataLoader {
 
         /** 请求失败 */
         @Override
-        public void onFailure(int statusCode, Header[] headers, String responseBytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             send(BaseDataLoader.FAILURE, null);
         }
 
@@ -420,15 +420,15 @@ public class BaseDataLoader {
 
         /** 请求成功 */
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String responseBytes) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
-            Object data = (cls != null) ? parseGosn(cls, responseBytes) : null;
+            Object data = (cls != null) ? parseGosn(cls, responseString) : null;
             send(BaseDataLoader.SUCCESS, data);
         }
 
         /** 请求失败 */
         @Override
-        public void onFailure(int statusCode, Header[] headers, String responseBytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             send(BaseDataLoader.FAILURE, null);
         }
 
