@@ -9,6 +9,7 @@ import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.util.AsyncHttpCacheClient;
 import com.ralnozo.app.util.L;
 
@@ -41,7 +42,7 @@ public class BaseDataLoader {
     private int dataExpire = 60 * 60;
 
     /** 连接超时时间 [10秒] */
-    private int connectTimeout = 10;
+    private int connectTimeout = AppConfig.api_request_timeout;
 
     private String API_URL = "http://api.example:21889/android";
 
