@@ -3,6 +3,7 @@ package com.ralnozo.app.data;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestParams;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.ui.BaseActivity;
 import com.ralnozo.app.util.AsyncHttpCacheClient;
 import com.ralnozo.app.util.L;
@@ -13,7 +14,7 @@ public class BaseData {
     private int dataExpire = 60 * 60;
 
     /** 连接超时时间 [10秒] */
-    private int connectTimeout = 10;
+    private int connectTimeout = AppConfig.api_request_timeout;
 
 
     /**
