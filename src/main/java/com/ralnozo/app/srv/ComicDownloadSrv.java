@@ -195,7 +195,7 @@ public class ComicDownloadSrv extends Service {
 		params.put("charpterid", charpterId);
 		String url = "http://api.comic.example:21889/android/comic/charpterinfo";
 		SyncHttpClient client = new SyncHttpClient();
-		client.setConnectTimeout(10);
+		client.setConnectTimeout(AppConfig.api_request_timeout);
 		client.get(this, url, params, new TextHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
