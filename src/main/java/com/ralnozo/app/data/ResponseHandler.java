@@ -9,9 +9,9 @@ public abstract class ResponseHandler<ACT> extends Handler {
 	
 	private WeakReference<ACT> mReference = null;
 	
-	public ResponseHandler( ACT mActivity ) {
+	public ResponseHandler( ACT act ) {
 		super();
-		mReference = new WeakReference<ACT>( mActivity );
+		mReference = new WeakReference<ACT>( act );
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ public abstract class ResponseHandler<ACT> extends Handler {
 		if( null == act )
 			return;
 		
-		if( msg.what == 1 )
+		if( msg.what == BaseDataLoader.FAILURE )
 			onFailure( act );
 		else 
 			onSuccess( act, (BaseDataLoader.LoaderInfo) msg.obj  );
