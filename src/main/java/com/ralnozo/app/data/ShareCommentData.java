@@ -38,7 +38,7 @@ public class ShareCommentData {
 		RequestParams params = new RequestParams();
 		params.put("share_id", mShareId );
 		params.put("page", page );
-		mDataLoader.load( 4, "/share/comment/index", params, ShareCommentVO.class, handler, page );
+		mDataLoader.load( BaseDataLoader.POST_CACHE, "/share/comment/index", params, ShareCommentVO.class, handler, page );
 	}
 	
 	public void send( UserVO.User userInfo, String content, Handler handler )
@@ -66,14 +66,14 @@ public class ShareCommentData {
 	{
 		ArrayList<ShareCommentVO.ShareComment> result = new ArrayList<ShareCommentVO.ShareComment>();
 		
-		for( Map.Entry<Integer, ArrayList<ShareCommentVO.ShareComment>> array : mListData.entrySet() )
+		for( Map.Entry<Integer, ArrayList<ShareCommentVO.ShareComment>> entry : mListData.entrySet() )
 		{
-			if( array.getKey() > mNextPage )
+			if( entry.getKey() > mNextPage )
 				break;
 			
-			if( array.getKey() >= mPrevPage )
+			if( entry.getKey() >= mPrevPage )
 			{
-				ArrayList<ShareCommentVO.ShareComment> arr = array.getValue();
+				ArrayList<ShareCommentVO.ShareComment> arr = entry.getValue();
 				if( null != arr )
 					result.addAll( arr );
 			}
