@@ -25,7 +25,7 @@ public class RecomEditorData {
 		RequestParams params = new RequestParams();
 		params.put("gender", gender);
 		
-		loader.load( 0, RANKLIST, api, memCacheKey, params, RecomRankVO.class, handler );
+		loader.load( BaseDataLoader.GET, RANKLIST, api, memCacheKey, params, RecomRankVO.class, handler );
     }
     
 }
