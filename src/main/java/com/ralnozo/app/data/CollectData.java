@@ -178,7 +178,7 @@ public class CollectData {
 				map.put( "addcomics", addcomics );
 				map.put( "delcomics", delcomics );
 				
-				loader.syncLoad( 1, GETCOLLECT, api, params, STMyCollectList.class,
+				loader.syncLoad( BaseDataLoader.POST, GETCOLLECT, api, params, STMyCollectList.class,
 						handler, map);
 			}
     		
@@ -239,7 +239,7 @@ public class CollectData {
 		String url = "http://api.comicapp.example:21889/android/comic/lastchapter";
 		RequestParams params = new RequestParams();
 		params.put("reqs", jsonReqs);
-		loader.load( 1, GETRECENTUPDATE, url, null, params, STLastChapter.class, handler); 
+		loader.load( BaseDataLoader.POST, GETRECENTUPDATE, url, null, params, STLastChapter.class, handler); 
     }
     
     public List<STComicCollect> getNewCollects(){
