@@ -87,12 +87,12 @@ public class CollectData {
     {
     	// 拼接阅读历史
     	if( null != arr && arr.size() != 0 ){
-    		ArrayList<Integer> mComicArr = new ArrayList<Integer>();
+    		ArrayList<Integer> comicIds = new ArrayList<Integer>();
     		HashMap<Integer, Integer> mapCollects = new HashMap<Integer, Integer>();
     		
     		for( int i=0; i<arr.size(); i++ ){
     			STComicCollect ct = arr.get( i );
-    			mComicArr.add( ct.getComicId() );
+    			comicIds.add( ct.getComicId() );
     			mapCollects.put( ct.getComicId(), i);
     			
     			if( isUpdateLocal ){
@@ -105,7 +105,7 @@ public class CollectData {
     		ArrayList<ComicReadHistory> histories = null;
     		try{
     			hDB = ReadHistoryDb.getInstance( mContext );
-    			histories = hDB.getHistoriesbyComicIds( mComicArr );
+    			histories = hDB.getHistoriesbyComicIds( comicIds );
     		}catch( ReadHistoryDb.ReadHisthoryDbExcetion e )
     		{
     			
@@ -121,9 +121,9 @@ public class CollectData {
 				if( null == cc )
 					continue;
     			
-    			STComicCollect mCollect = arr.get( index );
+    			STComicCollect collect = arr.get( index );
     			
-    			mCollect.setLastReadTitle( cc.getTitle() );
+    			collect.setLastReadTitle( cc.getTitle() );
     		}
     		
     	}
@@ -254,42 +254,42 @@ public class CollectData {
 		return collectDB.getCollectByCreateTime(uid, createTime); 
     }
     
-    public HashMap<String, List<STComicCollect>> filterNews(List<STComicCollect> mNewCollects, List<STComicCollect> mLocalNewCollects){
+    public HashMap<String, List<STComicCollect>> filterNews(List<STComicCollect> newCollects, List<STComicCollect> localNewCollects){
     	
     	HashMap<String, List<STComicCollect>> map = new HashMap<String, List<STComicCollect>>();
-    	if( null == mLocalNewCollects || mLocalNewCollects.size() ==0 )
+    	if( null == localNewCollects || localNewCollects.size() ==0 )
     	{
-    		map.put("comics", mNewCollects);
-    		map.put("filters", mLocalNewCollects);
+    		map.put("comics", newCollects);
+    		map.put("filters", localNewCollects);
     		
     		return map;
     	}
     	
-    	ArrayList<STComicCollect> mComics = new ArrayList<STComicCollect>();
+    	ArrayList<STComicCollect> comics = new ArrayList<STComicCollect>();
     	
-		for( STComicCollect c : mNewCollects )
+		for( STComicCollect c : newCollects )
 		{
 			boolean find = false;
-			for( int m =0; m < mLocalNewCollects.size(); m++ )
+			for( int m =0; m < localNewCollects.size(); m++ )
 			{
-				STComicCollect n = mLocalNewCollects.get(m);
+				STComicCollect n = localNewCollects.get(m);
 				if( c.getComicId() == n.getComicId() )
 				{
 					find = true;
 					c.setCreatetime( n.getCreatetime() );
-					mLocalNewCollects.set( m, c);
+					localNewCollects.set( m, c);
 					break;
 				}
 				
 			}
 			if( !find )
 			{
-				mComics.add( c );
+				comics.add( c );
 			}
 		}
 		
-		map.put("comics", mComics);
-		map.put("filters", mLocalNewCollects);
+		map.put("comics", comics);
+		map.put("filters", localNewCollects);
 		return map;
     }
     
