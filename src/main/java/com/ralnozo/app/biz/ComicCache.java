@@ -55,8 +55,8 @@ public class ComicCache {
 		}
 		
 		// Add charpters info
-		for(ComicInfoCharpter comic : charpters){
-			dlDb.addCharpter(comic_id, comic_src_id, comic.getId(), comic.getTitle(), comic.getSize(), comic.getCounts(), 3);
+		for(ComicInfoCharpter charpter : charpters){
+			dlDb.addCharpter(comic_id, comic_src_id, charpter.getId(), charpter.getTitle(), charpter.getSize(), charpter.getCounts(), 3);
 		}
 	}
 	
