@@ -101,7 +101,7 @@ public class MyCollect {
 			String apiUrl = AppConfig.api_base_url + "/collect/syncCollectList";
 			// The synchronous client runs the response handler on this thread before post()
 			// returns.
-			SyncHttpClient httpCacheClient = new SyncHttpClient();
+			SyncHttpClient httpClient = new SyncHttpClient();
 	    	RequestParams params = new RequestParams();
 	    	params.put("appid", UniqueId.getInstance(mContext).getAppId());
 	    	params.put("uid", uid);
@@ -131,7 +131,7 @@ public class MyCollect {
 			} catch (MyCollectDb.MyCollectDbExcetion e) { /* ignore delete sync error */}
 	    	pDelComicIds = delComicIds;
 	    	
-	    	httpCacheClient.post(apiUrl, params, new TextHttpResponseHandler(){
+	    	httpClient.post(apiUrl, params, new TextHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					STMyCollectList myCollectList = null;
