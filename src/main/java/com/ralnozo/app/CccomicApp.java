@@ -49,7 +49,7 @@ public class CccomicApp extends Application {
 	// configuration.
 	ImageLoader.getInstance().init(imgCfg);//config from library
 	com.nostra13.universalimageloader.utils.L.writeLogs(false);
-	SiteDb siteDb = SiteDb.getInstance(getApplicationContext());//init site db
+	SiteDb.getInstance(getApplicationContext());//init site db
 	MobclickAgent.openActivityDurationTrack(false);//close we monitor it by ourself
 	super.onCreate();
 	// Set only after setup completes, so getInstance() returns null until then.
