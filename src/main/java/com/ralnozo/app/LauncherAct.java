@@ -184,9 +184,9 @@ public class LauncherAct extends Activity {
         MobclickAgent.onPageStart("SplashScreen");
         MobclickAgent.onResume(this);
         // activate user
-        Setting mSetting = new Setting(this);
+        Setting setting = new Setting(this);
         // The login event counts only users with a positive uid.
-        if(mSetting.getUid()>0){
+        if(setting.getUid()>0){
         	MobclickAgent.onEvent(this, "login_users");
         }
     }
@@ -206,8 +206,8 @@ public class LauncherAct extends Activity {
 		// skip button.
 		if (null != splashView) {
 			splashView.setShowReciprocal(false);
-			View spalsh = splashView.getSplashView();
-			rlSplash.addView(spalsh);//add children to main layout
+			View splash = splashView.getSplashView();
+			rlSplash.addView(splash);//add children to main layout
 
 			SpotManager.getInstance(this).showSplashSpotAds(this,splashView,new SpotDialogListener() {
 				@Override
@@ -224,23 +224,21 @@ public class LauncherAct extends Activity {
 					requestPermission();
 				}
 				@Override
-				public void onSpotClick(boolean b) {
+				public void onSpotClick(boolean isWebPage) {
 				}
 			});
 		}
 	}
 
 	// 百度广告
-	private void showBaiDu(AdManage adManage) {
-		final AdManage ad = adManage;
-
+	private void showBaiDu(final AdManage ad) {
 		SplashAdListener listener = new SplashAdListener() {
 			@Override
 			public void onAdPresent(){
 
 			}
 			@Override
-			public void onAdFailed(String arg0){
+			public void onAdFailed(String reason){
 				mIsPlayFinish = true;
 				requestPermission();
 			}
@@ -255,7 +253,7 @@ public class LauncherAct extends Activity {
 		};
 
 		RelativeLayout rlSplash = (RelativeLayout) findViewById(R.id.app_splash);
-		SplashAd splashAd = new SplashAd(this, rlSplash, listener, "YOUR_BAIDU_SPLASH_AD_ID", true);
+		new SplashAd(this, rlSplash, listener, "YOUR_BAIDU_SPLASH_AD_ID", true);
 
 	}
 
