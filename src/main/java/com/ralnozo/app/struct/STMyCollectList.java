@@ -7,7 +7,7 @@ public class STMyCollectList extends BaseResult {
 	/**
 	 * Null until setData is called; check before iterating.
 	 */
-	private java.util.ArrayList<STComicCollect> data;
+	private ArrayList<STComicCollect> data;
 
 	public ArrayList<STComicCollect> getData() {
 		return data;
