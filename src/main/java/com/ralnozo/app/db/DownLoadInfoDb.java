@@ -47,8 +47,8 @@ public class DownLoadInfoDb {
 		return instance;
 	}
 
-	public synchronized boolean addComic(int comicId, String ComicTitle, int comicSrcId, String thumb, int status) {
-		if(comicId < 1 || ComicTitle == null || ComicTitle.length() < 1) return false;
+	public synchronized boolean addComic(int comicId, String comicTitle, int comicSrcId, String thumb, int status) {
+		if(comicId < 1 || comicTitle == null || comicTitle.length() < 1) return false;
 		// A fresh timestamp is written on both insert and update. Re-adding a comic therefore
 		// moves it to the end of its status group in getAllComics.
 		long updateTime = Calendar.getInstance().getTimeInMillis();
@@ -59,10 +59,10 @@ public class DownLoadInfoDb {
 			Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(comicId), String.valueOf(comicSrcId)});
 			if(cursor.getCount() == 0) {
 				sql = "insert into d_comics(`comicid`, `comicsrcid`, `comictitle`, `thumb`, `updatetime`, `status`) values(?, ?, ?, ?, ?, ?)"; 
-				db.execSQL(sql, new Object[]{comicId, comicSrcId, ComicTitle, thumb, updateTime, status});
+				db.execSQL(sql, new Object[]{comicId, comicSrcId, comicTitle, thumb, updateTime, status});
 			}else {
-				String sql1 = "update d_comics set comictitle=?, thumb=?, updatetime=?, `status`=? where comicid=? and comicsrcid=?";
-				db.execSQL(sql1, new Object[]{ComicTitle, thumb, updateTime, status, comicId, comicSrcId});
+				String updateSql = "update d_comics set comictitle=?, thumb=?, updatetime=?, `status`=? where comicid=? and comicsrcid=?";
+				db.execSQL(updateSql, new Object[]{comicTitle, thumb, updateTime, status, comicId, comicSrcId});
 			}
 			cursor.close();
 			return true;
@@ -331,7 +331,7 @@ public class DownLoadInfoDb {
 				Setting st = new Setting(mContext);
 				File home = AppUtil.getAppHomePath();
 				// cache path type 1: prefer the external SD card when present
-				if(st.getComicCachePathType() == 1) {
+				if(st.getComicCachePathType() == Setting.COMIC_CACHE_POSITION_EXT_SDCARD) {
 					File extSdcard = AppUtil.getExtSdCardHomePath();
 					if(extSdcard != null) {
 						home = extSdcard;
