@@ -219,10 +219,10 @@ public class CharpterImageDb {
 			throw new InitialImageDbException();
 		}
 		try {
-			if (imageFiles.length() >= 12) {
+			if (imageFiles.length() >= DataHeader.headerSize) {
 				imageFiles.seek(0);	
-				byte[] buffer = new byte[12];
-				imageFiles.read(buffer, 0, 12);		
+				byte[] buffer = new byte[DataHeader.headerSize];
+				imageFiles.read(buffer, 0, DataHeader.headerSize);		
 				header = new DataHeader(new DataInputStream(new ByteArrayInputStream(buffer)));
 			} else {
 				header = new DataHeader();
