@@ -45,12 +45,12 @@ public class LargeImageLocalCacheDb {
 				if (srcHeight - _y < maxHeight) {
 					_height = srcHeight - _y;
 				}
-				Bitmap _srcBitMap = Bitmap.createBitmap(image, 0, _y, width, _height);
-				if (_srcBitMap == null) {
+				Bitmap strip = Bitmap.createBitmap(image, 0, _y, width, _height);
+				if (strip == null) {
 					return 0;
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(100*1024);
-				if (!_srcBitMap.compress(Bitmap.CompressFormat.JPEG, 100, baos)) {
+				if (!strip.compress(Bitmap.CompressFormat.JPEG, 100, baos)) {
 					return 0;
 				}
 				byte[] imageData = baos.toByteArray();
