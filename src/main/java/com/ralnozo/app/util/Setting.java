@@ -53,11 +53,11 @@ public class Setting {
 	 * anything else gives 1.
 	 */
 	public int getPortraitReadMode() {
-		int defVal = 1;
+		int defVal = READ_MODE_PORTRAIT_NORMAL;
 		int readMode = getReadMode();
 		if (readMode == Setting.READ_MODE_PORTRAIT_ROLL
 				|| readMode == Setting.READ_MODE_LANDSCAPE) {
-			defVal = 2;
+			defVal = READ_MODE_PORTRAIT_ROLL;
 		}
 
 		return mPreferences.getInt("portrait_read_mode", defVal);
@@ -266,8 +266,7 @@ public class Setting {
 	 * role returns 1.
 	 */
 	public int getRole() {
-		int role = mPreferences.getInt("user_role_set", 0) + 1;
-		return role;
+		return mPreferences.getInt("user_role_set", 0) + 1;
 	}
 	/**
 	 * Choosing a role also marks role-and-gender as set.
