@@ -276,13 +276,12 @@ public class AppUtil {
 		// RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. IN_SAMPLE_POWER_OF_2
 		// decodes at 1/2, 1/4 and so on of full size. One placeholder covers loading, empty URI
 		// and failure.
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.cacheOnDisk(true).showImageOnFail(R.drawable.default_thumb)
 				.showImageForEmptyUri(R.drawable.default_thumb)
 				.showImageOnLoading(R.drawable.default_thumb)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
-		return options;
 	}
 	
 	/**
@@ -379,17 +378,17 @@ public class AppUtil {
 		// Final because the upload thread reads it after this method returns.
 		final ArrayList<String> logs = new ArrayList<String>(30);
 
-		ArrayList<String> mSdCardPaths = new ArrayList<String>(10);
+		ArrayList<String> sdCardPaths = new ArrayList<String>(10);
 		String mainSdCardPath = null;
 		// First step: default external storage card, marked with a check file
-		final String cekuExistFileName = "cc_main.exist";
+		final String markerFileName = "cc_main.exist";
 		// Drops a marker file in the primary storage root. A candidate mount that also shows this
 		// file is the same storage seen under another path, and it is skipped below.
 		try {
 			mainSdCardPath = Environment.getExternalStorageDirectory().getPath();
 			if (mainSdCardPath != null) {
 				logs.add(mainSdCardPath);
-				File file = new File(mainSdCardPath + "/" + cekuExistFileName);
+				File file = new File(mainSdCardPath + "/" + markerFileName);
 				try {
 					// A failed create is ignored; the marker check then simply never matches.
 					file.createNewFile();
@@ -420,7 +419,7 @@ public class AppUtil {
 							// Paths are compared as plain strings, so an alias path for primary
 							// storage passes here and is caught only by the marker file.
 							if (!mountPoint.equals(mainSdCardPath)) {
-								mSdCardPaths.add(mountPoint);
+								sdCardPaths.add(mountPoint);
 							}
 						}
 					}
@@ -437,9 +436,9 @@ public class AppUtil {
 		Scanner scanner = null;
 		try {
 			logs.add("/proc/mounts/");
-			File fstab_s = new File("/proc/mounts");
-			if (fstab_s.exists()) {
-				scanner = new Scanner(fstab_s);
+			File mounts = new File("/proc/mounts");
+			if (mounts.exists()) {
+				scanner = new Scanner(mounts);
 				while (scanner.hasNext()) {
 					String line = scanner.nextLine();
 					logs.add(line);
@@ -454,18 +453,18 @@ public class AppUtil {
 
 						// Skips mount points already listed from vold.fstab or earlier lines, and
 						// the primary path.
-						if(mSdCardPaths.contains(mountPoint) || (mountPoint != null && mountPoint.equals(mainSdCardPath))){
+						if(sdCardPaths.contains(mountPoint) || (mountPoint != null && mountPoint.equals(mainSdCardPath))){
 							continue;
 						}
-						mSdCardPaths.add(mountPoint);
+						sdCardPaths.add(mountPoint);
 					}
 					if(line.startsWith("/dev/fuse")){
 						String[] lineElements = line.split(" ");
 						String mountPoint = lineElements[1];
-						if(mSdCardPaths.contains(mountPoint) || (mountPoint != null && mountPoint.equals(mainSdCardPath))){
+						if(sdCardPaths.contains(mountPoint) || (mountPoint != null && mountPoint.equals(mainSdCardPath))){
 							continue;
 						}
-						mSdCardPaths.add(mountPoint);
+						sdCardPaths.add(mountPoint);
 					}
 				}
 			}
@@ -480,10 +479,10 @@ public class AppUtil {
 		logs.add("=============check sdcard status============");
 		// Candidates are tried in the order found, vold.fstab first and then /proc/mounts. The
 		// first writable one of at least 500 MB wins.
-		for(String path : mSdCardPaths){
-			File cekuExistFile = new File(path + "/" + cekuExistFileName);
+		for(String path : sdCardPaths){
+			File markerFile = new File(path + "/" + markerFileName);
 			// 存在检查文件说明该路径就是内置存储
-			if (cekuExistFile.exists()) {
+			if (markerFile.exists()) {
 				logs.add("internal sdcard = " + path);
 				continue;
 			}
@@ -537,19 +536,19 @@ public class AppUtil {
 				}
 				RequestParams params = new RequestParams();
 				params.put("log", buffBuilder.toString());
-				SyncHttpClient httpCacheClient = new SyncHttpClient();
+				SyncHttpClient httpClient = new SyncHttpClient();
 				String url = "http://api.service.example:21889/android/feedback/sdlog";
-				httpCacheClient.setConnectTimeout(10);
-				httpCacheClient.post(url, params, new TextHttpResponseHandler() {
+				httpClient.setConnectTimeout(10);
+				httpClient.post(url, params, new TextHttpResponseHandler() {
 					
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, String arg2) {
+					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						
 					}
 					
 					@Override
-					public void onFailure(int arg0, Header[] arg1, String arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, String responseString,
+							Throwable throwable) {
 						
 					}
 				});
