@@ -40,7 +40,7 @@ public class AsyncHttpCacheClient extends AsyncHttpClient {
         HttpCacheDb db = null;
 		try {
 			db = HttpCacheDb.getInstance(context);
-		} catch (HttpCacheDb.InitialHttpCacheDbException e2) {
+		} catch (HttpCacheDb.InitialHttpCacheDbException e) {
 		}
 		
 		if (null != db) {
@@ -71,21 +71,18 @@ public class AsyncHttpCacheClient extends AsyncHttpClient {
 		// 由 url + params 生成的旧缓存 key
 		String oldItemKey = getCacheKey(url, params);
 		
-		int cache_status_code;
-		
 		if (netEnv == 0) {
 			// cache
-			String childData = loadCache(context, cacheKey, oldItemKey);
-			if (childData != null) {
-				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, childData.getBytes());
+			String cachedData = loadCache(context, cacheKey, oldItemKey);
+			if (cachedData != null) {
+				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, cachedData.getBytes());
 			} else {
 				responseHandler.sendFailureMessage(HTTP_STATUS_NONE_NETWORK, null, null, new NetUnConnectException());
 			}
 		}else if (netEnv == 1) {
-			String childData = loadCache(context, cacheKey, oldItemKey);
-			if (childData != null) {
-				cache_status_code = HTTP_STATUS_HIT_CACHE;
-				responseHandler.sendSuccessMessage(cache_status_code, null, childData.getBytes());
+			String cachedData = loadCache(context, cacheKey, oldItemKey);
+			if (cachedData != null) {
+				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, cachedData.getBytes());
 			} else {
 				return doGet(context, url, cacheKey, oldItemKey, params, responseHandler, expire);
 			}
@@ -115,21 +112,18 @@ public class AsyncHttpCacheClient extends AsyncHttpClient {
 		
 		RequestHandle requestHandle = null;
 		
-		int cache_status_code;
-		
 		if (netEnv == 0) {
 			// cache
-			String childData = loadCache(context, cacheKey, oldItemKey);
-			if (childData != null) {
-				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, childData.getBytes());
+			String cachedData = loadCache(context, cacheKey, oldItemKey);
+			if (cachedData != null) {
+				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, cachedData.getBytes());
 			} else {
 				responseHandler.sendFailureMessage(HTTP_STATUS_NONE_NETWORK, null, null, new NetUnConnectException());
 			}
 		}else if (netEnv == 1) {
-			String childData = loadCache(context, cacheKey, oldItemKey);
-			if (childData != null) {
-				cache_status_code = HTTP_STATUS_HIT_CACHE;
-				responseHandler.sendSuccessMessage(cache_status_code, null, childData.getBytes());
+			String cachedData = loadCache(context, cacheKey, oldItemKey);
+			if (cachedData != null) {
+				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, cachedData.getBytes());
 			}
 			
 			// On a hit the handler sees two success calls: first HTTP_STATUS_HIT_CACHE with null
@@ -160,16 +154,16 @@ public class AsyncHttpCacheClient extends AsyncHttpClient {
 				
 		if (netEnv == 0) {
 			// cache
-			String childData = loadCache(context, itemKey, oldItemKey);
-			if (childData != null) {
-				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, childData.getBytes());
+			String cachedData = loadCache(context, itemKey, oldItemKey);
+			if (cachedData != null) {
+				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, cachedData.getBytes());
 			} else {
 				responseHandler.sendFailureMessage(HTTP_STATUS_NONE_NETWORK, null, null, new NetUnConnectException());
 			}
 		}else if (netEnv == 1) {
-			String childData = loadCache(context, itemKey, oldItemKey);
-			if (childData != null) {
-				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, childData.getBytes());
+			String cachedData = loadCache(context, itemKey, oldItemKey);
+			if (cachedData != null) {
+				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, cachedData.getBytes());
 			} else {
 				return  doPost(context, url, itemKey, oldItemKey, params, responseHandler, expire);
 			}
@@ -220,9 +214,7 @@ public class AsyncHttpCacheClient extends AsyncHttpClient {
 
 		// e.g. url "u" with no params hashes "u--" through Md5.encrype. Params text is appended
 		// after "--".
-		String itemKey = Md5.encrype(sb.toString());
-		
-		return itemKey;
+		return Md5.encrype(sb.toString());
 	}
 	
 	/**
@@ -256,12 +248,12 @@ public class AsyncHttpCacheClient extends AsyncHttpClient {
 		public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 			// On any request failure a cached copy, if present, is reported as success with
 			// HTTP_STATUS_HIT_CACHE and null headers.
-			String childData = loadCache(context, newKey, oldKey);
+			String cachedData = loadCache(context, newKey, oldKey);
 			
-			if (childData == null) {
+			if (cachedData == null) {
 				responseHandler.sendFailureMessage(statusCode, headers, responseBody != null ? responseBody.getBytes() : null, error);
 			} else {
-				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, childData.getBytes());
+				responseHandler.sendSuccessMessage(HTTP_STATUS_HIT_CACHE, null, cachedData.getBytes());
 			}
 		}
 
@@ -335,9 +327,9 @@ public class AsyncHttpCacheClient extends AsyncHttpClient {
 		public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 			// With cached data present nothing is sent, because getAfterShow already delivered
 			// that copy before the request. Only a failure with no cache reaches the caller.
-			String childData = loadCache(context, newKey, oldKey);
+			String cachedData = loadCache(context, newKey, oldKey);
 			
-			if (childData == null) {
+			if (cachedData == null) {
 				responseHandler.sendFailureMessage(statusCode, headers, responseBody != null ? responseBody.getBytes() : null, error);
 			}
 		}
