@@ -17,7 +17,6 @@ public class ReplaceUtil {
 		Object[] datas;
 		if (values instanceof Object[]) {
 			datas = (Object[]) values;
-			datas = (Object[]) datas;
 		} else {
 			datas = new Object[1];
 			datas[0] = values;
