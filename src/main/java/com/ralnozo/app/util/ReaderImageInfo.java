@@ -25,7 +25,7 @@ public class ReaderImageInfo {
 		this.mContext = ctx;
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		// getSize is not available below API 13.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			this.mScreenHeight = wm.getDefaultDisplay().getHeight();
 			this.mScreenWidth = wm.getDefaultDisplay().getWidth();
 		} else {
@@ -48,17 +48,17 @@ public class ReaderImageInfo {
 
 		int inSampleSize = 1;
 		// 调整缩放比例
-		float tempV = width / (float) mScreenWidth;
+		float widthRatio = width / (float) mScreenWidth;
 		// This is the height the image would have when scaled to screen width. For example, a
-		// 1440x4000 image on a 720-wide screen gives tempV 2 and a target of 2000.
-		float imageHeightNeedChnage = height / tempV;
+		// 1440x4000 image on a 720-wide screen gives widthRatio 2 and a target of 2000.
+		float scaledHeight = height / widthRatio;
 		// For a positive width, both tests reduce to width > mScreenWidth.
-		if (height > imageHeightNeedChnage || width > mScreenWidth) {
+		if (height > scaledHeight || width > mScreenWidth) {
 			final int halfHeight = height / 2;
 			final int halfWidth = width / 2;
 			// Calculate the largest inSampleSize value that is a power of 2 and keeps both
 			// height and width larger than the requested height and width.
-			while ((halfHeight / inSampleSize) > imageHeightNeedChnage
+			while ((halfHeight / inSampleSize) > scaledHeight
 					&& (halfWidth / inSampleSize) > mScreenWidth) {
 				inSampleSize *= 2;
 			}
