@@ -25,15 +25,15 @@ public class TimeUtil {
 		return sdf.format(new Date(milliseconds));
 	}
 
-	private static final String FORMAT_0 = "yyyy-MM-dd";
-	private static final String FORMAT_1 = "yyyy-MM-dd HH:mm:ss";
+	private static final String FORMAT_YMD = "yyyy-MM-dd";
+	private static final String FORMAT_YMD_HMS = "yyyy-MM-dd HH:mm:ss";
 
 	public static String formatYMD(long milliseconds) {
-		return format(milliseconds, FORMAT_0);
+		return format(milliseconds, FORMAT_YMD);
 	}
 
 	public static String formatYMD_Hms(long milliseconds) {
-		return format(milliseconds, FORMAT_1);
+		return format(milliseconds, FORMAT_YMD_HMS);
 	}
 
 	/**
