@@ -15,7 +15,7 @@ public class Timer {
 	}
 
 	private int mTime;
-	private boolean mOne = false;
+	private boolean mOneShot = false;
 
 	private boolean mIsRuning;
 	private TimerHandler mTask = null;
@@ -45,7 +45,7 @@ public class Timer {
 	}
 
 	public void start(long time) {
-		mOne = true;
+		mOneShot = true;
 		mIsRuning = true;
 		mHandler.postDelayed(mRunnable, time);
 	}
@@ -71,13 +71,13 @@ public class Timer {
 		public void run() {
 			// Reschedules before calling onTimer, so onTimer can call stop() to end the
 			// repetition. A one-shot timer is no longer running once it fires.
-			if (!mOne) {
+			if (!mOneShot) {
 				start();
 			} else {
 				mIsRuning = false;
 			}
 
-			mOne = false;
+			mOneShot = false;
 			if (mTask != null) {
 				mTask.onTimer();
 			}
