@@ -63,10 +63,10 @@ public class FileUtil {
         String fullFilePath = albumPath.getAbsolutePath() + "/" + localCacheFile.getName() + "_"
                 + getFileName(imageUri);
 
-        File sourceFile = new File(fullFilePath);
+        File copyFile = new File(fullFilePath);
         // An existing copy of the cached file's length is returned as is; one that a failed copy
         // left short is copied again.
-        if (sourceFile.exists() && sourceFile.length() == localCacheFile.length()) {
+        if (copyFile.exists() && copyFile.length() == localCacheFile.length()) {
             return fullFilePath;
         }
 
