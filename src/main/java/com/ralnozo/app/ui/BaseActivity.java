@@ -92,11 +92,11 @@ public class BaseActivity extends Activity {
     }
 
     public void showPrompt(int msgId) {
-    	showPrompt(getResText(msgId), 2000);
+    	showPrompt(getResText(msgId), Tips.LENGTH_SHORT);
     }
 
     public void showPrompt(CharSequence text) {
-    	showPrompt(text, 2000);
+    	showPrompt(text, Tips.LENGTH_SHORT);
     }
 
     public void showPrompt(CharSequence text, int duration) {
