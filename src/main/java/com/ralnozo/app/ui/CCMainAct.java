@@ -21,6 +21,7 @@ import com.ralnozo.app.ui.book.BooksFrg;
 import com.ralnozo.app.ui.category.CategoryFrg;
 import com.ralnozo.app.ui.more.MoreFrg;
 import com.ralnozo.app.ui.recom.RecomFrg;
+import com.ralnozo.app.ui.user.LoginAct;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -138,7 +139,7 @@ public class CCMainAct extends FragmentActivity
        super.onActivityResult(requestCode, resultCode, data);
        // Result code 2000 switches to tab index 1, the BooksFrg tab, unless it is already current.
        // performClick goes through TabOnClickListener so the icons change as well.
-       if (resultCode == 2000 && curIndex != 1)
+       if (resultCode == LoginAct.RESULT_LOGIN && curIndex != 1)
        {
            mTabBtns.get(1).performClick();
        }
