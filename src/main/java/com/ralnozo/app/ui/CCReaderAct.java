@@ -103,7 +103,7 @@ import org.apache.http.Header;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class CCReaderAct extends Activity {
-	private CCFeedbackCharpterExcetion ccfbce;
+	private CCFeedbackCharpterExcetion charpterFeedback;
 	private ComicInfoCharpter charpter;
 	private int initCharpterId;
 	private int comicId;
@@ -195,7 +195,7 @@ public class CCReaderAct extends Activity {
 			}
 		} catch (ReadHistoryDb.ReadHisthoryDbExcetion e) { }
 		mCountNetWorkUse = new CountNetWorkUse();
-		ccfbce = new CCFeedbackCharpterExcetion(comicId, comicSrcId, this);
+		charpterFeedback = new CCFeedbackCharpterExcetion(comicId, comicSrcId, this);
 		initView();
 		loadCharpterList();
 	}
@@ -238,7 +238,7 @@ public class CCReaderAct extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (ccfbce != null) ccfbce.destroy();;
+		if (charpterFeedback != null) charpterFeedback.destroy();;
 		// These are null when onCreate returned before initView, and the Topbar that registers
 		// them was never built.
 		if (mNetStateChangeReceiver != null) {
@@ -581,8 +581,8 @@ public class CCReaderAct extends Activity {
 						int currentPos = seekbar.getProgress();
 						// Page numbers are 1-based. Progress 0 is reported as page 1.
 						if (currentPos < 1) currentPos = 1;
-						ccfbce.setCharpter(charpter.getId(), currentPos);
-						ccfbce.show();
+						charpterFeedback.setCharpter(charpter.getId(), currentPos);
+						charpterFeedback.show();
 					}
 				}
 			});
@@ -592,8 +592,8 @@ public class CCReaderAct extends Activity {
 					if (charpter != null) {
 						int currentPos = seekbar.getProgress();
 						if (currentPos < 1) currentPos = 1;
-						ccfbce.setCharpter(charpter.getId(), currentPos);
-						ccfbce.show();
+						charpterFeedback.setCharpter(charpter.getId(), currentPos);
+						charpterFeedback.show();
 					}
 				}
 			});
