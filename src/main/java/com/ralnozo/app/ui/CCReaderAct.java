@@ -308,7 +308,7 @@ public class CCReaderAct extends Activity {
 		WindowManager winManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
 		// Display.getSize exists only from API 13. Older releases use the width and height
 		// getters.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			screenHeight = winManager.getDefaultDisplay().getHeight();
 			screenWidth = winManager.getDefaultDisplay().getWidth();
 		} else {
@@ -341,7 +341,7 @@ public class CCReaderAct extends Activity {
 		}
 		// recreate() exists only from API 11. Older releases finish and start a new instance with
 		// the same extras plus the current chapter and page.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			finish();
 			intent = new Intent(me, CCReaderAct.class);
 			intent.putExtra("comicId", comicId);
