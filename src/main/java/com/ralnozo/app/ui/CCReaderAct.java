@@ -392,7 +392,7 @@ public class CCReaderAct extends Activity {
 			String url = "http://api.comic.example:21889/android/comic/charpterinfo";
 			int expire = 3600;
 			AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
-			httpCacheClient.setConnectTimeout(10);
+			httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 			String key = "CCReaderAct_charpterinfo_" + charpter.getId();
 			httpCacheClient.get(this, url, key, params, new TextHttpResponseHandler() {
 				@Override
@@ -477,7 +477,7 @@ public class CCReaderAct extends Activity {
 		mainPanel.load();
 		AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
 		int expire = 3600;
-		httpCacheClient.setConnectTimeout(10);
+		httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 		String api = "http://api.comic.example:21889/android/comic/charpterlist";
 		RequestParams params = new RequestParams();
 		params.put("comicid", comicId);
@@ -1214,7 +1214,7 @@ public class CCReaderAct extends Activity {
 				String url = "http://api.comic.example:21889/android/comic/charpterinfo";
 				int expire = 3600;
 				AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
-				httpCacheClient.setConnectTimeout(10);
+				httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 				String key = "CCReaderAct_charpterinfo_" + cc.getId();
 				httpCacheClient.get(me, url, key, params, new TextHttpResponseHandler() {
 					@Override
@@ -2235,7 +2235,7 @@ public class CCReaderAct extends Activity {
 					String url = "http://api.comic.example:21889/android/comic/charpterinfo";
 					int expire = 3600;
 					AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
-					httpCacheClient.setConnectTimeout(10);
+					httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 					String key = "CCReaderAct_charpterinfo_" + cc.getId();
 					httpCacheClient.get(me, url, key, params, new TextHttpResponseHandler() {
 						@Override
