@@ -806,7 +806,7 @@ public class CCReaderAct extends Activity {
 		private class ExitTranscoding implements OnClickListener {
 			@Override
 			public void onClick(View v) {
-				AlertDialogWrap adogWrap = new AlertDialogWrap(me, "提示", "确认退出转码模式?", new DialogInterface.OnClickListener() {
+				new AlertDialogWrap(me, "提示", "确认退出转码模式?", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// charpterInfo is set only by a network load. A chapter read from the
