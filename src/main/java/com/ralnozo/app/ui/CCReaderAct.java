@@ -1422,7 +1422,6 @@ public class CCReaderAct extends Activity {
 			 */
 			@Override
 			public void removeItem(View view, int position) {
-				CCReaderPanel panel = (CCReaderPanel) view;
 				ViewHolder holder = (ViewHolder) view.getTag();
 				if (holder.comicshow != null) {
 					Drawable drawable = holder.comicshow.getDrawable();
