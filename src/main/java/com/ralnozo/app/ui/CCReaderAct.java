@@ -1837,8 +1837,8 @@ public class CCReaderAct extends Activity {
 					} else {
 						int imgWidth = image.getWidth();
 						int imgHeight = image.getHeight();
-						float factor = (float)imgWidth / (float)screenWidth;
-						float f = (float)imgHeight / factor;
+						float factor = (float)imgWidth / screenWidth;
+						float height = imgHeight / factor;
 						holder.comicshow.setVisibility(View.VISIBLE);
 						holder.comicshow.setImageBitmap(image);
 						holder.comicshow.setScaleType(ImageView.ScaleType.CENTER);
@@ -2113,7 +2113,7 @@ public class CCReaderAct extends Activity {
 				// At a height of 1800 the middle band is 600..1200.
 				float y = e.getY();
 				int viewHeight = readerViewPager.getHeight();
-				float unit = (float) viewHeight / 3.0f;
+				float unit = viewHeight / 3.0f;
 				
 				if (y >= unit && y < unit * 2.0f) {
 					L.i("reader", "onSingleTapConfirmed");
