@@ -733,10 +733,10 @@ public class CCReaderAct extends Activity {
 			} else {
 				shadeLayer.setVisibility(View.GONE);
 			}
-			WindowManager.LayoutParams l = getWindow().getAttributes();
+			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			//-1默认亮度，1%~255
-			l.screenBrightness = Float.valueOf(value) * (1f / 255f);
-			getWindow().setAttributes(l);
+			lp.screenBrightness = Float.valueOf(value) * (1f / 255f);
+			getWindow().setAttributes(lp);
 		}
 		
 		public boolean isClickOnCenter(float x, float y) {
