@@ -103,7 +103,7 @@ import org.apache.http.Header;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class CCReaderAct extends Activity {
-	private CCFeedbackCharpterExcetion ccfbce;
+	private CCFeedbackCharpterExcetion charpterFeedback;
 	private ComicInfoCharpter charpter;
 	private int initCharpterId;
 	private int comicId;
@@ -195,7 +195,7 @@ public class CCReaderAct extends Activity {
 			}
 		} catch (ReadHistoryDb.ReadHisthoryDbExcetion e) { }
 		mCountNetWorkUse = new CountNetWorkUse();
-		ccfbce = new CCFeedbackCharpterExcetion(comicId, comicSrcId, this);
+		charpterFeedback = new CCFeedbackCharpterExcetion(comicId, comicSrcId, this);
 		initView();
 		loadCharpterList();
 	}
@@ -238,7 +238,7 @@ public class CCReaderAct extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (ccfbce != null) ccfbce.destroy();;
+		if (charpterFeedback != null) charpterFeedback.destroy();;
 		// These are null when onCreate returned before initView, and the Topbar that registers
 		// them was never built.
 		if (mNetStateChangeReceiver != null) {
@@ -308,7 +308,7 @@ public class CCReaderAct extends Activity {
 		WindowManager winManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
 		// Display.getSize exists only from API 13. Older releases use the width and height
 		// getters.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			screenHeight = winManager.getDefaultDisplay().getHeight();
 			screenWidth = winManager.getDefaultDisplay().getWidth();
 		} else {
@@ -341,7 +341,7 @@ public class CCReaderAct extends Activity {
 		}
 		// recreate() exists only from API 11. Older releases finish and start a new instance with
 		// the same extras plus the current chapter and page.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			finish();
 			intent = new Intent(me, CCReaderAct.class);
 			intent.putExtra("comicId", comicId);
@@ -392,7 +392,7 @@ public class CCReaderAct extends Activity {
 			String url = "http://api.comic.example:21889/android/comic/charpterinfo";
 			int expire = 3600;
 			AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
-			httpCacheClient.setConnectTimeout(10);
+			httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 			String key = "CCReaderAct_charpterinfo_" + charpter.getId();
 			httpCacheClient.get(this, url, key, params, new TextHttpResponseHandler() {
 				@Override
@@ -477,7 +477,7 @@ public class CCReaderAct extends Activity {
 		mainPanel.load();
 		AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
 		int expire = 3600;
-		httpCacheClient.setConnectTimeout(10);
+		httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 		String api = "http://api.comic.example:21889/android/comic/charpterlist";
 		RequestParams params = new RequestParams();
 		params.put("comicid", comicId);
@@ -581,8 +581,8 @@ public class CCReaderAct extends Activity {
 						int currentPos = seekbar.getProgress();
 						// Page numbers are 1-based. Progress 0 is reported as page 1.
 						if (currentPos < 1) currentPos = 1;
-						ccfbce.setCharpter(charpter.getId(), currentPos);
-						ccfbce.show();
+						charpterFeedback.setCharpter(charpter.getId(), currentPos);
+						charpterFeedback.show();
 					}
 				}
 			});
@@ -592,8 +592,8 @@ public class CCReaderAct extends Activity {
 					if (charpter != null) {
 						int currentPos = seekbar.getProgress();
 						if (currentPos < 1) currentPos = 1;
-						ccfbce.setCharpter(charpter.getId(), currentPos);
-						ccfbce.show();
+						charpterFeedback.setCharpter(charpter.getId(), currentPos);
+						charpterFeedback.show();
 					}
 				}
 			});
@@ -733,10 +733,10 @@ public class CCReaderAct extends Activity {
 			} else {
 				shadeLayer.setVisibility(View.GONE);
 			}
-			WindowManager.LayoutParams l = getWindow().getAttributes();
+			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			//-1默认亮度，1%~255
-			l.screenBrightness = Float.valueOf(value) * (1f / 255f);
-			getWindow().setAttributes(l);
+			lp.screenBrightness = Float.valueOf(value) * (1f / 255f);
+			getWindow().setAttributes(lp);
 		}
 		
 		public boolean isClickOnCenter(float x, float y) {
@@ -806,7 +806,7 @@ public class CCReaderAct extends Activity {
 		private class ExitTranscoding implements OnClickListener {
 			@Override
 			public void onClick(View v) {
-				AlertDialogWrap adogWrap = new AlertDialogWrap(me, "提示", "确认退出转码模式?", new DialogInterface.OnClickListener() {
+				new AlertDialogWrap(me, "提示", "确认退出转码模式?", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// charpterInfo is set only by a network load. A chapter read from the
@@ -1214,7 +1214,7 @@ public class CCReaderAct extends Activity {
 				String url = "http://api.comic.example:21889/android/comic/charpterinfo";
 				int expire = 3600;
 				AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
-				httpCacheClient.setConnectTimeout(10);
+				httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 				String key = "CCReaderAct_charpterinfo_" + cc.getId();
 				httpCacheClient.get(me, url, key, params, new TextHttpResponseHandler() {
 					@Override
@@ -1422,7 +1422,6 @@ public class CCReaderAct extends Activity {
 			 */
 			@Override
 			public void removeItem(View view, int position) {
-				CCReaderPanel panel = (CCReaderPanel) view;
 				ViewHolder holder = (ViewHolder) view.getTag();
 				if (holder.comicshow != null) {
 					Drawable drawable = holder.comicshow.getDrawable();
@@ -1838,8 +1837,8 @@ public class CCReaderAct extends Activity {
 					} else {
 						int imgWidth = image.getWidth();
 						int imgHeight = image.getHeight();
-						float factor = (float)imgWidth / (float)screenWidth;
-						float f = (float)imgHeight / factor;
+						float factor = (float)imgWidth / screenWidth;
+						float height = imgHeight / factor;
 						holder.comicshow.setVisibility(View.VISIBLE);
 						holder.comicshow.setImageBitmap(image);
 						holder.comicshow.setScaleType(ImageView.ScaleType.CENTER);
@@ -2037,11 +2036,11 @@ public class CCReaderAct extends Activity {
 			readerViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 				
 				@Override
@@ -2114,7 +2113,7 @@ public class CCReaderAct extends Activity {
 				// At a height of 1800 the middle band is 600..1200.
 				float y = e.getY();
 				int viewHeight = readerViewPager.getHeight();
-				float unit = (float) viewHeight / 3.0f;
+				float unit = viewHeight / 3.0f;
 				
 				if (y >= unit && y < unit * 2.0f) {
 					L.i("reader", "onSingleTapConfirmed");
@@ -2235,7 +2234,7 @@ public class CCReaderAct extends Activity {
 					String url = "http://api.comic.example:21889/android/comic/charpterinfo";
 					int expire = 3600;
 					AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
-					httpCacheClient.setConnectTimeout(10);
+					httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 					String key = "CCReaderAct_charpterinfo_" + cc.getId();
 					httpCacheClient.get(me, url, key, params, new TextHttpResponseHandler() {
 						@Override
