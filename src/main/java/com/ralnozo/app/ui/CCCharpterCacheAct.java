@@ -196,7 +196,7 @@ public class CCCharpterCacheAct extends Activity {
 			File sdCardHome = AppUtil.getAppHomePath();
 			// Path type 1 means the external SD card. The free-space check below must use the same
 			// type.
-			if (setting.getComicCachePathType() == 1) {
+			if (setting.getComicCachePathType() == Setting.COMIC_CACHE_POSITION_EXT_SDCARD) {
 				sdCardHome = AppUtil.getExtSdCardHomePath();
 			}
 			
@@ -221,7 +221,7 @@ public class CCCharpterCacheAct extends Activity {
 				}
 				
 				long sdAvailableSize = AppUtil.getSDCardAvailableSize();
-				if (setting.getComicCachePathType() == 1) {
+				if (setting.getComicCachePathType() == Setting.COMIC_CACHE_POSITION_EXT_SDCARD) {
 					sdAvailableSize = AppUtil.getExtSDCardAvailableSize();
 				}
 				//需要过滤50M空间
@@ -248,13 +248,13 @@ public class CCCharpterCacheAct extends Activity {
 
 				AlertDialog.Builder builder;
 				// The themed Builder constructor exists only from API 11.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					builder = new AlertDialog.Builder(self);
 				} else {
 					builder = new AlertDialog.Builder(self, AlertDialog.THEME_HOLO_DARK);
 				}
 				builder.setTitle("确认缓存？");
-				builder.setMessage((CharSequence)msg);
+				builder.setMessage(msg);
 
 				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
