@@ -222,7 +222,7 @@ public class CCCharpterList extends LinearLayout {
 	private class CharpterListAdapter extends BaseAdapter{
 		private ArrayList<ComicInfoCharpter> list;
 		private ComicReadHistory mReadHistory;
-		private HashMap<Integer,ViewHolder> charpterIdToPos;  // charpterId to ViewHolder
+		private HashMap<Integer,ViewHolder> charpterIdToHolder;  // charpterId to ViewHolder
 
 		public CharpterListAdapter(ArrayList<ComicInfoCharpter> charpterItems){
 			this.list = charpterItems;
@@ -231,7 +231,7 @@ public class CCCharpterList extends LinearLayout {
 			}catch(ReadHistoryDb.ReadHisthoryDbExcetion e){
 				mReadHistory = null;
 			}
-			charpterIdToPos = new HashMap<Integer,ViewHolder>();
+			charpterIdToHolder = new HashMap<Integer,ViewHolder>();
 		}
 		
 		@Override
@@ -251,7 +251,7 @@ public class CCCharpterList extends LinearLayout {
 		 * reports a different chapter id.
 		 */
 		public ViewHolder getViewHolderByCharpterId(int charpterId){
-			ViewHolder v = charpterIdToPos.get(new Integer(charpterId));
+			ViewHolder v = charpterIdToHolder.get(new Integer(charpterId));
 			if(v != null){
 				L.i("charpter", "holder not null, charpterId="+charpterId+", v.charpterId="+v.charpterId);
 			}
@@ -302,7 +302,7 @@ public class CCCharpterList extends LinearLayout {
             viewHolder.charpterId = item.getId();
             // A later getView for the same chapter replaces the stored holder, so status updates
             // go to the most recently built row.
-            charpterIdToPos.put(new Integer(item.getId()), viewHolder);
+            charpterIdToHolder.put(new Integer(item.getId()), viewHolder);
             
             viewHolder.title.setText(item.getTitle());
             

@@ -550,13 +550,13 @@ public class CCCharpterListAct extends Activity
      */
     private class CharpterListAdapter extends BaseAdapter
     {
-        private HashMap<Integer, ViewHolder> charpterIdToPos;
+        private HashMap<Integer, ViewHolder> charpterIdToHolder;
         private ArrayList<ComicInfoCharpter> list;
 
         public CharpterListAdapter(ArrayList<ComicInfoCharpter> list)
         {
             this.list = list;
-            charpterIdToPos = new HashMap<Integer, CCCharpterListAct.CharpterListAdapter.ViewHolder>();
+            charpterIdToHolder = new HashMap<Integer, CCCharpterListAct.CharpterListAdapter.ViewHolder>();
         }
 
         @Override
@@ -595,7 +595,7 @@ public class CCCharpterListAct extends Activity
             // Holders are recycled between rows, so an entry can still point to a holder that now
             // shows another chapter. Comparing holder.charpterId drops such stale entries, and the
             // caller gets null instead of updating the wrong row.
-            ViewHolder holder = charpterIdToPos.get(charpterId);
+            ViewHolder holder = charpterIdToHolder.get(charpterId);
             if (holder == null || holder.charpterId != charpterId)
             {
                 holder = null;
@@ -629,7 +629,7 @@ public class CCCharpterListAct extends Activity
                 // Registers this row under its chapter id so cache-status broadcasts can reach the
                 // visible row directly. Re-binding a recycled holder leaves the old key in place;
                 // the id check in getViewHolderByCharpterId guards against that.
-                charpterIdToPos.put(item.getId(), viewHolder);
+                charpterIdToHolder.put(item.getId(), viewHolder);
 
                 viewHolder.title.setText(item.getTitle());
 
