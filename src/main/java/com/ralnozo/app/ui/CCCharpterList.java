@@ -3,6 +3,7 @@ package com.ralnozo.app.ui;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,7 @@ public class CCCharpterList extends LinearLayout {
         initView();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CCCharpterList(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initView();
@@ -340,7 +341,7 @@ public class CCCharpterList extends LinearLayout {
 					File sdCardHome = AppUtil.getAppHomePath();
 					// Cache path type 1 selects the external SD card for both the path check and
 					// the free-space check; any other value uses the app home path.
-					if(setting.getComicCachePathType() == 1){
+					if(setting.getComicCachePathType() == Setting.COMIC_CACHE_POSITION_EXT_SDCARD){
 						sdCardHome = AppUtil.getExtSdCardHomePath();
 					}
 					
@@ -349,7 +350,7 @@ public class CCCharpterList extends LinearLayout {
 						return;
 					}
 					long canUsed = AppUtil.getSDCardAvailableSize();
-					if(setting.getComicCachePathType() == 1){
+					if(setting.getComicCachePathType() == Setting.COMIC_CACHE_POSITION_EXT_SDCARD){
 						canUsed = AppUtil.getExtSDCardAvailableSize();
 					}
 					// Keeps a 50 MB reserve and converts bytes to MB, so item.getSize() is
@@ -426,9 +427,9 @@ public class CCCharpterList extends LinearLayout {
             		
             		// Progress is in degrees of a full circle; the float cast avoids integer
             		// division. For example, 12 of 48 pages gives 0.25 * 360 = 90.
-            		float x = ((float)currentCacheCharpter.getSuccessdowns()/currentCacheCharpter.getCount())*360;
-            		viewHolder.charpter_cache_btn.setProgress((int)x);
-            		L.i("charpterlist", "cache: "+currentCacheCharpter.getSuccessdowns()+", progress="+x);
+            		float progress = ((float)currentCacheCharpter.getSuccessdowns()/currentCacheCharpter.getCount())*360;
+            		viewHolder.charpter_cache_btn.setProgress((int)progress);
+            		L.i("charpterlist", "cache: "+currentCacheCharpter.getSuccessdowns()+", progress="+progress);
             		// Status 0 shows the "已缓存" tag in place of the button, and a click on the
             		// button then only toasts.
             		if(currentCacheCharpter.getStatus() == 0){
@@ -472,8 +473,8 @@ public class CCCharpterList extends LinearLayout {
     			L.i("charpter", "holder is null");
     		}else{
 	    		// Same degree mapping as getView: ctl_success / ctl_total of a full 360 turn.
-	    		float x = ((float)ctl_success/ctl_total)*360;
-	    		holder.charpter_cache_btn.setProgress((int)x);
+	    		float progress = ((float)ctl_success/ctl_total)*360;
+	    		holder.charpter_cache_btn.setProgress((int)progress);
 	    		
 	    		// Status 0 swaps the button for the tag. Any other status shows the button again.
 	    		if(ctl_status == 0){
