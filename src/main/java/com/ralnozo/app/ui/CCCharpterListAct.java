@@ -385,7 +385,7 @@ public class CCCharpterListAct extends Activity
                 STCharpterList stCharpterList = null;
                 try
                 {
-                    // A syntax error leaves stChapterList null and is reported as a parse failure
+                    // A syntax error leaves stCharpterList null and is reported as a parse failure
                     // below.
                     stCharpterList = gson.fromJson(responseString, STCharpterList.class);
                 }
@@ -708,7 +708,7 @@ public class CCCharpterListAct extends Activity
                         File sdCardHome = AppUtil.getAppHomePath();
                         // Path type 1 selects the external SD card. The same setting also picks
                         // which card's free space is checked below.
-                        if( setting.getComicCachePathType() == 1 )
+                        if( setting.getComicCachePathType() == Setting.COMIC_CACHE_POSITION_EXT_SDCARD )
                         {
                             sdCardHome = AppUtil.getExtSdCardHomePath();
                         }
@@ -717,7 +717,7 @@ public class CCCharpterListAct extends Activity
                         {
                             boolean isEnoughSpace = true;
                             long sdAvailableSize = AppUtil.getSDCardAvailableSize();
-                            if( setting.getComicCachePathType() == 1 )
+                            if( setting.getComicCachePathType() == Setting.COMIC_CACHE_POSITION_EXT_SDCARD )
                             {
                                 sdAvailableSize = AppUtil.getExtSDCardAvailableSize();
                             }
@@ -815,7 +815,7 @@ public class CCCharpterListAct extends Activity
 
                         // Progress is scaled to 0..360 for the round cache button. For example, 15
                         // of 60 pages gives 90.
-                        float progress = ((float) currentCacheCharpter.getSuccessdowns() / (float) currentCacheCharpter.getCount()) * 360;
+                        float progress = ((float) currentCacheCharpter.getSuccessdowns() / currentCacheCharpter.getCount()) * 360;
                         viewHolder.charpter_cache_btn.setProgress((int) progress);
 
                         L.i("charpterlist", "cache: " + currentCacheCharpter.getSuccessdowns() + ", progress=" + progress);
@@ -906,7 +906,7 @@ public class CCCharpterListAct extends Activity
             {
                 // Percentage for the status tip. For example, 15 of 60 pages gives 25, and the int
                 // cast truncates 33.3 to 33.
-                int completed = (int)( ((float)ctl_success / (float)ctl_total) * 100 );
+                int completed = (int)( ((float)ctl_success / ctl_total) * 100 );
 
                 String completedDesc = completed + " %";
                 mCurrentCacheStatusTip.setText("当前任务: " + ctl_charpterTitle + " 完成: " + completedDesc);
@@ -924,7 +924,7 @@ public class CCCharpterListAct extends Activity
             {
                 // Same 0..360 scale as in getView, so a broadcast and a full rebind draw the same
                 // arc.
-                float progress = ((float) ctl_success / (float) ctl_total) * 360;
+                float progress = ((float) ctl_success / ctl_total) * 360;
                 holder.charpter_cache_btn.setProgress((int) progress);
 
                 // Status 0 is drawn as finished: the cached tag is shown and the button is hidden,
