@@ -237,7 +237,7 @@ public class CCComicInfoAct extends Activity {
 		intro = (TextView) findViewById(R.id.intro);
 		ComicIntroListener comicIntroListener = new ComicIntroListener();
 		intro.setOnClickListener(comicIntroListener);
-		((ImageView) findViewById(R.id.intro_icon)).setOnClickListener(comicIntroListener);
+		findViewById(R.id.intro_icon).setOnClickListener(comicIntroListener);
 
 		comicData = null;
 
