@@ -376,7 +376,7 @@ public class CacheCharpterAct extends Activity {
                } else {
                   AlertDialog.Builder builder = null;
                   // The themed builder constructor and THEME_HOLO_DARK exist only from API 11.
-                  if (Build.VERSION.SDK_INT < 11) {
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                      builder = new AlertDialog.Builder(me);
                   } else {
                      builder = new AlertDialog.Builder(me,
