@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
@@ -31,7 +32,7 @@ public class AvatarImage extends ImageView {
     private Bitmap bitmap = null;
     private int loaderCount = 0;
 
-    public AvatarImage(android.content.Context context) {
+    public AvatarImage(Context context) {
         super(context);
         initView();
     }
@@ -103,14 +104,14 @@ public class AvatarImage extends ImageView {
         this.bitmap = null;
         // Timestamp query keeps the loader from reusing a cached response
         String tmpUrl = url + "?" + System.currentTimeMillis();
-        DisplayImageOptions o = new DisplayImageOptions.Builder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheOnDisk(true)
                 .showImageOnFail(R.drawable.login_img)
                 .showImageForEmptyUri(R.drawable.login_img)
                 .showImageOnLoading(R.drawable.login_img)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
-        ImageLoader.getInstance().loadImage(tmpUrl, o, new OnLoaderHandler());
+        ImageLoader.getInstance().loadImage(tmpUrl, options, new OnLoaderHandler());
     }
 
     /**
@@ -145,9 +146,8 @@ public class AvatarImage extends ImageView {
             int height = drawable.getIntrinsicHeight();
 
             Bitmap.Config conf;
-            // -1 is PixelFormat.OPAQUE. Any drawable with transparency needs the alpha channel of
-            // ARGB_8888.
-            if (drawable.getOpacity() != -1) {
+            // Any drawable with transparency needs the alpha channel of ARGB_8888.
+            if (drawable.getOpacity() != PixelFormat.OPAQUE) {
                 conf = Bitmap.Config.ARGB_8888;
             } else {
                 conf = Bitmap.Config.RGB_565;
