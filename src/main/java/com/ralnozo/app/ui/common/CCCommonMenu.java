@@ -124,8 +124,8 @@ public class CCCommonMenu extends LinearLayout {
     public void removeItem(int itemId) {
         for (int i = 0; i < this.getChildCount(); i++) {
             View item = this.getChildAt(i);
-            int tmpId = (int) item.getTag();
-            if (itemId == tmpId) {
+            int tagId = (int) item.getTag();
+            if (itemId == tagId) {
                 this.removeViewAt(i);
                 break;
             }
