@@ -90,9 +90,8 @@ public class CCReadFinishView extends LinearLayout {
 				if (comic != null && comic.getComicId() >= 1) {
 					openComicInfoAct(comic.getComicId());
 				} else {
-					Toast mToast = Toast.makeText(getContext(), "获取漫画ID失败",
-							Toast.LENGTH_SHORT);
-					mToast.show();
+					Toast.makeText(getContext(), "获取漫画ID失败",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -116,16 +115,16 @@ public class CCReadFinishView extends LinearLayout {
 	 * the same cache entry. A failed request is ignored and leaves the grid empty.
 	 */
 	private void loadRecom() {
-		RequestParams mparams = new RequestParams();
-		mparams.put("pagesize", 3);
-		mparams.put("page", 1);
+		RequestParams params = new RequestParams();
+		params.put("pagesize", 3);
+		params.put("page", 1);
 		
 		AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
 		httpCacheClient.setConnectTimeout(10);
 		String url = "http://api.example:21889/android/recom/hotlist";
 		String key = "EditorRecomFrg" + "_read_" + 1;
-		int header = 3600;
-		httpCacheClient.get(getContext(), url, key, mparams,
+		int expire = 3600;
+		httpCacheClient.get(getContext(), url, key, params,
 				new TextHttpResponseHandler() {
 
 					@Override
@@ -166,7 +165,7 @@ public class CCReadFinishView extends LinearLayout {
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
 					}
-				}, header);
+				}, expire);
 		
 	}
 
@@ -174,10 +173,10 @@ public class CCReadFinishView extends LinearLayout {
 	 * The same id goes both into the intent extra "comicId" and into the ComicInfoData singleton
 	 * before the activity starts.
 	 */
-	private void openComicInfoAct(int comic_id) {
+	private void openComicInfoAct(int comicId) {
 		Intent intent = new Intent(getContext(), CCComicInfoAct.class);
-		intent.putExtra("comicId", comic_id);
-		ComicInfoData.getInstance().comicId = comic_id;
+		intent.putExtra("comicId", comicId);
+		ComicInfoData.getInstance().comicId = comicId;
 		getContext().startActivity(intent);
 	}
 	
@@ -229,14 +228,14 @@ public class CCReadFinishView extends LinearLayout {
 		}
 
 		/**
-		 * thumb_Url is the URL last requested for this recycled row. It is compared on rebind to
+		 * thumbUrl is the URL last requested for this recycled row. It is compared on rebind to
 		 * skip reloads and in the load callback to drop stale bitmaps.
 		 */
 		private class ViewHolder {
 			TextView comicTitle;
 			ImageView thumb;
 			TextView charpterTitle;
-			String thumb_Url;
+			String thumbUrl;
 		}
 
 		@Override
@@ -271,8 +270,8 @@ public class CCReadFinishView extends LinearLayout {
 				String url = info.getThumb();
 				// A load starts only when the row's URL changes. A null URL is recorded, but no
 				// load is started.
-				if (vh.thumb_Url == null || !vh.thumb_Url.equals(url)) {
-					vh.thumb_Url = url;
+				if (vh.thumbUrl == null || !vh.thumbUrl.equals(url)) {
+					vh.thumbUrl = url;
 					if (url != null) {
 						final ViewHolder refHolder = vh;
 						// loadImage is not bound to the ImageView, so these callbacks set the
@@ -302,7 +301,7 @@ public class CCReadFinishView extends LinearLayout {
 											Bitmap loadedImage) {
 										// the holder may have been reused for another (or no) image meanwhile
 										if (imageUri != null && imageUri
-												.equals(refHolder.thumb_Url)) {
+												.equals(refHolder.thumbUrl)) {
 											if (loadedImage != null) {
 												refHolder.thumb
 														.setImageBitmap(loadedImage);
