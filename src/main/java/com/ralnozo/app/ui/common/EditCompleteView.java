@@ -124,8 +124,8 @@ public class EditCompleteView extends EditText {
 		}
 	}
 
-	public void setCompleteBackground(int drawabel) {
-		setCompleteBackground(this.getResources().getDrawable(drawabel));
+	public void setCompleteBackground(int resId) {
+		setCompleteBackground(this.getResources().getDrawable(resId));
 	}
 
 	public boolean isShow() {
@@ -228,7 +228,7 @@ public class EditCompleteView extends EditText {
 					setViewTouchListener(g);
 				}
 			} else {
-				View v = (View) vg.getChildAt(i);
+				View v = vg.getChildAt(i);
 				if (v != null) {
 					v.setOnTouchListener(new OnTouchHandler());
 				}
