@@ -58,7 +58,7 @@ public class EffectImageButton extends ImageView {
 	 * onSingleTapUp.
 	 */
 	private void initView(Context context) {
-		mGestureDetector = new GestureDetector(context, mGrestureListener);
+		mGestureDetector = new GestureDetector(context, mGestureListener);
 		this.setOnTouchListener(mTouchListener);
 		this.setScaleType(ScaleType.FIT_XY);
 	}
@@ -161,7 +161,7 @@ public class EffectImageButton extends ImageView {
 		}
 	};
 
-	private GestureDetector.SimpleOnGestureListener mGrestureListener = new GestureDetector.SimpleOnGestureListener() {
+	private GestureDetector.SimpleOnGestureListener mGestureListener = new GestureDetector.SimpleOnGestureListener() {
 
 		@Override
 		public boolean onDown(MotionEvent e) {
