@@ -9,7 +9,7 @@ public abstract class RollReaderAdapter {
 	// 是否第一次到底
 	private boolean mIsFirstReachBottom = true;
 	// 是否第一次到顶部
-	private boolean misFirstReachTop = true;
+	private boolean mIsFirstReachTop = true;
 	
 	/**
 	 * Both "first reach" flags start true and change only through their setters.
@@ -18,16 +18,16 @@ public abstract class RollReaderAdapter {
 		return mIsFirstReachBottom;
 	}
 
-	public void setFirstReachBottom(boolean isFisrt) {
-		mIsFirstReachBottom = isFisrt;
+	public void setFirstReachBottom(boolean isFirst) {
+		mIsFirstReachBottom = isFirst;
 	}
 		
 	public boolean isFirstReachTop() {
-		return misFirstReachTop;
+		return mIsFirstReachTop;
 	}
 	
-	public void setFirstReachTop(boolean isFisrt) {
-		misFirstReachTop = isFisrt;
+	public void setFirstReachTop(boolean isFirst) {
+		mIsFirstReachTop = isFirst;
 	}
 	
 	/**
