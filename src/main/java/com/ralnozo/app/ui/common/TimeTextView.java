@@ -48,30 +48,30 @@ public class TimeTextView extends TextView {
 		time = t;// 秒
 		
 		String msgTmp = null;
-		long time_1 = System.currentTimeMillis() / 1000;// 当前时间（秒）
-		long time_2 = time_1 - time;// 距今秒数
+		long now = System.currentTimeMillis() / 1000;// 当前时间（秒）
+		long elapsed = now - time;// 距今秒数
 		
 		// Under a minute, and future times (negative difference), fall in here and are shown with
 		// a count of 1.
-		if (ONE_MINUTE > time_2) {
-			time_2 = 1;
+		if (ONE_MINUTE > elapsed) {
+			elapsed = 1;
 			msgTmp = getResources().getString(R.string.time_0);
-		} else if (ONE_HOUR > time_2) {
-			time_2 /= ONE_MINUTE;
+		} else if (ONE_HOUR > elapsed) {
+			elapsed /= ONE_MINUTE;
 			msgTmp = getResources().getString(R.string.time_1);
-		} else if (ONE_DAY > time_2) {
-			time_2 /= ONE_HOUR;
+		} else if (ONE_DAY > elapsed) {
+			elapsed /= ONE_HOUR;
 			msgTmp = getResources().getString(R.string.time_2);
-		} else if (ONE_MONTH > time_2) {
-			time_2 /= ONE_DAY;
+		} else if (ONE_MONTH > elapsed) {
+			elapsed /= ONE_DAY;
 			msgTmp = getResources().getString(R.string.time_3);
 		} else {
-			time_2 = 1;
+			elapsed = 1;
 			msgTmp = getResources().getString(R.string.time_4);
 			msgTmp = ReplaceUtil.replace(msgTmp, getStrTime(time));
 		}
 		// The count is always below 60 or 24 or 30 here, so the int cast cannot overflow.
-		msgTmp = ReplaceUtil.replace(msgTmp, (int) time_2);
+		msgTmp = ReplaceUtil.replace(msgTmp, (int) elapsed);
 		
 		msg = msgTmp;
 		
@@ -83,7 +83,6 @@ public class TimeTextView extends TextView {
 	private String getStrTime(long time) { 
 	    // The format uses the device's default time zone.
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd"); 
-	    long lcc = time * 1000;
-	    return sdf.format(new Date(lcc)); 
+	    return sdf.format(new Date(time * 1000)); 
 	} 
 }
