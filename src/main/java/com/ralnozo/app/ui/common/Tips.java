@@ -34,7 +34,7 @@ public class Tips
 	 */
 	private final Handler mHandler = new Handler();
 	
-	private LinkedList<Tip> mListDatat = new LinkedList<Tip>();
+	private LinkedList<Tip> mListData = new LinkedList<Tip>();
 	
 	private WindowManager mWindowManager = null;
 	private WindowManager.LayoutParams mParams = null;
@@ -83,7 +83,7 @@ public class Tips
 		tip.message.setText(cs);
 		
 		// makeText only enqueues a tip. Nothing appears until show() is called.
-		getInstance().mListDatat.add(tip);
+		getInstance().mListData.add(tip);
 		
 		return getInstance();
 	}
@@ -107,14 +107,14 @@ public class Tips
 	/* 显示队列中的下一条提示 */
 	public void show()
 	{
-		if (mListDatat.size() == 0)
+		if (mListData.size() == 0)
 		{
 			return;
 		}
 
 		// Remove the current tip before taking the next one, so at most one tip is on screen.
 		clear();
-		mTip = mListDatat.pop();
+		mTip = mListData.pop();
 		if (mTip == null)
 		{
 			return;
