@@ -22,8 +22,8 @@ import java.util.ArrayList;
  */
 public class ViewPagerTab {
 
-	private ViewPager mtabContainer;
-	private ArrayList<Fragment> mtabContents;
+	private ViewPager mTabContainer;
+	private ArrayList<Fragment> mTabContents;
 	private ArrayList<View> mTabBtns;
 	private FragmentManager mFm;
 	private OnTabSelectListener tabSelectListener;
@@ -31,8 +31,8 @@ public class ViewPagerTab {
 	public ViewPagerTab(ArrayList<View> tabBtns, ViewPager tabContainer,
 			ArrayList<Fragment> tabContents, FragmentManager fm,OnTabSelectListener tabSelectListener) {
 
-		this.mtabContainer = tabContainer;
-		this.mtabContents = tabContents;
+		this.mTabContainer = tabContainer;
+		this.mTabContents = tabContents;
 		this.mTabBtns = tabBtns;
 		this.mFm = fm;
 		this.tabSelectListener = tabSelectListener;
@@ -44,22 +44,22 @@ public class ViewPagerTab {
 
 		// Button i and fragment i share an index. Page changes index into mTabBtns, so there must
 		// be at least as many buttons as fragments.
-		mtabContainer.setAdapter(new TabAdapter(fm));
-		mtabContainer.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mTabContainer.setAdapter(new TabAdapter(fm));
+		mTabContainer.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// dispatch
-				dispatchTabListener(mTabBtns.get(arg0), arg0);
+				dispatchTabListener(mTabBtns.get(position), position);
 			}
 		});
 	}
@@ -70,10 +70,10 @@ public class ViewPagerTab {
 	 */
 	public void setDefaultTab(int index) {
 		if (index > 0 && index < mTabBtns.size()) {
-			mtabContainer.setCurrentItem(index,false);
+			mTabContainer.setCurrentItem(index,false);
 		}else if(index == 0){
 			dispatchTabListener(mTabBtns.get(index), index);
-			mtabContainer.setCurrentItem(index,false);
+			mTabContainer.setCurrentItem(index,false);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class ViewPagerTab {
 		public void onClick(View v) {
 			// Jumps without the slide animation. The listener is notified through onPageSelected,
 			// not here.
-			mtabContainer.setCurrentItem(currentIndex, false);
+			mTabContainer.setCurrentItem(currentIndex, false);
 		}
 	}
 
@@ -128,12 +128,12 @@ public class ViewPagerTab {
 		public Fragment getItem(int position) {
 			// Fragments come straight from the list passed in. The adapter reuses ones the
 			// FragmentManager already holds.
-			return mtabContents.get(position);
+			return mTabContents.get(position);
 		}
 
 		@Override
 		public int getCount() {
-			return mtabContents.size();
+			return mTabContents.size();
 		}
 	}
 }
