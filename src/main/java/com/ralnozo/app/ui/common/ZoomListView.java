@@ -169,12 +169,12 @@ public class ZoomListView extends ListView {
 			
 			// Distance the focus point moves when scaling about the origin. Focus 200 at factor 2
 			// gives 200*2 - 200 = 200.
-			float src_offet_x =xScaleFocus*mScaleFactor - xScaleFocus;
-			float src_offet_y =yScaleFocus*mScaleFactor - yScaleFocus;
+			float src_offset_x =xScaleFocus*mScaleFactor - xScaleFocus;
+			float src_offset_y =yScaleFocus*mScaleFactor - yScaleFocus;
 			
 			L.i("cc", "src: x: " + mFirstLeft + ", y: " + mFirstTop);
-			current_src_x =mFirstLeft - src_offet_x;
-			current_src_y =mFirstTop - src_offet_y;
+			current_src_x =mFirstLeft - src_offset_x;
+			current_src_y =mFirstTop - src_offset_y;
 
 			invalidate();
 			return true;
@@ -216,11 +216,11 @@ public class ZoomListView extends ListView {
 				src_x = child.getLeft();
 			}
 
-			float src_offet_x =xScaleFocus*mScaleFactor - xScaleFocus;
-			float src_offet_y =yScaleFocus*mScaleFactor - yScaleFocus;
+			float src_offset_x =xScaleFocus*mScaleFactor - xScaleFocus;
+			float src_offset_y =yScaleFocus*mScaleFactor - yScaleFocus;
 			
-			current_src_x =src_offet_x;
-			current_src_y =src_offet_y;
+			current_src_x =src_offset_x;
+			current_src_y =src_offset_y;
 			
 			invalidate();
 			return true;
