@@ -60,9 +60,8 @@ public class CCPullToRefreshGridView extends PullToRefreshGridView {
 					if(child!=null){
 						// The grid scrolls its children, not itself: once the last item is shown, the
 						// bottom of the last child is the end of the content; until then it is far away.
-						int scrollHeight = v.getHeight();
 						int contentHeight = grid.getLastVisiblePosition() == grid.getCount() - 1 ? child.getBottom() : Integer.MAX_VALUE;
-						int last = contentHeight-scrollHeight;
+						int last = contentHeight-height;
 						// report reaching the end only once until the user scrolls away again
 						if(last<offset){
 							if(firstIn){
