@@ -135,7 +135,7 @@ public class RollReader extends FrameLayout
 		mAdapterList = new LinkedList<RollReaderAdapter>();
 		mCharpterContainer = new LinearLayout(this.getContext());
 		
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		mCharpterContainer.setOrientation(LinearLayout.VERTICAL);
 		mCharpterContainer.setLayoutParams(lp);
 		mCharpterContainer.setBackgroundResource(R.color.cc_reader_image_bg);
@@ -1018,7 +1018,7 @@ public class RollReader extends FrameLayout
 			WindowManager winManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			int height;
 			// Display.getSize needs API 13; older systems use the deprecated getHeight.
-			if (Build.VERSION.SDK_INT < 13)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				height = winManager.getDefaultDisplay().getHeight();
 			}
