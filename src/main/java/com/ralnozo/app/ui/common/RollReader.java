@@ -1259,8 +1259,6 @@ public class RollReader extends FrameLayout
 				// from 1.0 to 2.0 gives 500.
 				mCurrentDeltaX = mScaleRangeX * mCurrentSaleFactor - mScaleRangeX * lastScaleFactor;
 				mCurrentDeltaY = mScaleRangeY * mCurrentSaleFactor - mScaleRangeY * lastScaleFactor;
-				
-				mCurrentSaleFactor = mCurrentSaleFactor;
 			}
 			
 			return hav;
@@ -1369,7 +1367,6 @@ public class RollReader extends FrameLayout
 			
 			checkBoundAndScrollBy((int) deltaX, (int) deltaY);
             
-            float tmp = mScaleFactor;
             invalidate();
             return true;
         }
