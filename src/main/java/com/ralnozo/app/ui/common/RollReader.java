@@ -607,10 +607,10 @@ public class RollReader extends FrameLayout
 	 * 功能		当appendView触发了滚动出现的方法
 	 * 说明		当添加头部或者尾部的view后，滚动动作时，将触发此函数
 	 */
-	private void fillCharpterView(int startAdapterId, int startPostion)
+	private void fillCharpterView(int startAdapterId, int startPosition)
 	{
 		// With no views and no start position there is nothing to anchor the fill on.
-		if (usesViews.isEmpty() && startPostion == -1)
+		if (usesViews.isEmpty() && startPosition == -1)
 		{
 			return;
 		}
@@ -623,11 +623,11 @@ public class RollReader extends FrameLayout
 		
 		int adapterId = -1;
 		boolean isFirst = true;
-		if (startPostion != -1)
+		if (startPosition != -1)
 		{
 			// One less than the start, because the append path below increments before calling
 			// addCharpterView.
-			position = startPostion - 1;
+			position = startPosition - 1;
 		}
 		
 		if (startAdapterId != -1)
@@ -665,7 +665,7 @@ public class RollReader extends FrameLayout
 		 * addCharpterView逻辑
 		 * 如果内容视图低于容器高度或者指定了起始位置则触发
 		 */
-		if (contentHeight * mScaleFactor <= containerHeight || startPostion >= 0)
+		if (contentHeight * mScaleFactor <= containerHeight || startPosition >= 0)
 		{
 			position++;
 			addCharpterView(adapterId, position, false);
@@ -681,7 +681,7 @@ public class RollReader extends FrameLayout
 		/**
 		 * 删除内容滚出区域的view
 		 */
-		if (startPostion < 0)
+		if (startPosition < 0)
 		{
 			// Bottom pass: walks up from the bottom, counting page views that lie wholly below the
 			// viewport. The footer is never counted or removed.
@@ -693,7 +693,7 @@ public class RollReader extends FrameLayout
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
 				
 				int viewHeight = (int) ((lp.height + lp.topMargin + lp.bottomMargin) * mScaleFactor);
-				int ret = (int) (tmpContentHeight * mScaleFactor - getScrollY() - containerHeight);
+				int belowScreen = (int) (tmpContentHeight * mScaleFactor - getScrollY() - containerHeight);
 				tmpContentHeight -= lp.height + lp.topMargin + lp.bottomMargin;
 				
 				if (isSetFooter && i == cnt - 1)
@@ -701,7 +701,7 @@ public class RollReader extends FrameLayout
 					continue;
 				}
 				
-				if (ret > viewHeight)
+				if (belowScreen > viewHeight)
 				{
 					countOffsetScreen++;
 				}
@@ -1157,7 +1157,7 @@ public class RollReader extends FrameLayout
 		private final int default_duration = 1;
 		private float mStartScaleFactor = 0;
 		private float mEndScaleFactor = 0;
-		private float mCurrentSaleFactor = 0;
+		private float mCurrentScaleFactor = 0;
 		private boolean isZoomIn = true;
 		private float mCurrentDeltaY = 0;
 		private float mCurrentDeltaX = 0;
@@ -1167,10 +1167,10 @@ public class RollReader extends FrameLayout
 
 		private int mCurrentVer = 0;
 		
-		public void startScale(float startScaleFactor, float endSaleFactor, float scaleRangeX, float scaleRangeY)
+		public void startScale(float startScaleFactor, float endScaleFactor, float scaleRangeX, float scaleRangeY)
 		{
 			abortAnimation();
-			if (startScaleFactor < endSaleFactor)
+			if (startScaleFactor < endScaleFactor)
 			{
 				isZoomIn = true;
 			}
@@ -1179,11 +1179,11 @@ public class RollReader extends FrameLayout
 				isZoomIn = false;
 			}
 			mStartScaleFactor = startScaleFactor;
-			mCurrentSaleFactor = startScaleFactor;
-			mEndScaleFactor = endSaleFactor;
+			mCurrentScaleFactor = startScaleFactor;
+			mEndScaleFactor = endScaleFactor;
 			// With a duration of 1, stepUnit is the scale change per millisecond. For example, 1.0
 			// to 2.0 reaches the end after 1 ms of animation time.
-			stepUnit = (endSaleFactor - startScaleFactor) / default_duration;
+			stepUnit = (endScaleFactor - startScaleFactor) / default_duration;
 			mStartTime = AnimationUtils.currentAnimationTimeMillis();
 			
 			mScaleRangeX = scaleRangeX;
@@ -1233,48 +1233,48 @@ public class RollReader extends FrameLayout
 		 */
 		public boolean computeScaleOffset()
 		{
-			boolean hav = false;
-			if (mCurrentSaleFactor == mEndScaleFactor)
+			boolean running = false;
+			if (mCurrentScaleFactor == mEndScaleFactor)
 			{
-				hav = false;
+				running = false;
 			}
 			else
 			{
-				hav = true;
-				float lastScaleFactor = mCurrentSaleFactor;
+				running = true;
+				float lastScaleFactor = mCurrentScaleFactor;
 				long currentTime = AnimationUtils.currentAnimationTimeMillis();
-				mCurrentSaleFactor = (currentTime - mStartTime) * stepUnit;
-				mCurrentSaleFactor += mStartScaleFactor;
+				mCurrentScaleFactor = (currentTime - mStartTime) * stepUnit;
+				mCurrentScaleFactor += mStartScaleFactor;
 				if (isZoomIn)
 				{					
-					mCurrentSaleFactor = mCurrentSaleFactor < mEndScaleFactor ? mCurrentSaleFactor : mEndScaleFactor;
+					mCurrentScaleFactor = mCurrentScaleFactor < mEndScaleFactor ? mCurrentScaleFactor : mEndScaleFactor;
 				}
 				else
 				{
-					mCurrentSaleFactor = mCurrentSaleFactor > mEndScaleFactor ? mCurrentSaleFactor : mEndScaleFactor;
+					mCurrentScaleFactor = mCurrentScaleFactor > mEndScaleFactor ? mCurrentScaleFactor : mEndScaleFactor;
 				}
 				
 				// The delta is the focus point's content coordinate times the scale change.
 				// Scrolling by it keeps that point fixed on screen. For example, a range of 500
 				// from 1.0 to 2.0 gives 500.
-				mCurrentDeltaX = mScaleRangeX * mCurrentSaleFactor - mScaleRangeX * lastScaleFactor;
-				mCurrentDeltaY = mScaleRangeY * mCurrentSaleFactor - mScaleRangeY * lastScaleFactor;
+				mCurrentDeltaX = mScaleRangeX * mCurrentScaleFactor - mScaleRangeX * lastScaleFactor;
+				mCurrentDeltaY = mScaleRangeY * mCurrentScaleFactor - mScaleRangeY * lastScaleFactor;
 			}
 			
-			return hav;
+			return running;
 		}
 		
 		public float getCurrentScaleFactor()
 		{
-			return mCurrentSaleFactor;
+			return mCurrentScaleFactor;
 		}
 		
-		public float getCurrentScrollOffetY()
+		public float getCurrentScrollOffsetY()
 		{
 			return mCurrentDeltaY;
 		}
 		
-		public float getCurrentScrollOffetX()
+		public float getCurrentScrollOffsetX()
 		{
 			return mCurrentDeltaX;
 		}
@@ -1285,16 +1285,16 @@ public class RollReader extends FrameLayout
 		public void abortAnimation()
 		{
 			// Jumps to the end state so computeScaleOffset reports no further steps.
-			mCurrentSaleFactor = mStartScaleFactor = mEndScaleFactor;
+			mCurrentScaleFactor = mStartScaleFactor = mEndScaleFactor;
 		}
 	}
 	
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg)
 		{
-			L.i("cc", "正在缩放: " + mScalePedometer.getCurrentScrollOffetX() + ", " + mScalePedometer.getCurrentScrollOffetY());
+			L.i("cc", "正在缩放: " + mScalePedometer.getCurrentScrollOffsetX() + ", " + mScalePedometer.getCurrentScrollOffsetY());
 			mScaleFactor = mScalePedometer.getCurrentScaleFactor();
-			checkBoundAndScrollBy((int) mScalePedometer.getCurrentScrollOffetX(), (int) mScalePedometer.getCurrentScrollOffetY());	
+			checkBoundAndScrollBy((int) mScalePedometer.getCurrentScrollOffsetX(), (int) mScalePedometer.getCurrentScrollOffsetY());	
 		};
 	};
 	
@@ -1392,23 +1392,23 @@ public class RollReader extends FrameLayout
 		public boolean onDoubleTap(MotionEvent e)
 		{
 			// 实现双击放大缩小功能
-			float currentScaleFactor;
-			float mLastScaleFactor = mScaleFactor ;
+			float endScaleFactor;
+			float lastScaleFactor = mScaleFactor ;
 			// 如果当前缩放加载1.0以上表示图片已经被放大，这时候可以缩放为原始大小
 			if (mScaleFactor > 1.0f)
 			{
-				currentScaleFactor = 1.0f;
+				endScaleFactor = 1.0f;
 			}
 			else
 			{
-				currentScaleFactor = 2.0f;
+				endScaleFactor = 2.0f;
 			}
 			
 			isScale = true;
-			mScaleRangeX = (e.getX() + getScrollX()) / mLastScaleFactor;
-			mScaleRangeY = (e.getY() + getScrollY()) / mLastScaleFactor;
+			mScaleRangeX = (e.getX() + getScrollX()) / lastScaleFactor;
+			mScaleRangeY = (e.getY() + getScrollY()) / lastScaleFactor;
 			
-			mScalePedometer.startScale(mLastScaleFactor, currentScaleFactor, mScaleRangeX, mScaleRangeY);
+			mScalePedometer.startScale(lastScaleFactor, endScaleFactor, mScaleRangeX, mScaleRangeY);
 			
 			return true;
 		}
