@@ -42,7 +42,7 @@ public class EditorRecomFrg extends Fragment {
     private PullToRefreshGridView refreshGridView;
     private GridAdapter gridAdapter;
     private int currentPage = 0;
-    CCPanel mainpPanel;
+    CCPanel mainPanel;
 
     private boolean mIsLoading = false;
 
@@ -72,10 +72,10 @@ public class EditorRecomFrg extends Fragment {
         if (getArguments() != null) {
             recomType = (RecomType) getArguments().getSerializable("recomType");
         }
-        mainpPanel = (CCPanel) inflater.inflate(R.layout.cc_recom_editor_recom, container, false);
+        mainPanel = (CCPanel) inflater.inflate(R.layout.cc_recom_editor_recom, container, false);
         initView();
 
-        return mainpPanel;
+        return mainPanel;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class EditorRecomFrg extends Fragment {
     }
 
     private void initView() {
-        refreshGridView = (PullToRefreshGridView)mainpPanel.findViewById(R.id.recom_editor_pull_refresh_grid);
+        refreshGridView = (PullToRefreshGridView)mainPanel.findViewById(R.id.recom_editor_pull_refresh_grid);
         // BOTH lets a pull down reload page 1 and a pull up fetch the next page.
         refreshGridView.setMode(PullToRefreshBase.Mode.BOTH);
         refreshGridView.setOnRefreshListener(new RefreshListener());
@@ -131,7 +131,7 @@ public class EditorRecomFrg extends Fragment {
         });
 
         // 加载失败后-重新请求(按住了加载失败后的图标)
-        mainpPanel.setOnRefreshNetClickListener(new View.OnClickListener() {
+        mainPanel.setOnRefreshNetClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The retry reloads page 1 with the full-screen loading view again.
@@ -174,7 +174,7 @@ public class EditorRecomFrg extends Fragment {
         // 判断是否第一次加载
         if (isPull == false) {
             // 开始初始化界面
-            mainpPanel.startFirstInitView();
+            mainPanel.startFirstInitView();
             refreshGridView.setVisibility(View.GONE);
         }
 
@@ -222,7 +222,7 @@ public class EditorRecomFrg extends Fragment {
                 // 判断是否第一次加载
                 if (isPull == false) {
                     // 结束初始化界面
-                    mainpPanel.endFirstInitView(true);
+                    mainPanel.endFirstInitView(true);
                 }
 
                 Gson gson = new Gson();
@@ -277,7 +277,7 @@ public class EditorRecomFrg extends Fragment {
                 // 判断是否第一次加载
                 if (isPull == false) {
                     // 结束初始化界面
-                    mainpPanel.endFirstInitView(false);
+                    mainPanel.endFirstInitView(false);
                 } else {
                     refreshGridView.onRefreshComplete();
                 }
