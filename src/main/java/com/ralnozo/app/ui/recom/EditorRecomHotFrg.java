@@ -44,7 +44,7 @@ import org.apache.http.Header;
  * comics per row and loads pages of 30.
  */
 public class EditorRecomHotFrg extends Fragment {
-    CCPanel mainpPanel;
+    CCPanel mainPanel;
     private PullToRefreshListView listView = null;
     private GridAdapter gridAdapter = null;
     private int currentPage=0;
@@ -57,9 +57,9 @@ public class EditorRecomHotFrg extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable  ViewGroup container, @Nullable  Bundle savedInstanceState) {
-        mainpPanel = (CCPanel) inflater.inflate(R.layout.cc_recom_editor_recom_hot,container,false);
+        mainPanel = (CCPanel) inflater.inflate(R.layout.cc_recom_editor_recom_hot,container,false);
         initView();
-        return mainpPanel;
+        return mainPanel;
     }
 
 
@@ -91,7 +91,7 @@ public class EditorRecomHotFrg extends Fragment {
         // affecting the other.
         loadFocusImageData();
         itemClickHandler = new OnItemClickHandler();
-        listView = (PullToRefreshListView) mainpPanel.findViewById(R.id.recom_editor_hot_listView);
+        listView = (PullToRefreshListView) mainPanel.findViewById(R.id.recom_editor_hot_listView);
         // The header is added before setAdapter, because older Android versions reject
         // addHeaderView once an adapter is set.
         listView.getRefreshableView().addHeaderView(header);
@@ -114,7 +114,7 @@ public class EditorRecomHotFrg extends Fragment {
         });
         // The retry button reloads page 1 with the full-panel loading view, not the pull
         // indicator.
-        mainpPanel.setOnRefreshNetClickListener(new View.OnClickListener() {
+        mainPanel.setOnRefreshNetClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadData(1,false);
@@ -169,7 +169,7 @@ public class EditorRecomHotFrg extends Fragment {
 
 
             if ( isPull == false ) {
-                mainpPanel.startFirstInitView();
+                mainPanel.startFirstInitView();
                 listView.setVisibility(View.GONE);
             }
 
@@ -190,7 +190,7 @@ public class EditorRecomHotFrg extends Fragment {
                     mIsLoading = false;
                     listView.onRefreshComplete();
                     if ( isPull == false ) {
-                        mainpPanel.endFirstInitView(true);
+                        mainPanel.endFirstInitView(true);
                     }
                     Gson gson = new Gson();
                     RecomList recomList = null;
@@ -232,7 +232,7 @@ public class EditorRecomHotFrg extends Fragment {
                     mIsLoading = false;
                     listView.onRefreshComplete();
                     if ( isPull == false ) {
-                        mainpPanel.endFirstInitView(false);
+                        mainPanel.endFirstInitView(false);
                     } else {
                         listView.onRefreshComplete();
                     }
