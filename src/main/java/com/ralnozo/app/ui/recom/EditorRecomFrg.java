@@ -341,7 +341,7 @@ public class EditorRecomFrg extends Fragment {
         public long getItemId(int position) {
             RecomList.Comic comic = comics.get(position);
             // The comic id doubles as the row id, with 0 for a null entry.
-            return comic == null ? 0 : (long)comic.getComicId();
+            return comic == null ? 0 : comic.getComicId();
         }
 
         @Override
