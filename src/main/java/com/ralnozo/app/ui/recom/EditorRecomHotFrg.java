@@ -184,7 +184,7 @@ public class EditorRecomHotFrg extends Fragment {
             String key = "EditorRecomHotFrg_hotlist_" + page;
             httpCacheClient.get(getActivity(), api, key, params, new TextHttpResponseHandler() {
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, String arg2) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     // The flag is cleared before parsing, so an unparseable reply still allows a
                     // later load.
                     mIsLoading = false;
@@ -195,12 +195,12 @@ public class EditorRecomHotFrg extends Fragment {
                     Gson gson = new Gson();
                     RecomList recomList = null;
                     try {
-                        recomList = gson.fromJson(arg2, RecomList.class);
+                        recomList = gson.fromJson(responseString, RecomList.class);
                     } catch (JsonSyntaxException ex) {
                         L.e("EditorRecomFrg", "gson解析失败 - " + ex.getMessage());
                     }
                     if ( recomList == null ) {
-                        L.e("EditorRecomFrg", "请求结果gson解析失败! [RecomList] - " + arg2);
+                        L.e("EditorRecomFrg", "请求结果gson解析失败! [RecomList] - " + responseString);
                         mIsLoading = false;
                         return;
                     }
@@ -226,8 +226,8 @@ public class EditorRecomHotFrg extends Fragment {
                 }
 
                 @Override
-                public void onFailure(int arg0, Header[] arg1, String arg2,
-                                      Throwable arg3) {
+                public void onFailure(int statusCode, Header[] headers, String responseString,
+                                      Throwable throwable) {
 
                     mIsLoading = false;
                     listView.onRefreshComplete();
@@ -529,11 +529,11 @@ public class EditorRecomHotFrg extends Fragment {
         String key = "EditorRecomHotFrg_editorrecomlist";
         httpCacheClient.get(getActivity(), api, key , params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, String arg2) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Gson gson = new Gson();
                 FocusImageInfo infos = null;
                 try {
-                    infos = gson.fromJson(arg2, FocusImageInfo.class);
+                    infos = gson.fromJson(responseString, FocusImageInfo.class);
                 } catch (JsonSyntaxException ex) {
                     L.e("EditorRecomFrg", "gson解析失败 - " + ex.getMessage());
                 }
@@ -541,7 +541,7 @@ public class EditorRecomHotFrg extends Fragment {
                 // replaced when it parses and the status is 0.
                 focusImage.hideLoading();
                 if ( infos == null ) {
-                    L.e("EditorRecomFrg", "请求结果gson解析失败! [FocusImageInfo] - " + arg2);
+                    L.e("EditorRecomFrg", "请求结果gson解析失败! [FocusImageInfo] - " + responseString);
                     return;
                 }
                 if ( infos.getStatus() == 0 ) {
@@ -551,8 +551,8 @@ public class EditorRecomHotFrg extends Fragment {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, String arg2,
-                                  Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, String responseString,
+                                  Throwable throwable) {
                 focusImage.hideLoading();
             }
         }, expire);
