@@ -205,7 +205,7 @@ public class EditorRecomHotFrg extends Fragment {
                         return;
                     }
                     listView.setVisibility(View.VISIBLE);
-                    ((ListView)listView.getRefreshableView()).setVisibility(View.VISIBLE);
+                    listView.getRefreshableView().setVisibility(View.VISIBLE);
                     if ( recomList.getStatus() == 0 ) {
                         // Page 1 gets a fresh adapter, so a pull-down refresh drops earlier pages
                         // instead of appending to them.
@@ -337,11 +337,11 @@ public class EditorRecomHotFrg extends Fragment {
                     holder.charpterTitle0 = (TextView)convertView.findViewById(R.id.recom_editor_unit_charptertitle0);
                     holder.charpterTitle1 = (TextView)convertView.findViewById(R.id.recom_editor_unit_charptertitle1);
                     holder.charpterTitle2 = (TextView)convertView.findViewById(R.id.recom_editor_unit_charptertitle2);
-                    holder.item0 = (View)convertView.findViewById(R.id.recom_editor_unit_item0);
+                    holder.item0 = convertView.findViewById(R.id.recom_editor_unit_item0);
                     holder.item0.setOnClickListener(itemClickHandler);
-                    holder.item1 = (View)convertView.findViewById(R.id.recom_editor_unit_item1);
+                    holder.item1 = convertView.findViewById(R.id.recom_editor_unit_item1);
                     holder.item1.setOnClickListener(itemClickHandler);
-                    holder.item2 = (View)convertView.findViewById(R.id.recom_editor_unit_item2);
+                    holder.item2 = convertView.findViewById(R.id.recom_editor_unit_item2);
                     holder.item2.setOnClickListener(itemClickHandler);
 
                     holder.thumb0.setOnClickListener(new View.OnClickListener() {
