@@ -489,8 +489,8 @@ public class EditorRecomHotFrg extends Fragment {
                 FocusImageInfo.FocusInfo info = lists.get(i);
                 ImageView img = (ImageView)v.findViewById(R.id.recom_editor_focus_image);
                 ImageLoader.getInstance().displayImage(info.getThumb(),img,AppUtil.getCommonUILoptions());
-                TextView t = (TextView)v.findViewById(R.id.recom_editor_focus_txt);
-                t.setText(info.getTitle());
+                TextView title = (TextView)v.findViewById(R.id.recom_editor_focus_txt);
+                title.setText(info.getTitle());
 
             }
             return v;
@@ -500,8 +500,8 @@ public class EditorRecomHotFrg extends Fragment {
     private class FocusImageItemClick implements FocusImage.IItemClick {
         @Override
         public void onClick(int position) {
-            FocusImageAdapter a = (FocusImageAdapter)focusImage.getFocusImageAdapter();
-            FocusImageInfo.FocusInfo info = a.getDataByIndex(position);
+            FocusImageAdapter adapter = (FocusImageAdapter)focusImage.getFocusImageAdapter();
+            FocusImageInfo.FocusInfo info = adapter.getDataByIndex(position);
             if ( info != null ) {
                 // For type 0, recom_return must be a decimal comic id, or Integer.valueOf throws.
                 // Any other type treats recom_return as a URL.
@@ -545,8 +545,8 @@ public class EditorRecomHotFrg extends Fragment {
                     return;
                 }
                 if ( infos.getStatus() == 0 ) {
-                    FocusImageAdapter a = (FocusImageAdapter)focusImage.getFocusImageAdapter();
-                    a.setData(infos.getData());
+                    FocusImageAdapter adapter = (FocusImageAdapter)focusImage.getFocusImageAdapter();
+                    adapter.setData(infos.getData());
                 }
             }
 
