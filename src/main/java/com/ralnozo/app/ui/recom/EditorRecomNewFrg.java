@@ -109,28 +109,28 @@ public class EditorRecomNewFrg extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Setting mSetting = new Setting(getActivity());
-        RecomEditorData mData = new RecomEditorData(getActivity());
+        Setting setting = new Setting(getActivity());
+        RecomEditorData recomData = new RecomEditorData(getActivity());
         // The handler holds the fragment only weakly, so a pending request does not keep it alive.
         // A reply arriving after the fragment has been detached or collected is dropped.
-        ResponseHandler mResponseHandler = new ResponseHandler(this);
+        ResponseHandler responseHandler = new ResponseHandler(this);
 
         // Gender 2 selects the girls' texts, colour and rank 2. Every other value selects the
         // boys' set and rank 1.
-        int gender = mSetting.getGender();
+        int gender = setting.getGender();
         if (gender==2){ //女
             mLikeTxt.setBackgroundResource(R.color.recom_girl);
             mLikeTxt.setText("本周女生喜欢");
             mSearchTxt.setBackgroundResource(R.color.recom_girl);
             mSearchTxt.setText("今日女生搜索");
-            mData.getRank(2, mResponseHandler);
+            recomData.getRank(2, responseHandler);
         }
         else { //男
             mLikeTxt.setBackgroundResource(R.color.recom_boy);
             mLikeTxt.setText("本周男生喜欢");
             mSearchTxt.setBackgroundResource(R.color.recom_boy);
             mSearchTxt.setText("今日男生搜索");
-            mData.getRank(1, mResponseHandler);
+            recomData.getRank(1, responseHandler);
         }
 
         mTouchSlop = ViewConfiguration.get(getActivity()).getScaledTouchSlop();
