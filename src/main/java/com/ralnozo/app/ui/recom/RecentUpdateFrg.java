@@ -177,7 +177,7 @@ public class RecentUpdateFrg extends Fragment{
         // Each page is cached under its own key, so a cached page 1 is never served for page 2.
         httpCacheClient.get(getActivity(), url, "RecentUpdateFrg_recentupdate_"+page, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // Cleared before parsing, so a body that fails to parse still lets the next load
                 // start.
                 mIsLoading = false;
@@ -190,13 +190,13 @@ public class RecentUpdateFrg extends Fragment{
                 try {
                     // Gson also returns null for an empty body, which the null check below
                     // handles.
-                    resultComicList = gson.fromJson(s, CommonComicList.class);
+                    resultComicList = gson.fromJson(responseString, CommonComicList.class);
                 } catch (JsonSyntaxException e) {
                     L.e("RecentUpdateFrg", "gson解析失败 - " + e.getMessage());
                 }
 
                 if (resultComicList == null){
-                    L.w("RecentUpdateFrg", "请求结果gson解析失败! [CommonComicList] - "+s);
+                    L.w("RecentUpdateFrg", "请求结果gson解析失败! [CommonComicList] - "+responseString);
                     mainPanel.endFirstInitView(false, "请求结果解析失败！\n请联系管理员");
                     return;
                 }
@@ -228,7 +228,7 @@ public class RecentUpdateFrg extends Fragment{
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // Failure leaves currentPage unchanged, so the next pull-up retries the same page.
                 mIsLoading = false;
                 listView.onRefreshComplete();
