@@ -320,8 +320,8 @@ public class RecentUpdateFrg extends Fragment{
 
             String url = comic.getThumb();
             // A reused row whose holder already has this URL is not reloaded.
-            if (viewHolder.thumb_Url == null || !viewHolder.thumb_Url.equals(url)) {
-                viewHolder.thumb_Url = url;
+            if (viewHolder.thumbUrl == null || !viewHolder.thumbUrl.equals(url)) {
+                viewHolder.thumbUrl = url;
                 if (url != null){
                     // The listener captures the holder, not the row, so at completion it compares
                     // against the URL the holder shows at that moment.
@@ -341,8 +341,8 @@ public class RecentUpdateFrg extends Fragment{
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // the holder may have been recycled for another comic meanwhile,
-                            // one without a thumbnail leaving thumb_Url null
-                            if (imageUri.equals(refHolder.thumb_Url)) {
+                            // one without a thumbnail leaving thumbUrl null
+                            if (imageUri.equals(refHolder.thumbUrl)) {
                                 if (loadedImage != null) {
                                     refHolder.thumb.setImageBitmap(loadedImage);
                                 } else {
@@ -366,7 +366,7 @@ public class RecentUpdateFrg extends Fragment{
             TextView authorName;
             TextView comicType;
             TextView lastCharpter;
-            String thumb_Url;
+            String thumbUrl;
         }
     }
 }
