@@ -35,22 +35,22 @@ public class RecomFrg extends Fragment {
 		return mMainView;
 	}
 	
-	private void initTab(View frgRecommand) {
-		TextView editor_recomTxt = (TextView) frgRecommand.findViewById(R.id.recom_tab_btn_editor_recom);
+	private void initTab(View mainView) {
+		TextView editorRecomTxt = (TextView) mainView.findViewById(R.id.recom_tab_btn_editor_recom);
 		// The second tab's label depends on the stored gender value.
 		if(mSetting.getGender()==2){//2：女生榜单 其他：男生榜单
-			editor_recomTxt.setText("女生榜单");
+			editorRecomTxt.setText("女生榜单");
 		}else{
-			editor_recomTxt.setText("男生榜单");
+			editorRecomTxt.setText("男生榜单");
 		}
 		
     	// Buttons and fragments are paired by list index, so both lists must keep the same order
     	// and length.
     	ArrayList<View> btnList = new ArrayList<View>();
-    	btnList.add(frgRecommand.findViewById(R.id.recom_tab_btn_hot));
-    	btnList.add(editor_recomTxt);
-    	btnList.add(frgRecommand.findViewById(R.id.recom_tab_btn_hothk));
-    	btnList.add(frgRecommand.findViewById(R.id.recom_tab_btn_update));
+    	btnList.add(mainView.findViewById(R.id.recom_tab_btn_hot));
+    	btnList.add(editorRecomTxt);
+    	btnList.add(mainView.findViewById(R.id.recom_tab_btn_hothk));
+    	btnList.add(mainView.findViewById(R.id.recom_tab_btn_update));
     	
     	ArrayList<Fragment> fragList = new ArrayList<Fragment>();
     	fragList.add(new EditorRecomHotFrg());
@@ -58,7 +58,7 @@ public class RecomFrg extends Fragment {
 		fragList.add(new EditorRecomFrg(EditorRecomFrg.RecomType.HOTHK));
 		fragList.add(new RecentUpdateFrg());
     	
-    	ViewPager pager = (ViewPager) frgRecommand.findViewById(R.id.recom_tabcontents);
+    	ViewPager pager = (ViewPager) mainView.findViewById(R.id.recom_tabcontents);
     	// With four pages, a limit of 4 keeps every page alive, so switching tabs never recreates
     	// a fragment.
     	pager.setOffscreenPageLimit(4);
