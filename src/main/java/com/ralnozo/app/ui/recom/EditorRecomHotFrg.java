@@ -44,7 +44,7 @@ import org.apache.http.Header;
  * comics per row and loads pages of 30.
  */
 public class EditorRecomHotFrg extends Fragment {
-    CCPanel mainpPanel;
+    CCPanel mainPanel;
     private PullToRefreshListView listView = null;
     private GridAdapter gridAdapter = null;
     private int currentPage=0;
@@ -57,9 +57,9 @@ public class EditorRecomHotFrg extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable  ViewGroup container, @Nullable  Bundle savedInstanceState) {
-        mainpPanel = (CCPanel) inflater.inflate(R.layout.cc_recom_editor_recom_hot,container,false);
+        mainPanel = (CCPanel) inflater.inflate(R.layout.cc_recom_editor_recom_hot,container,false);
         initView();
-        return mainpPanel;
+        return mainPanel;
     }
 
 
@@ -91,7 +91,7 @@ public class EditorRecomHotFrg extends Fragment {
         // affecting the other.
         loadFocusImageData();
         itemClickHandler = new OnItemClickHandler();
-        listView = (PullToRefreshListView) mainpPanel.findViewById(R.id.recom_editor_hot_listView);
+        listView = (PullToRefreshListView) mainPanel.findViewById(R.id.recom_editor_hot_listView);
         // The header is added before setAdapter, because older Android versions reject
         // addHeaderView once an adapter is set.
         listView.getRefreshableView().addHeaderView(header);
@@ -114,7 +114,7 @@ public class EditorRecomHotFrg extends Fragment {
         });
         // The retry button reloads page 1 with the full-panel loading view, not the pull
         // indicator.
-        mainpPanel.setOnRefreshNetClickListener(new View.OnClickListener() {
+        mainPanel.setOnRefreshNetClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadData(1,false);
@@ -169,7 +169,7 @@ public class EditorRecomHotFrg extends Fragment {
 
 
             if ( isPull == false ) {
-                mainpPanel.startFirstInitView();
+                mainPanel.startFirstInitView();
                 listView.setVisibility(View.GONE);
             }
 
@@ -184,28 +184,28 @@ public class EditorRecomHotFrg extends Fragment {
             String key = "EditorRecomHotFrg_hotlist_" + page;
             httpCacheClient.get(getActivity(), api, key, params, new TextHttpResponseHandler() {
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, String arg2) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     // The flag is cleared before parsing, so an unparseable reply still allows a
                     // later load.
                     mIsLoading = false;
                     listView.onRefreshComplete();
                     if ( isPull == false ) {
-                        mainpPanel.endFirstInitView(true);
+                        mainPanel.endFirstInitView(true);
                     }
                     Gson gson = new Gson();
                     RecomList recomList = null;
                     try {
-                        recomList = gson.fromJson(arg2, RecomList.class);
+                        recomList = gson.fromJson(responseString, RecomList.class);
                     } catch (JsonSyntaxException ex) {
                         L.e("EditorRecomFrg", "gson解析失败 - " + ex.getMessage());
                     }
                     if ( recomList == null ) {
-                        L.e("EditorRecomFrg", "请求结果gson解析失败! [RecomList] - " + arg2);
+                        L.e("EditorRecomFrg", "请求结果gson解析失败! [RecomList] - " + responseString);
                         mIsLoading = false;
                         return;
                     }
                     listView.setVisibility(View.VISIBLE);
-                    ((ListView)listView.getRefreshableView()).setVisibility(View.VISIBLE);
+                    listView.getRefreshableView().setVisibility(View.VISIBLE);
                     if ( recomList.getStatus() == 0 ) {
                         // Page 1 gets a fresh adapter, so a pull-down refresh drops earlier pages
                         // instead of appending to them.
@@ -226,13 +226,13 @@ public class EditorRecomHotFrg extends Fragment {
                 }
 
                 @Override
-                public void onFailure(int arg0, Header[] arg1, String arg2,
-                                      Throwable arg3) {
+                public void onFailure(int statusCode, Header[] headers, String responseString,
+                                      Throwable throwable) {
 
                     mIsLoading = false;
                     listView.onRefreshComplete();
                     if ( isPull == false ) {
-                        mainpPanel.endFirstInitView(false);
+                        mainPanel.endFirstInitView(false);
                     } else {
                         listView.onRefreshComplete();
                     }
@@ -337,11 +337,11 @@ public class EditorRecomHotFrg extends Fragment {
                     holder.charpterTitle0 = (TextView)convertView.findViewById(R.id.recom_editor_unit_charptertitle0);
                     holder.charpterTitle1 = (TextView)convertView.findViewById(R.id.recom_editor_unit_charptertitle1);
                     holder.charpterTitle2 = (TextView)convertView.findViewById(R.id.recom_editor_unit_charptertitle2);
-                    holder.item0 = (View)convertView.findViewById(R.id.recom_editor_unit_item0);
+                    holder.item0 = convertView.findViewById(R.id.recom_editor_unit_item0);
                     holder.item0.setOnClickListener(itemClickHandler);
-                    holder.item1 = (View)convertView.findViewById(R.id.recom_editor_unit_item1);
+                    holder.item1 = convertView.findViewById(R.id.recom_editor_unit_item1);
                     holder.item1.setOnClickListener(itemClickHandler);
-                    holder.item2 = (View)convertView.findViewById(R.id.recom_editor_unit_item2);
+                    holder.item2 = convertView.findViewById(R.id.recom_editor_unit_item2);
                     holder.item2.setOnClickListener(itemClickHandler);
 
                     holder.thumb0.setOnClickListener(new View.OnClickListener() {
@@ -489,8 +489,8 @@ public class EditorRecomHotFrg extends Fragment {
                 FocusImageInfo.FocusInfo info = lists.get(i);
                 ImageView img = (ImageView)v.findViewById(R.id.recom_editor_focus_image);
                 ImageLoader.getInstance().displayImage(info.getThumb(),img,AppUtil.getCommonUILoptions());
-                TextView t = (TextView)v.findViewById(R.id.recom_editor_focus_txt);
-                t.setText(info.getTitle());
+                TextView title = (TextView)v.findViewById(R.id.recom_editor_focus_txt);
+                title.setText(info.getTitle());
 
             }
             return v;
@@ -500,8 +500,8 @@ public class EditorRecomHotFrg extends Fragment {
     private class FocusImageItemClick implements FocusImage.IItemClick {
         @Override
         public void onClick(int position) {
-            FocusImageAdapter a = (FocusImageAdapter)focusImage.getFocusImageAdapter();
-            FocusImageInfo.FocusInfo info = a.getDataByIndex(position);
+            FocusImageAdapter adapter = (FocusImageAdapter)focusImage.getFocusImageAdapter();
+            FocusImageInfo.FocusInfo info = adapter.getDataByIndex(position);
             if ( info != null ) {
                 // For type 0, recom_return must be a decimal comic id, or Integer.valueOf throws.
                 // Any other type treats recom_return as a URL.
@@ -529,11 +529,11 @@ public class EditorRecomHotFrg extends Fragment {
         String key = "EditorRecomHotFrg_editorrecomlist";
         httpCacheClient.get(getActivity(), api, key , params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, String arg2) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Gson gson = new Gson();
                 FocusImageInfo infos = null;
                 try {
-                    infos = gson.fromJson(arg2, FocusImageInfo.class);
+                    infos = gson.fromJson(responseString, FocusImageInfo.class);
                 } catch (JsonSyntaxException ex) {
                     L.e("EditorRecomFrg", "gson解析失败 - " + ex.getMessage());
                 }
@@ -541,18 +541,18 @@ public class EditorRecomHotFrg extends Fragment {
                 // replaced when it parses and the status is 0.
                 focusImage.hideLoading();
                 if ( infos == null ) {
-                    L.e("EditorRecomFrg", "请求结果gson解析失败! [FocusImageInfo] - " + arg2);
+                    L.e("EditorRecomFrg", "请求结果gson解析失败! [FocusImageInfo] - " + responseString);
                     return;
                 }
                 if ( infos.getStatus() == 0 ) {
-                    FocusImageAdapter a = (FocusImageAdapter)focusImage.getFocusImageAdapter();
-                    a.setData(infos.getData());
+                    FocusImageAdapter adapter = (FocusImageAdapter)focusImage.getFocusImageAdapter();
+                    adapter.setData(infos.getData());
                 }
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, String arg2,
-                                  Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, String responseString,
+                                  Throwable throwable) {
                 focusImage.hideLoading();
             }
         }, expire);
