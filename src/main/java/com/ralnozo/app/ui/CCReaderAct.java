@@ -238,7 +238,7 @@ public class CCReaderAct extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (charpterFeedback != null) charpterFeedback.destroy();;
+		if (charpterFeedback != null) charpterFeedback.destroy();
 		// These are null when onCreate returned before initView, and the Topbar that registers
 		// them was never built.
 		if (mNetStateChangeReceiver != null) {
