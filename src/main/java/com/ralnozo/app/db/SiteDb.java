@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.struct.STSiteList;
 import com.ralnozo.app.util.AsyncHttpCacheClient;
 
@@ -47,7 +48,7 @@ public class SiteDb {
 		AsyncHttpCacheClient  httpCacheClient=new AsyncHttpCacheClient();
 		// 10*60*60 = 36000, passed as the cache expiry.
 		final int expire=10*60*60;
-		httpCacheClient.setConnectTimeout(10);
+		httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 		String url="http://api.comicsite.example:21889/android/comic/sitelist";
 		String cacheKey="SiteDb_sitelist";
 		httpCacheClient.getAfterShow(mContext, url, cacheKey, null, new TextHttpResponseHandler() {

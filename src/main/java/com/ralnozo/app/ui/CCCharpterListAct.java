@@ -23,6 +23,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 import com.ralnozo.app.biz.ComicCache;
 import com.ralnozo.app.db.DownLoadInfoDb;
@@ -367,7 +368,7 @@ public class CCCharpterListAct extends Activity
 
         AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
         int expire = 3600;
-        httpCacheClient.setConnectTimeout(10);
+        httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
         String url = "http://api.comicservice.example:21889/android/comic/charpterlist";
         RequestParams params = new RequestParams();
         params.put("comicid", comicId);

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 import com.ralnozo.app.data.ComicInfoData;
 import com.ralnozo.app.data.SearchData;
@@ -343,7 +344,7 @@ public class CCComicInfoAct extends Activity {
 		AsyncHttpCacheClient client = new AsyncHttpCacheClient();
 		String url = "http://comicapi.example:21889/android/comic/info";
 		int cache_time = 3600;
-		client.setConnectTimeout(10);
+		client.setConnectTimeout(AppConfig.api_request_timeout);
 		// The cache key is per source and comic, for example source 3 and comic 120 give
 		// "CCComicInfoAct_info_3_120", kept for 3600 seconds, which is one hour.
 		String keyName = "CCComicInfoAct_info_"

@@ -9,6 +9,7 @@ import android.os.StatFs;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -538,7 +539,7 @@ public class AppUtil {
 				params.put("log", buffBuilder.toString());
 				SyncHttpClient httpClient = new SyncHttpClient();
 				String url = "http://api.service.example:21889/android/feedback/sdlog";
-				httpClient.setConnectTimeout(10);
+				httpClient.setConnectTimeout(AppConfig.api_request_timeout);
 				httpClient.post(url, params, new TextHttpResponseHandler() {
 					
 					@Override

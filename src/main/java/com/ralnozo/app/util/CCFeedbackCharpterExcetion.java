@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 
 import org.apache.http.Header;
@@ -124,7 +125,7 @@ public class CCFeedbackCharpterExcetion {
 			rp.put("otherMsg", othermsg.getText());
 			AsyncHttpCacheClient ach = new AsyncHttpCacheClient();
 			String api = "http://feedback.example:21889/android/feedback/charpter_excetion";
-			ach.setConnectTimeout(10);
+			ach.setConnectTimeout(AppConfig.api_request_timeout);
 			request = ach.post(context, api, rp, new TextHttpResponseHandler() {
 
 				@Override

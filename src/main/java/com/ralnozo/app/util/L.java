@@ -5,6 +5,7 @@ import android.content.Context;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 
 import org.apache.http.Header;
 
@@ -34,7 +35,7 @@ public final class L {
 		rp.put("sid", sid);
 		AsyncHttpCacheClient ach = new AsyncHttpCacheClient();
 		String api = "http://feedback.example:21889/android/feedback/image_excetion";
-		ach.setConnectTimeout(10);
+		ach.setConnectTimeout(AppConfig.api_request_timeout);
 		ach.post(ctx, api, rp, new TextHttpResponseHandler() {
 
 			@Override
@@ -65,7 +66,7 @@ public final class L {
 		
 		SyncHttpClient ach = new SyncHttpClient();
 		String api = "http://feedback.example:21889/android/feedback/image_excetion";
-		ach.setConnectTimeout(10);
+		ach.setConnectTimeout(AppConfig.api_request_timeout);
 		ach.post(ctx, api, rp, new TextHttpResponseHandler() {
 
 			@Override

@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 import com.ralnozo.app.data.ComicInfoData;
 import com.ralnozo.app.struct.RecomList;
@@ -120,7 +121,7 @@ public class CCReadFinishView extends LinearLayout {
 		params.put("page", 1);
 		
 		AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
-		httpCacheClient.setConnectTimeout(10);
+		httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 		String url = "http://api.example:21889/android/recom/hotlist";
 		String key = "EditorRecomFrg" + "_read_" + 1;
 		int expire = 3600;

@@ -19,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 import com.ralnozo.app.data.ComicInfoData;
 import com.ralnozo.app.struct.RecomList;
@@ -207,7 +208,7 @@ public class EditorRecomFrg extends Fragment {
         int cacheTimeout = 3600;
 
        AsyncHttpCacheClient httpClient = new AsyncHttpCacheClient();
-        httpClient.setConnectTimeout(10);
+        httpClient.setConnectTimeout(AppConfig.api_request_timeout);
         // Cached responses are kept for cacheTimeout, which is 3600 seconds (one hour). The
         // connect timeout is 10.
         httpClient.get(getActivity(), httpUrl, httpCacheKey, params, new TextHttpResponseHandler() {

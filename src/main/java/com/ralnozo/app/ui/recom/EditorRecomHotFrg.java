@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 import com.ralnozo.app.data.ComicInfoData;
 import com.ralnozo.app.struct.FocusImageInfo;
@@ -179,7 +180,7 @@ public class EditorRecomHotFrg extends Fragment {
             AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
             String api = "http://comics-service.example:21889/android/recom/hotlist";
             int expire =  3600;
-            httpCacheClient.setConnectTimeout(10);
+            httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
             // The page number is part of the key, so each page gets its own key.
             String key = "EditorRecomHotFrg_hotlist_" + page;
             httpCacheClient.get(getActivity(), api, key, params, new TextHttpResponseHandler() {
@@ -524,7 +525,7 @@ public class EditorRecomHotFrg extends Fragment {
         AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
         String api = "http://comics-service.example:21889/android/recom/editorrecomlist";
         int expire =  3600;
-        httpCacheClient.setConnectTimeout(10);
+        httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 
         String key = "EditorRecomHotFrg_editorrecomlist";
         httpCacheClient.get(getActivity(), api, key , params, new TextHttpResponseHandler() {

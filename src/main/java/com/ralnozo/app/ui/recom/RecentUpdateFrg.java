@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 import com.ralnozo.app.data.ComicInfoData;
 import com.ralnozo.app.struct.CommonComicList;
@@ -172,7 +173,7 @@ public class RecentUpdateFrg extends Fragment{
         String url = "http://api.comics.example:21889/android/search/recentupdate";
         int expire = 3600;
 
-        httpCacheClient.setConnectTimeout(10);
+        httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 
         // Each page is cached under its own key, so a cached page 1 is never served for page 2.
         httpCacheClient.get(getActivity(), url, "RecentUpdateFrg_recentupdate_"+page, params, new TextHttpResponseHandler() {
