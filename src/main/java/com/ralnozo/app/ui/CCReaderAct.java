@@ -144,12 +144,12 @@ public class CCReaderAct extends Activity {
 		// If the orientation does not match the mode, only the orientation is requested and
 		// onCreate returns. The configuration change brings the activity back through onCreate in
 		// the right orientation. Mode 3 is landscape, every other mode is portrait.
-		if (mReadMode == 3) {
+		if (mReadMode == Setting.READ_MODE_LANDSCAPE) {
 			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				return;
 			}
-		} else if (mReadMode != 3) {
+		} else if (mReadMode != Setting.READ_MODE_LANDSCAPE) {
 			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				return;
@@ -206,11 +206,11 @@ public class CCReaderAct extends Activity {
 		MobclickAgent.onPageStart("ComicReader");
 		MobclickAgent.onResume(this);
 		MobclickAgent.onEvent(this, "reader_uses");
-		if (mReadMode == 1) {
+		if (mReadMode == Setting.READ_MODE_PORTRAIT_NORMAL) {
 			MobclickAgent.onEvent(this, "common_reader_uses");
 		} else {
 			MobclickAgent.onEvent(this, "rollreader_uses");
-			if (mReadMode == 3) {
+			if (mReadMode == Setting.READ_MODE_LANDSCAPE) {
 				MobclickAgent.onEvent(this, "reader_landscape_uses");
 			}
 		}
@@ -427,7 +427,7 @@ public class CCReaderAct extends Activity {
 							}
 							mainPanel.finish(true);
 							reader_portrait_panel.setVisibility(View.VISIBLE);
-							if (mReadMode == 1) {
+							if (mReadMode == Setting.READ_MODE_PORTRAIT_NORMAL) {
 								mPortraitReaderWraper = new PortraitReaderWraper();
 								mPortraitReaderWraper.intialAdapter(comicId, charpterInfo.getCharpterId(), charpterInfo.getTitle(), charpterInfo.getCounts(), charpterInfo.getSid(), charpterInfo.getAddrs());
 							} else {
@@ -461,7 +461,7 @@ public class CCReaderAct extends Activity {
 			// missing there show an error.
 			mainPanel.finish(true);
 			reader_portrait_panel.setVisibility(View.VISIBLE);
-			if (mReadMode == 1) {
+			if (mReadMode == Setting.READ_MODE_PORTRAIT_NORMAL) {
 				mPortraitReaderWraper = new PortraitReaderWraper();
 				mPortraitReaderWraper.intialAdapter(comicId, charpter.getId(), charpter.getTitle(), 
 						charpter.getCounts(), charpter.getSid(), null);
@@ -557,7 +557,7 @@ public class CCReaderAct extends Activity {
 			seekbar.setOnSeekBarChangeListener(new SeekBarChangeListener());
 			seekbar_tip = (TextView) findViewById(R.id.seekbar_tip);
 			switchdst = (ImageView) findViewById(R.id.switchdst);
-			if (mSetting.getReadMode() == 3)
+			if (mSetting.getReadMode() == Setting.READ_MODE_LANDSCAPE)
 				switchdst.setImageResource(R.drawable.icon_switch_portrait);
 			switchdst.setOnClickListener(new DstSwitchListener());
 			
@@ -844,7 +844,7 @@ public class CCReaderAct extends Activity {
 					intent.putExtra("position", getSeekBarProgress() - 1);
 				}
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-					mSetting.setReadMode(3);
+					mSetting.setReadMode(Setting.READ_MODE_LANDSCAPE);
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				} else {
 					// Going back to portrait restores the portrait mode saved in the settings, not
@@ -1026,7 +1026,7 @@ public class CCReaderAct extends Activity {
 				int resId = R.drawable.guide_reader_roll;
 				// Each guide is shown only the first time FirstLoad sees its key. Mode 2 uses the
 				// portrait guide image.
-				if (mReadMode == 2) {
+				if (mReadMode == Setting.READ_MODE_PORTRAIT_ROLL) {
 					resId = R.drawable.guide_reader_portrait_0;
 				}
 				if (guideManage == null)
