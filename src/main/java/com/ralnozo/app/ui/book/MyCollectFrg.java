@@ -205,7 +205,7 @@ public class MyCollectFrg extends Fragment
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			STComicCollect comic = (STComicCollect) ((GridView)(mListView.getRefreshableView()))
+			STComicCollect comic = (STComicCollect) mListView.getRefreshableView()
 					.getItemAtPosition( position );
 			if (comic != null && comic.getComicId() >= 1) {
 				Intent intent = new Intent( getActivity(),
@@ -231,7 +231,7 @@ public class MyCollectFrg extends Fragment
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id)
 		{
-			STComicCollect comic = (STComicCollect) ((GridView)(mListView.getRefreshableView()))
+			STComicCollect comic = (STComicCollect) mListView.getRefreshableView()
 					.getItemAtPosition( position );
 			curComicId = comic.getComicId();
 			mItemMenuDialog.setTitle( comic.getComicTitle() );
@@ -491,7 +491,7 @@ public class MyCollectFrg extends Fragment
 				txt.setVisibility( View.VISIBLE );
 			} else {
 				mListView.setVisibility( View.VISIBLE );
-				((GridView)mListView.getRefreshableView()).setVisibility( View.VISIBLE );
+				mListView.getRefreshableView().setVisibility( View.VISIBLE );
 				txt.setVisibility( View.GONE );
 			}
 			
@@ -612,7 +612,7 @@ public class MyCollectFrg extends Fragment
 		@Override
 		public long getItemId(int position) {
 			STComicCollect comic = getItem( position );
-			return comic == null ? 0 : (long) comic.getComicId();
+			return comic == null ? 0 : comic.getComicId();
 		}
 
 		@Override
