@@ -372,7 +372,7 @@ public class MyCollectFrg extends Fragment
 	 */
 	private void update(int what, BaseDataLoader.LoaderInfo info) {
 		switch (what) {
-		case 0:
+		case CollectData.GETCOLLECT:
 			{
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> map = (HashMap<String, Object>) info
@@ -382,7 +382,7 @@ public class MyCollectFrg extends Fragment
 				STMyCollectList data = (STMyCollectList) info
 						.getServerData();
 				// On failure or no data, the same page is loaded from local data instead.
-				if (info.getStatus() == 1
+				if (info.getStatus() == BaseDataLoader.FAILURE
 						|| data == null) {
 					showPrompt( "加载网络收藏数据失败" );
 					mData.loadLocalCollect(page, PAGESIZE, isPull, mHandler);
@@ -427,8 +427,8 @@ public class MyCollectFrg extends Fragment
 				}
 			}
 			break;
-		case 1:
-			if (info.getStatus() != 1)
+		case CollectData.GETRECENTUPDATE:
+			if (info.getStatus() != BaseDataLoader.FAILURE)
 			{
 				STLastChapter data = (STLastChapter) info.getServerData();
 				if (data != null) {
