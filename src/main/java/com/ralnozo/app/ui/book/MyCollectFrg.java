@@ -51,7 +51,7 @@ public class MyCollectFrg extends Fragment
 {
 
 	private CCPanel mainPanel = null;
-	private TextView txt = null;
+	private TextView emptyTxt = null;
 	private PullToRefreshGridView mListView = null;
 	private AlertDialog mItemMenuDialog = null;
 	private int curComicId = -1;
@@ -91,8 +91,8 @@ public class MyCollectFrg extends Fragment
 		// Paired with unregisterReceiver in onDestroy.
 		getActivity().registerReceiver( mDataChangeReceiver, filter );
 
-		txt = (TextView) mainPanel.findViewById( R.id.txt );
-		txt.setVisibility( View.GONE );
+		emptyTxt = (TextView) mainPanel.findViewById( R.id.txt );
+		emptyTxt.setVisibility( View.GONE );
 		
 		mListView = (PullToRefreshGridView) mainPanel
 				.findViewById( R.id.list );
@@ -116,12 +116,12 @@ public class MyCollectFrg extends Fragment
 			}
 		});
 		
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Item order must match the cases 0 and 1 in OnDialogHandler.
 		String[] items = { "详情目录", "删除"};
-		builder1.setItems(items, new OnDialogHandler());
-		builder1.setNegativeButton("取消", null);
-		mItemMenuDialog = builder1.create();
+		builder.setItems(items, new OnDialogHandler());
+		builder.setNegativeButton("取消", null);
+		mItemMenuDialog = builder.create();
 	}
 
 	@Override
@@ -488,11 +488,11 @@ public class MyCollectFrg extends Fragment
 			// leaves the rows already shown.
 			if ( page == 1 && (list == null || list.isEmpty()))
 			{
-				txt.setVisibility( View.VISIBLE );
+				emptyTxt.setVisibility( View.VISIBLE );
 			} else {
 				mListView.setVisibility( View.VISIBLE );
 				mListView.getRefreshableView().setVisibility( View.VISIBLE );
-				txt.setVisibility( View.GONE );
+				emptyTxt.setVisibility( View.GONE );
 			}
 			
 			if ( list != null )
@@ -631,8 +631,8 @@ public class MyCollectFrg extends Fragment
 
 				viewHolder.title = (TextView) convertView
 						.findViewById( R.id.title );
-				viewHolder.txt0 = (TextView) convertView.findViewById( R.id.txt0 );
-				viewHolder.txt1 = (TextView) convertView.findViewById( R.id.txt1 );
+				viewHolder.lastReadTxt = (TextView) convertView.findViewById( R.id.txt0 );
+				viewHolder.updateTxt = (TextView) convertView.findViewById( R.id.txt1 );
 				viewHolder.thumb = (EffectImageButton) convertView
 						.findViewById( R.id.thumb );
 				// The listener is attached once per inflated view and reads the comic id from the
@@ -656,8 +656,8 @@ public class MyCollectFrg extends Fragment
 						}
 					}
 				} );
-				viewHolder.thumb.setOtherTouchListener( viewHolder.txt0 );
-				viewHolder.thumb.setOtherTouchListener( viewHolder.txt1 );
+				viewHolder.thumb.setOtherTouchListener( viewHolder.lastReadTxt );
+				viewHolder.thumb.setOtherTouchListener( viewHolder.updateTxt );
 				viewHolder.thumb.setOtherTouchListener( viewHolder.title );
 				convertView.setTag( viewHolder );
 			} else {
@@ -671,23 +671,23 @@ public class MyCollectFrg extends Fragment
 			viewHolder.thumb.setImageUrl( comic.getThumb() );
 
 			if (comic.getLastReadTitle() != null) {
-				viewHolder.txt0.setText( "看到:" + comic.getLastReadTitle() );
+				viewHolder.lastReadTxt.setText( "看到:" + comic.getLastReadTitle() );
 			} else {
-				viewHolder.txt0.setText( "未看" );
+				viewHolder.lastReadTxt.setText( "未看" );
 			}
 			
 			Resources res = getResources();
 
 			// 当天更新的收藏漫画用绿色字体显示
 			long ms = ((long)comic.getUpdatetime()) * 1000;
-			int c = 0;
+			int color = 0;
 			if (TimeUtil.isSameDay(ms, System.currentTimeMillis())) {
-				c = res.getColor(R.color.cc_common_font_green);
+				color = res.getColor(R.color.cc_common_font_green);
 			} else {
-				c = res.getColor(R.color.cc_common_comic_list_title2);
+				color = res.getColor(R.color.cc_common_comic_list_title2);
 			}
-			viewHolder.txt1.setTextColor(c);
-			viewHolder.txt1.setText( "更新:" + TimeUtil.formatYMD( ms ) );
+			viewHolder.updateTxt.setTextColor(color);
+			viewHolder.updateTxt.setText( "更新:" + TimeUtil.formatYMD( ms ) );
 
 			return convertView;
 		}
@@ -696,8 +696,8 @@ public class MyCollectFrg extends Fragment
 			EffectImageButton thumb;
 
 			TextView title;
-			TextView txt0;
-			TextView txt1;
+			TextView lastReadTxt;
+			TextView updateTxt;
 		}
 
 	}
