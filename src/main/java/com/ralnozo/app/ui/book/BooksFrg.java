@@ -75,8 +75,8 @@ public class BooksFrg extends android.support.v4.app.Fragment{
 		OnClickHandler onClickHandler = new OnClickHandler();
 		avatar = (AvatarImage) mainView.findViewById(R.id.books_btn_login_0);
 		avatar.setOnClickListener(onClickHandler);
-		TextView btn1 = (TextView) mainView.findViewById(R.id.books_btn_login_1);
-		btn1.setOnClickListener(onClickHandler);
+		TextView loginTxt = (TextView) mainView.findViewById(R.id.books_btn_login_1);
+		loginTxt.setOnClickListener(onClickHandler);
 	}
 	
 	@Override
