@@ -182,7 +182,7 @@ public class ResultListAct extends Activity {
 					long id) {
 				// The position is counted by the ListView, including the pull-to-refresh header. A
 				// row with no Comic behind it gives null and ends in the toast.
-				Comic comic = (Comic)((ListView)listView.getRefreshableView()).getItemAtPosition(position);
+				Comic comic = (Comic)listView.getRefreshableView().getItemAtPosition(position);
 				if(comic != null && comic.getComicId() >= 1) {
 					Intent intent = new Intent(me, CCComicInfoAct.class);
 					intent.putExtra("comicId", comic.getComicId());
@@ -522,7 +522,7 @@ public class ResultListAct extends Activity {
 			}else{
 				mNothingtip.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
-				((ListView)listView.getRefreshableView()).setVisibility(View.VISIBLE);
+				listView.getRefreshableView().setVisibility(View.VISIBLE);
 				
 				currentPage = mPage;
 				
