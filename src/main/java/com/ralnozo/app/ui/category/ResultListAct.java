@@ -411,16 +411,15 @@ public class ResultListAct extends Activity {
 			if (viewHolder.thumb_Url == null || !viewHolder.thumb_Url.equals(thumb)) {
 				viewHolder.thumb_Url = thumb;
 				if (thumb != null) {
-					final ViewHolder refHolder = viewHolder;
 					ImageLoader.getInstance().loadImage(thumb, AppUtil.getCommonUILoptions(),new SimpleImageLoadingListener(){
 						@Override
 						public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
-							refHolder.thumb.setImageResource(R.drawable.default_thumb);
+							viewHolder.thumb.setImageResource(R.drawable.default_thumb);
 						}
 
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
-							refHolder.thumb.setImageResource(R.drawable.default_thumb);
+							viewHolder.thumb.setImageResource(R.drawable.default_thumb);
 						}
 
 						@Override
@@ -428,11 +427,11 @@ public class ResultListAct extends Activity {
 							// The holder may already belong to another row by the time loading
 							// ends. A bitmap is applied only if its URL is still the row's current
 							// one.
-							if (imageUri.equals(refHolder.thumb_Url)) {
+							if (imageUri.equals(viewHolder.thumb_Url)) {
 								if (loadedImage != null) {
-									refHolder.thumb.setImageBitmap(loadedImage);
+									viewHolder.thumb.setImageBitmap(loadedImage);
 								} else {
-									refHolder.thumb.setImageResource(R.drawable.default_thumb);
+									viewHolder.thumb.setImageResource(R.drawable.default_thumb);
 								}
 							}
 						}
