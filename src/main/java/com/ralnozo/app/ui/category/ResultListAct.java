@@ -408,8 +408,8 @@ public class ResultListAct extends Activity {
 			String thumb = data.getThumb();
 			// A recycled row reloads its thumbnail only when the URL differs from the one it last
 			// showed.
-			if (viewHolder.thumb_Url == null || !viewHolder.thumb_Url.equals(thumb)) {
-				viewHolder.thumb_Url = thumb;
+			if (viewHolder.thumbUrl == null || !viewHolder.thumbUrl.equals(thumb)) {
+				viewHolder.thumbUrl = thumb;
 				if (thumb != null) {
 					ImageLoader.getInstance().loadImage(thumb, AppUtil.getCommonUILoptions(),new SimpleImageLoadingListener(){
 						@Override
@@ -427,7 +427,7 @@ public class ResultListAct extends Activity {
 							// The holder may already belong to another row by the time loading
 							// ends. A bitmap is applied only if its URL is still the row's current
 							// one.
-							if (imageUri.equals(viewHolder.thumb_Url)) {
+							if (imageUri.equals(viewHolder.thumbUrl)) {
 								if (loadedImage != null) {
 									viewHolder.thumb.setImageBitmap(loadedImage);
 								} else {
@@ -447,7 +447,7 @@ public class ResultListAct extends Activity {
 			TextView comicType;
 			TextView lastCharpter;
 			ImageView thumb;
-			String thumb_Url;
+			String thumbUrl;
 		}
 		
 	}
