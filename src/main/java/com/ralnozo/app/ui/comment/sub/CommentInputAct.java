@@ -29,8 +29,8 @@ public class CommentInputAct extends BaseActivity
 	 * view stays open.
 	 */
 	private final static int REQUEST_COMMENT_INPUT=50000;
-	public final static int TYPE_0=0;//评论
-	public final static int TYPE_1=1;//回复
+	public final static int TYPE_COMMENT=0;//评论
+	public final static int TYPE_REPLY=1;//回复
 	
 	private ImageView btn0=null;
 	private Button btn1=null;
@@ -55,7 +55,7 @@ public class CommentInputAct extends BaseActivity
 		setContentView(R.layout.user_comment_input);
 		Intent intent=this.getIntent();
 		String title=intent.getStringExtra("title");
-		typeView=intent.getIntExtra("type", TYPE_0);
+		typeView=intent.getIntExtra("type", TYPE_COMMENT);
 		
 		comicId=intent.getIntExtra("comicId", 0);
 		parentId=intent.getLongExtra("parentId", 0);
@@ -70,7 +70,7 @@ public class CommentInputAct extends BaseActivity
 		
 		txt0=(TextView)findViewById(R.id.comment_input_txt_0);
 		String text;
-		if(typeView==TYPE_0)
+		if(typeView==TYPE_COMMENT)
 			text=getResText(R.string.comment_txt_6);
 		else
 			text=getResText(R.string.reply_txt_3);
@@ -184,7 +184,7 @@ public class CommentInputAct extends BaseActivity
 				isLoading=true;
 				showLoading(R.string.comment_txt_4);
 				//判断类型
-				if(typeView==TYPE_0)
+				if(typeView==TYPE_COMMENT)
 					CommentData.getInstance().doComment(this,comicId,msg);
 				else
 					ReplyData.getInstance().doReply(this,comicId,parentId,msg);
