@@ -192,7 +192,7 @@ public class CommentAct extends BaseActivity{
 						Intent intent = new Intent(CommentAct.this, CommentInputAct.class);
 						intent.putExtra("title", CommentAct.this.comicName);
 						intent.putExtra("comicId", CommentAct.this.comicId);
-						intent.putExtra("type", 0);
+						intent.putExtra("type", CommentInputAct.TYPE_COMMENT);
 						CommentAct.this.startActivityForResult(intent, 0);
 					}
 					break;

@@ -189,7 +189,7 @@ public class ReplyAct extends BaseActivity{
 			intent.putExtra("comicId", commentVO.comicId);
 			intent.putExtra("parentId", this.comment.getId());
 			// Type 1 marks a reply; CommentAct sends 0 for a new comment.
-			intent.putExtra("type", 1);
+			intent.putExtra("type", CommentInputAct.TYPE_REPLY);
 			this.startActivityForResult(intent, 0);
 		}
 	}
