@@ -215,7 +215,7 @@ public class ReplyAct extends BaseActivity{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			CommentVO.CommentItem item = ReplyAct.this.listView.getItem(position);
 			
-			if(item != null && item != null){
+			if(item != null){
 				ReplyAct.this.onReply(item.getNickname());
 			}
 		}
