@@ -32,10 +32,10 @@ public class CommentInputAct extends BaseActivity
 	public final static int TYPE_COMMENT=0;//评论
 	public final static int TYPE_REPLY=1;//回复
 	
-	private ImageView btn0=null;
-	private Button btn1=null;
-	private TextView txt0=null;
-	private EditText txt1=null;
+	private ImageView backBtn=null;
+	private Button submitBtn=null;
+	private TextView titleTxt=null;
+	private EditText inputTxt=null;
 	
 	private int typeView=0;
 	private int comicId=0;
@@ -62,23 +62,23 @@ public class CommentInputAct extends BaseActivity
 		
 		OnClickHandler clickHandler=new OnClickHandler();
 		
-		btn0=(ImageView)findViewById(R.id.comment_input_btn_0);
-		btn0.setOnClickListener(clickHandler);
+		backBtn=(ImageView)findViewById(R.id.comment_input_btn_0);
+		backBtn.setOnClickListener(clickHandler);
 		
-		btn1=(Button)findViewById(R.id.comment_input_btn_1);
-		btn1.setOnClickListener(clickHandler);
+		submitBtn=(Button)findViewById(R.id.comment_input_btn_1);
+		submitBtn.setOnClickListener(clickHandler);
 		
-		txt0=(TextView)findViewById(R.id.comment_input_txt_0);
+		titleTxt=(TextView)findViewById(R.id.comment_input_txt_0);
 		String text;
 		if(typeView==TYPE_COMMENT)
 			text=getResText(R.string.comment_txt_6);
 		else
 			text=getResText(R.string.reply_txt_3);
-		txt0.setText(ReplaceUtil.replace(text,title));
+		titleTxt.setText(ReplaceUtil.replace(text,title));
 		
-		txt1=(EditText)findViewById(R.id.comment_input_txt_1);
-		txt1.setOnEditorActionListener(new OnActionHandler());
-		txt1.setImeOptions(EditorInfo.IME_ACTION_SEND);
+		inputTxt=(EditText)findViewById(R.id.comment_input_txt_1);
+		inputTxt.setOnEditorActionListener(new OnActionHandler());
+		inputTxt.setImeOptions(EditorInfo.IME_ACTION_SEND);
 		
 		setting=new Setting(this);
 		// A uid of zero or below counts as not logged in. The login screen then opens on top, and
@@ -174,7 +174,7 @@ public class CommentInputAct extends BaseActivity
 		if(comicId>0&&!isLoading)
 		{
 			// Trimming makes a message of only spaces count as empty.
-			String msg=txt1.getText().toString().trim();
+			String msg=inputTxt.getText().toString().trim();
 			//判断是否为空
 			if(msg.equalsIgnoreCase(""))
 			{
