@@ -85,8 +85,8 @@ public class CommentInputAct extends BaseActivity
 		// this view waits behind it for the result.
 		if(setting.getUid()<=0)
 		{
-			Intent intent1=new Intent(this,LoginAct.class);
-			startActivityForResult(intent1,REQUEST_COMMENT_INPUT);
+			Intent loginIntent=new Intent(this,LoginAct.class);
+			startActivityForResult(loginIntent,REQUEST_COMMENT_INPUT);
 		}
 	}
 	
@@ -224,15 +224,15 @@ public class CommentInputAct extends BaseActivity
 			//按键回车监听
 			if(event!=null)
 			{
-				boolean isDwon=false;
+				boolean isDown=false;
 				if(event.getAction()==KeyEvent.ACTION_DOWN)
-					isDwon=true;
+					isDown=true;
 				
 				boolean isEnterKey=false;
 				if(event.getKeyCode()==KeyEvent.KEYCODE_ENTER)
 					isEnterKey=true;
 				
-				if(isDwon&&isEnterKey)
+				if(isDown&&isEnterKey)
 				{
 					onSubmit();
 					return true;
