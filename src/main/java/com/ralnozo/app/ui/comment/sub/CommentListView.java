@@ -118,7 +118,7 @@ public class CommentListView extends PullToRefreshListView
 			// This guards only against missing or empty data. posi must still be below getCount().
 			if(vo!=null&&vo.getCommentCount()>=1)
 			{
-				return ((CommentVO.CommentItem)vo.getCommentList().get(posi));
+				return vo.getCommentList().get(posi);
 			}
 			return null;
 		}
@@ -129,7 +129,7 @@ public class CommentListView extends PullToRefreshListView
 			CommentVO vo=CommentData.getInstance().commentVO;
 			if(vo!=null&&vo.getCommentCount()>=1)
 			{
-				return ((CommentVO.CommentItem)vo.getCommentList().get(posi)).getId();
+				return vo.getCommentList().get(posi).getId();
 			}
 			// -1 is the id when there is no data.
 			return -1;

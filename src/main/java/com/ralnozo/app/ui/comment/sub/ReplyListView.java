@@ -118,7 +118,7 @@ public class ReplyListView extends PullToRefreshListView
 			// checked here.
 			if(vo!=null&&vo.getCommentCount()>=1)
 			{
-				return ((CommentVO.CommentItem)vo.getCommentList().get(posi));
+				return vo.getCommentList().get(posi);
 			}
 			return null;
 		}
@@ -129,7 +129,7 @@ public class ReplyListView extends PullToRefreshListView
 			CommentVO vo=ReplyData.getInstance().replyVO;
 			if(vo!=null&&vo.getCommentCount()>=1)
 			{
-				return ((CommentVO.CommentItem)vo.getCommentList().get(posi)).getId();
+				return vo.getCommentList().get(posi).getId();
 			}
 			// -1 stands for no data.
 			return -1;
