@@ -149,10 +149,10 @@ public class CommentListView extends PullToRefreshListView
 				view=LayoutInflater.from(getContext()).inflate(R.layout.user_comment_item,null);
 				item=new MyItem();
 				item.avatar=(AvatarImage)view.findViewById(R.id.commentItem_img0);
-				item.txt0=(TextView)view.findViewById(R.id.commentItem_txt0);
-				item.txt1=(TimeTextView)view.findViewById(R.id.commentItem_txt1);
-				item.txt2=(TextView)view.findViewById(R.id.commentItem_txt2);
-				item.txt3=(TextView)view.findViewById(R.id.commentItem_txt3);
+				item.nicknameTxt=(TextView)view.findViewById(R.id.commentItem_txt0);
+				item.timeTxt=(TimeTextView)view.findViewById(R.id.commentItem_txt1);
+				item.replyCountTxt=(TextView)view.findViewById(R.id.commentItem_txt2);
+				item.contentTxt=(TextView)view.findViewById(R.id.commentItem_txt3);
 				view.setTag(item);
 			}
 			CommentVO.CommentItem data=getItem(posi);
@@ -160,18 +160,18 @@ public class CommentListView extends PullToRefreshListView
 			{
 				// A null nickname or content is written as empty text, so a recycled row never
 				// keeps the previous item's value.
-				if(data.getNickname()==null)item.txt0.setText("");
-				else item.txt0.setText(data.getNickname());
+				if(data.getNickname()==null)item.nicknameTxt.setText("");
+				else item.nicknameTxt.setText(data.getNickname());
 				
-				if(data.getContent()==null)item.txt3.setText("");
-				else item.txt3.setText(data.getContent());
+				if(data.getContent()==null)item.contentTxt.setText("");
+				else item.contentTxt.setText(data.getContent());
 				
-				item.txt1.setTime(data.getPost_time());
+				item.timeTxt.setTime(data.getPost_time());
 
 				//回复数量
 				String text=getResources().getString(R.string.comment_txt_2);
 				// The reply count is filled into the comment_txt_2 template.
-				item.txt2.setText(ReplaceUtil.replace(text,data.getReply_no()));
+				item.replyCountTxt.setText(ReplaceUtil.replace(text,data.getReply_no()));
 				
 				item.avatar.setSource(data.getUser_thumb());//设置头像信息
 			}
@@ -181,10 +181,10 @@ public class CommentListView extends PullToRefreshListView
 		private class MyItem
 		{
 			public AvatarImage avatar=null;
-			public TextView txt0=null;//昵称
-			public TimeTextView txt1=null;//时间
-			public TextView txt2=null;//回复数
-			public TextView txt3=null;//内容
+			public TextView nicknameTxt=null;//昵称
+			public TimeTextView timeTxt=null;//时间
+			public TextView replyCountTxt=null;//回复数
+			public TextView contentTxt=null;//内容
 		}
 
 	}

@@ -148,9 +148,9 @@ public class ReplyListView extends PullToRefreshListView
 				view=LayoutInflater.from(getContext()).inflate(R.layout.user_reply_item,null);
 				item=new MyItem();
 				item.avatar=(AvatarImage)view.findViewById(R.id.replyItem_avatar);
-				item.txt0=(TextView)view.findViewById(R.id.replyItem_txt0);
-				item.txt1=(TimeTextView)view.findViewById(R.id.replyItem_txt1);
-				item.txt2=(TextView)view.findViewById(R.id.replyItem_txt2);
+				item.nicknameTxt=(TextView)view.findViewById(R.id.replyItem_txt0);
+				item.timeTxt=(TimeTextView)view.findViewById(R.id.replyItem_txt1);
+				item.contentTxt=(TextView)view.findViewById(R.id.replyItem_txt2);
 				
 				view.setTag(item);
 			}
@@ -160,16 +160,16 @@ public class ReplyListView extends PullToRefreshListView
 				// Null text is set as empty, so a reused row does not show the previous reply's
 				// nickname or content.
 				if(data.getNickname()==null)
-					item.txt0.setText("");
+					item.nicknameTxt.setText("");
 				else
-					item.txt0.setText(data.getNickname());
+					item.nicknameTxt.setText(data.getNickname());
 				
 				if(data.getContent()==null)
-					item.txt2.setText("");
+					item.contentTxt.setText("");
 				else
-					item.txt2.setText(data.getContent());
+					item.contentTxt.setText(data.getContent());
 				
-				item.txt1.setTime(data.getPost_time());
+				item.timeTxt.setTime(data.getPost_time());
 				item.avatar.setSource(data.getUser_thumb());//设置头像信息
 			}
 			return view;
@@ -178,9 +178,9 @@ public class ReplyListView extends PullToRefreshListView
 		private class MyItem
 		{
 			public AvatarImage avatar=null;
-			public TextView txt0=null;//昵称
-			public TimeTextView txt1=null;//时间
-			public TextView txt2=null;//内容
+			public TextView nicknameTxt=null;//昵称
+			public TimeTextView timeTxt=null;//时间
+			public TextView contentTxt=null;//内容
 		}
 
 	}
