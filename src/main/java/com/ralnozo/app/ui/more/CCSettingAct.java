@@ -294,7 +294,7 @@ public class CCSettingAct extends Activity {
      * index to onClickHandler, where subclasses map it to the stored value.
      */
     private abstract class MyClickHandler implements View.OnClickListener{
-        private int mIndedx = 0;
+        private int mIndex = 0;
         private String[] mItems = null;
         private String mTitle = null;
         private TextView mTxt = null;
@@ -305,7 +305,7 @@ public class CCSettingAct extends Activity {
          */
         public MyClickHandler(int btnId, int txtId, String title, int index, String[] items){
             mItems = items;
-            mIndedx = index;
+            mIndex = index;
             mTitle = title;
             mTxt = (TextView) findViewById(txtId);
             if(mTxt != null)mTxt.setText(items[index]);
@@ -319,9 +319,9 @@ public class CCSettingAct extends Activity {
         public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(CCSettingAct.this);
             builder.setTitle(mTitle);
-            // Reopens on the last choice made on this screen, taken from mIndedx rather than
+            // Reopens on the last choice made on this screen, taken from mIndex rather than
             // reread from Setting.
-            builder.setSingleChoiceItems(mItems, mIndedx, mDialogClickHandler);
+            builder.setSingleChoiceItems(mItems, mIndex, mDialogClickHandler);
             AlertDialog dialog = builder.create();
             dialog.show();
         }
@@ -333,7 +333,7 @@ public class CCSettingAct extends Activity {
                 dialog.dismiss();
                 // The index and text are updated before onClickHandler. Subclasses receive the
                 // list index, not the stored value.
-                mIndedx = which;
+                mIndex = which;
                 if(mTxt != null)mTxt.setText(mItems[which]);
                 onClickHandler(which);
                 Toast.makeText(CCSettingAct.this, "设置成功!", Toast.LENGTH_SHORT).show();
