@@ -140,7 +140,7 @@ public class CCSettingAct extends Activity {
         LinearLayout orientationBtn = (LinearLayout)findViewById(R.id.portrait_screen_orientation);
         final TextView tip = (TextView)findViewById(R.id.portrait_screen_orientation_tip);
         // read mode 3 is landscape
-        if(mSetting.getReadMode() == 3){
+        if(mSetting.getReadMode() == Setting.READ_MODE_LANDSCAPE){
             tip.setText("横屏");
         }else{
             tip.setText("竖屏");
@@ -153,7 +153,7 @@ public class CCSettingAct extends Activity {
                 int defaultIndex = 0;
                 // Only read mode 3 (landscape) preselects the second item. Any other value
                 // preselects portrait.
-                if(mSetting.getReadMode() == 3){
+                if(mSetting.getReadMode() == Setting.READ_MODE_LANDSCAPE){
                     defaultIndex = 1;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(CCSettingAct.this)
@@ -165,7 +165,7 @@ public class CCSettingAct extends Activity {
                                                 dialog.dismiss();
                                                 if(which == 1){
                                                     tip.setText("横屏");
-                                                    mSetting.setReadMode(3);
+                                                    mSetting.setReadMode(Setting.READ_MODE_LANDSCAPE);
                                                 }else{
                                                     tip.setText("竖屏");
                                                     // Going back to portrait restores read mode from the
@@ -188,7 +188,7 @@ public class CCSettingAct extends Activity {
         LinearLayout orientationBtn = (LinearLayout)findViewById(R.id.portrait_read_mode);
         final TextView tip = (TextView)findViewById(R.id.portrait_read_mode_tip);
         // portrait read mode: 1 = horizontal paging, 2 = vertical paging
-        if(mSetting.getPortraitReadMode() == 1){
+        if(mSetting.getPortraitReadMode() == Setting.READ_MODE_PORTRAIT_NORMAL){
             tip.setText("横向翻页(左右滑动)");
         }else{
             tip.setText("竖向翻页(上下滑动)");
@@ -200,7 +200,7 @@ public class CCSettingAct extends Activity {
                 String[] items = {"横向翻页(左右滑动) ", "竖向翻页(上下滑动)"};
                 int defaultIndex = 0;
                 // Only stored value 2 preselects the vertical item.
-                if(mSetting.getPortraitReadMode() == 2){
+                if(mSetting.getPortraitReadMode() == Setting.READ_MODE_PORTRAIT_ROLL){
                     defaultIndex = 1;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(CCSettingAct.this)
@@ -216,14 +216,14 @@ public class CCSettingAct extends Activity {
                                                 // style up when portrait is chosen again.
                                                 if(which == 1){
                                                     tip.setText("竖向翻页(上下滑动)");
-                                                    mSetting.setPortraitReadMode(2);
-                                                    if(mSetting.getReadMode() != 3)
-                                                        mSetting.setReadMode(2);
+                                                    mSetting.setPortraitReadMode(Setting.READ_MODE_PORTRAIT_ROLL);
+                                                    if(mSetting.getReadMode() != Setting.READ_MODE_LANDSCAPE)
+                                                        mSetting.setReadMode(Setting.READ_MODE_PORTRAIT_ROLL);
                                                 }else{
                                                     tip.setText("横向翻页(左右滑动)");
-                                                    mSetting.setPortraitReadMode(1);
-                                                    if(mSetting.getReadMode() != 3)
-                                                        mSetting.setReadMode(1);
+                                                    mSetting.setPortraitReadMode(Setting.READ_MODE_PORTRAIT_NORMAL);
+                                                    if(mSetting.getReadMode() != Setting.READ_MODE_LANDSCAPE)
+                                                        mSetting.setReadMode(Setting.READ_MODE_PORTRAIT_NORMAL);
                                                 }
                                                 Toast toast = Toast.makeText(CCSettingAct.this, "设置成功!", Toast.LENGTH_SHORT);
                                                 toast.show();
