@@ -115,7 +115,7 @@ public class CCSettingAct extends Activity {
                                                     // External storage is saved only if an SD card home
                                                     // path is found. Otherwise a toast is shown and the
                                                     // previous type stays unchanged.
-                                                    if(which == 1){
+                                                    if(which == Setting.COMIC_CACHE_POSITION_EXT_SDCARD){
                                                         File sdCardHome = AppUtil.getExtSdCardHomePath();
                                                         if(null==sdCardHome){
                                                             Toast toast = Toast.makeText(CCSettingAct.this, "检测不到sd卡", Toast.LENGTH_SHORT);
