@@ -185,7 +185,7 @@ public class CCSettingAct extends Activity {
     }
     
     public void initPortraitReadMode(){
-        LinearLayout orientationBtn = (LinearLayout)findViewById(R.id.portrait_read_mode);
+        LinearLayout readModeBtn = (LinearLayout)findViewById(R.id.portrait_read_mode);
         final TextView tip = (TextView)findViewById(R.id.portrait_read_mode_tip);
         // portrait read mode: 1 = horizontal paging, 2 = vertical paging
         if(mSetting.getPortraitReadMode() == Setting.READ_MODE_PORTRAIT_NORMAL){
@@ -193,7 +193,7 @@ public class CCSettingAct extends Activity {
         }else{
             tip.setText("竖向翻页(上下滑动)");
         }
-        orientationBtn.setOnClickListener(new View.OnClickListener() {
+        readModeBtn.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
