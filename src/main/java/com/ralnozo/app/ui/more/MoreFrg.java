@@ -124,7 +124,7 @@ public class MoreFrg extends Fragment {
 
 
         // Created once per view and reused for every update check. It is non-cancellable, so only
-        // the FLG_DELETE_OK message closes it.
+        // the FLG_UPDATE_RETURNED message closes it.
         pdDialog = new ProgressDialog(getActivity());
         pdDialog.setTitle("任务处理中");
         pdDialog.setMessage("正在检测升级..");
@@ -167,7 +167,7 @@ public class MoreFrg extends Fragment {
                             UpdateResponse updateInfo) {
                         // Sent for every status, including any not covered by the switch, so the
                         // progress dialog always closes.
-                        mHandler.sendEmptyMessage(MyHandler.FLG_DELETE_OK);
+                        mHandler.sendEmptyMessage(MyHandler.FLG_UPDATE_RETURNED);
                         // The fragment may have left its activity (turned or closed) while the
                         // check ran; then there is no screen to show the answer on.
                         if (getActivity() == null) {
@@ -269,12 +269,12 @@ public class MoreFrg extends Fragment {
     }
     
     private class MyHandler extends Handler {
-        public static final int FLG_DELETE_OK = 1;
+        public static final int FLG_UPDATE_RETURNED = 1;
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // Sent when the update check returns. It closes the progress dialog if one exists.
-            case FLG_DELETE_OK:
+            case FLG_UPDATE_RETURNED:
                 if (pdDialog != null)
                     pdDialog.cancel();
                 break;
