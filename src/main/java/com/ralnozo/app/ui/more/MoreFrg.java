@@ -197,8 +197,8 @@ public class MoreFrg extends Fragment {
         });
 
         // 关于我们
-        Button aboutbButton = (Button) mRootView.findViewById(R.id.menu_about);
-        aboutbButton.setOnClickListener(new View.OnClickListener() {
+        Button aboutButton = (Button) mRootView.findViewById(R.id.menu_about);
+        aboutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
