@@ -294,10 +294,9 @@ public class LoginAct extends BaseActivity {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
 			switch (which) {
 			
-			case -1 : {
+			case DialogInterface.BUTTON_POSITIVE : {
 				EditText userEdit = (EditText) wxView.findViewById(R.id.login_other_txt_0);
 				String username = userEdit.getText().toString().trim();
 				if (username.equals("")) {
@@ -318,7 +317,7 @@ public class LoginAct extends BaseActivity {
 				break;
 			}
 			
-			case -2 : {//关闭
+			case DialogInterface.BUTTON_NEGATIVE : {//关闭
 				
 				break;	
 			}
