@@ -23,6 +23,7 @@ import com.ralnozo.app.data.user.UserData;
 import com.ralnozo.app.struct.UserVO;
 import com.ralnozo.app.ui.BaseActivity;
 import com.ralnozo.app.ui.CCWebBrowserAct;
+import com.ralnozo.app.ui.more.MoreFrg;
 
 /**
  * Login screen. doLogin reports back through update(); that callback decides whether the screen
@@ -124,7 +125,7 @@ public class LoginAct extends BaseActivity {
 				default : 
 					// With requestCode 1000 no result is set, so the caller gets the default
 					// result code.
-					if (this.requestCode != 1000) {
+					if (this.requestCode != MoreFrg.REQUEST_LOGIN) {
 						this.setResult(RESULT_LOGIN);
 					}
 					this.finish();
