@@ -216,15 +216,15 @@ public class LoginAct extends BaseActivity {
 				// Stored in a field so OnDialogHandler can read its inputs. Each opening replaces
 				// the previous view.
 				wxView = LoginAct.this.getViewInflater(R.layout.user_login_other, null);
-				AlertDialog.Builder aler = new AlertDialog.Builder(LoginAct.this);  
-				aler.setView(wxView);  
-				aler.setTitle(R.string.login_txt_8);
-				aler.setPositiveButton(R.string.login_txt_8, new OnDialogHandler());// 登录
-				aler.setNegativeButton(R.string.login_txt_9, new OnDialogHandler());// 取消
+				AlertDialog.Builder builder = new AlertDialog.Builder(LoginAct.this);  
+				builder.setView(wxView);  
+				builder.setTitle(R.string.login_txt_8);
+				builder.setPositiveButton(R.string.login_txt_8, new OnDialogHandler());// 登录
+				builder.setNegativeButton(R.string.login_txt_9, new OnDialogHandler());// 取消
 				// Showing a dialog over a finishing activity can fail with a window-token error.
 				if (!LoginAct.this.isFinishing()){
-					aler.create();  
-					aler.show();
+					builder.create();  
+					builder.show();
 				}
 				break;
 			}
@@ -272,9 +272,9 @@ public class LoginAct extends BaseActivity {
 			// Hardware Enter arrives with a KeyEvent, while IME actions may pass a null event.
 			// Both paths submit and consume the action.
 			if (event != null) {
-	            boolean isDwon = event.getAction() == KeyEvent.ACTION_DOWN;
+	            boolean isDown = event.getAction() == KeyEvent.ACTION_DOWN;
 	            boolean enterPressed = event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
-				if (isDwon && enterPressed) {
+				if (isDown && enterPressed) {
 	                onSubmit();
 	                return true;
 	            }
