@@ -55,10 +55,10 @@ public class RegisterAct extends BaseActivity {
 		
 		this.usernameEdit = (EditText) findViewById(R.id.register_txt_0);
 		this.passwordEdit = (EditText) findViewById(R.id.register_txt_1);
-		// Each password edit can trigger a username availability check. See OnTextChagerHandler0.
-		this.passwordEdit.addTextChangedListener(new OnTextChagerHandler0());
+		// Each password edit can trigger a username availability check. See OnPasswordChangeHandler.
+		this.passwordEdit.addTextChangedListener(new OnPasswordChangeHandler());
 		this.repasswordEdit = (EditText) findViewById(R.id.register_txt_2);
-		this.repasswordEdit.addTextChangedListener(new OnTextChagerHandler1());
+		this.repasswordEdit.addTextChangedListener(new OnRepasswordChangeHandler());
 		this.repasswordEdit.setOnEditorActionListener(new OnActionHandler());
 			
 		
@@ -222,7 +222,7 @@ public class RegisterAct extends BaseActivity {
 	 * keystroke. It checks only when there is no previous result or that result's data is not
 	 * negative, and never with an empty username.
 	 */
-	private class OnTextChagerHandler0 implements TextWatcher {
+	private class OnPasswordChangeHandler implements TextWatcher {
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start,
@@ -249,7 +249,7 @@ public class RegisterAct extends BaseActivity {
 		
 	}
 	
-	private class OnTextChagerHandler1 implements TextWatcher {
+	private class OnRepasswordChangeHandler implements TextWatcher {
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start,
