@@ -47,11 +47,11 @@ public class RegisterAct extends BaseActivity {
 		
 		OnClickHandler clickHandler = new OnClickHandler();
 		
-		ImageView btn0 = (ImageView) findViewById(R.id.register_btn_0);
-		btn0.setOnClickListener(clickHandler);
+		ImageView closeBtn = (ImageView) findViewById(R.id.register_btn_0);
+		closeBtn.setOnClickListener(clickHandler);
 		
-		Button btn1 = (Button) findViewById(R.id.register_btn_1);
-		btn1.setOnClickListener(clickHandler);
+		Button submitBtn = (Button) findViewById(R.id.register_btn_1);
+		submitBtn.setOnClickListener(clickHandler);
 		
 		this.usernameEdit = (EditText) findViewById(R.id.register_txt_0);
 		this.passwordEdit = (EditText) findViewById(R.id.register_txt_1);
@@ -198,9 +198,9 @@ public class RegisterAct extends BaseActivity {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			if (event != null) {
-	            boolean isDwon = event.getAction() == KeyEvent.ACTION_DOWN;
+	            boolean isDown = event.getAction() == KeyEvent.ACTION_DOWN;
 	            boolean enterPressed = event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
-				if (isDwon && enterPressed) {
+				if (isDown && enterPressed) {
 	                onSubmit();
 	                return true;
 	            }
