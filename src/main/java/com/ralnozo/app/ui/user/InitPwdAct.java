@@ -26,10 +26,10 @@ public class InitPwdAct extends BaseActivity {
 		setContentView(R.layout.user_init_pwd);
 		OnClickHandler clickHandler = new OnClickHandler();
 
-		ImageView btn0 = (ImageView) findViewById(R.id.initPwd_btn_0);
-		btn0.setOnClickListener(clickHandler);
-		Button btn1 = (Button) findViewById(R.id.initPwd_btn_1);
-		btn1.setOnClickListener(clickHandler);
+		ImageView backBtn = (ImageView) findViewById(R.id.initPwd_btn_0);
+		backBtn.setOnClickListener(clickHandler);
+		Button submitBtn = (Button) findViewById(R.id.initPwd_btn_1);
+		submitBtn.setOnClickListener(clickHandler);
 
 		openView(0);
 	}
@@ -45,16 +45,16 @@ public class InitPwdAct extends BaseActivity {
 		if (curIndex == index)
 			return;
 
-		LinearLayout l0 = (LinearLayout) findViewById(R.id.initPwd_view_0);
-		LinearLayout l1 = (LinearLayout) findViewById(R.id.initPwd_view_1);
+		LinearLayout inputPanel = (LinearLayout) findViewById(R.id.initPwd_view_0);
+		LinearLayout sentPanel = (LinearLayout) findViewById(R.id.initPwd_view_1);
 		switch (index) {
 		case 0:
-			l0.setVisibility(View.VISIBLE);
-			l1.setVisibility(View.GONE);
+			inputPanel.setVisibility(View.VISIBLE);
+			sentPanel.setVisibility(View.GONE);
 			break;
 		case 1:
-			l0.setVisibility(View.GONE);
-			l1.setVisibility(View.VISIBLE);
+			inputPanel.setVisibility(View.GONE);
+			sentPanel.setVisibility(View.VISIBLE);
 			break;
 		}
 	}
@@ -66,27 +66,27 @@ public class InitPwdAct extends BaseActivity {
 				finish();
 				break;
 			case R.id.initPwd_btn_1:
-				EditText t0 = (EditText) findViewById(R.id.initPwd_txt_0);
-				String username = t0.getText().toString().trim();
+				EditText usernameEdit = (EditText) findViewById(R.id.initPwd_txt_0);
+				String username = usernameEdit.getText().toString().trim();
 				// An empty username after trimming marks the field, prompts, and stops before
 				// switching panels.
 				if (username.equals("")) {
-					t0.requestFocus();
-					t0.setError(getResText(R.string.initPwd_txt_4));
+					usernameEdit.requestFocus();
+					usernameEdit.setError(getResText(R.string.initPwd_txt_4));
 					showPrompt(R.string.initPwd_txt_4);
-					t0.setBackgroundResource(R.drawable.edit_warn);
+					usernameEdit.setBackgroundResource(R.drawable.edit_warn);
 					break;
 				}else{
-					t0.clearFocus();
-					t0.setBackgroundResource(R.drawable.edit_selector);
+					usernameEdit.clearFocus();
+					usernameEdit.setBackgroundResource(R.drawable.edit_selector);
 				}
 				//隐藏软键盘
 				hideSoftKeyboard();
 				
-				TextView t1 = (TextView) findViewById(R.id.initPwd_txt_1);
-				String s = getResText(R.string.initPwd_txt_3);
+				TextView sentTxt = (TextView) findViewById(R.id.initPwd_txt_1);
+				String template = getResText(R.string.initPwd_txt_3);
 				// The username is inserted into the template string before panel 1 is shown.
-				t1.setText(ReplaceUtil.replace(s, username));
+				sentTxt.setText(ReplaceUtil.replace(template, username));
 				openView(1);
 				
 				showLoading(R.string.initPwd_txt_5);
@@ -95,11 +95,11 @@ public class InitPwdAct extends BaseActivity {
 		}
 	}
 	private void hideSoftKeyboard(){
-		InputMethodManager m = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The keyboard is hidden only while an input method is active. The window's token is
 		// taken from its decor view, since no view may hold focus once the field has cleared it.
-		if(m.isActive()){
-			m.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+		if(imm.isActive()){
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 }
