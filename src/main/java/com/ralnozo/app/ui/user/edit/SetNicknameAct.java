@@ -21,9 +21,9 @@ import com.ralnozo.app.util.Setting;
  */
 public class SetNicknameAct extends BaseActivity {
     private Setting setting = null;//客户端设置功能类
-    private ImageView btn0 = null;//返回按钮
-    private Button btn1 = null;//提交按钮
-    private EditText txt0 = null;//昵称编辑框
+    private ImageView backBtn = null;//返回按钮
+    private Button submitBtn = null;//提交按钮
+    private EditText nicknameEdit = null;//昵称编辑框
     private boolean isSubmit = false;//是否执行提交
 
     @Override
@@ -36,23 +36,23 @@ public class SetNicknameAct extends BaseActivity {
         OnClickHandler clickHandler = new OnClickHandler();
 
         //返回按钮
-        btn0 = (ImageView) findViewById(R.id.user_info_btn0);
-        btn0.setOnClickListener(clickHandler);
+        backBtn = (ImageView) findViewById(R.id.user_info_btn0);
+        backBtn.setOnClickListener(clickHandler);
 
         //提交按钮
-        btn1 = (Button) findViewById(R.id.user_info_btn1);
-        btn1.setOnClickListener(clickHandler);
+        submitBtn = (Button) findViewById(R.id.user_info_btn1);
+        submitBtn.setOnClickListener(clickHandler);
 
         //昵称编辑框
-        txt0 = (EditText) findViewById(R.id.user_info_txt0);
-        txt0.setOnEditorActionListener(new OnKeyHandler());
+        nicknameEdit = (EditText) findViewById(R.id.user_info_txt0);
+        nicknameEdit.setOnEditorActionListener(new OnKeyHandler());
 
         // Without a login the field starts empty.
         String nickname = "";
         if (UserData.getInstance().isLogin()) {
             nickname = UserData.getInstance().userVO.getData().nickname;
         }
-        txt0.setText(nickname);
+        nicknameEdit.setText(nickname);
     }
 
     @Override
@@ -93,15 +93,15 @@ public class SetNicknameAct extends BaseActivity {
         // Repeated taps or Enter presses are ignored until update() clears the flag.
         if (isSubmit) return;
         //昵称验证
-        String nickname = txt0.getText().toString().trim();
+        String nickname = nicknameEdit.getText().toString().trim();
         // The text is trimmed first, so whitespace-only input counts as empty.
         if (nickname.equalsIgnoreCase("")) {
-            showEditPrompt(txt0, R.string.user_info_prompt_6);
+            showEditPrompt(nicknameEdit, R.string.user_info_prompt_6);
             return;
         }
-        txt0.clearFocus();//失去焦点
+        nicknameEdit.clearFocus();//失去焦点
         // Swaps the warning background set by showEditPrompt back to the normal one.
-        txt0.setBackgroundResource(R.drawable.edit_selector);
+        nicknameEdit.setBackgroundResource(R.drawable.edit_selector);
         //申请提交
         isSubmit = true;
         showLoading(R.string.user_info_txt_7);
