@@ -21,10 +21,10 @@ import com.ralnozo.app.util.Setting;
  */
 public class SetPwdAct extends BaseActivity {
     private Setting setting = null;//客户端设置功能类
-    private ImageView btn0 = null;
-    private Button btn1 = null;
-    private EditText txt0 = null;
-    private EditText txt1 = null;
+    private ImageView backBtn = null;
+    private Button submitBtn = null;
+    private EditText oldPwdEdit = null;
+    private EditText newPwdEdit = null;
     private boolean isSubmit = false;//是否执行提交
 
     @Override
@@ -37,20 +37,20 @@ public class SetPwdAct extends BaseActivity {
         OnClickHandler clickHandler = new OnClickHandler();
 
         //返回按钮
-        btn0 = (ImageView) findViewById(R.id.user_info_btn0);
-        btn0.setOnClickListener(clickHandler);
+        backBtn = (ImageView) findViewById(R.id.user_info_btn0);
+        backBtn.setOnClickListener(clickHandler);
 
         //提交按钮
-        btn1 = (Button) findViewById(R.id.user_info_btn1);
-        btn1.setOnClickListener(clickHandler);
+        submitBtn = (Button) findViewById(R.id.user_info_btn1);
+        submitBtn.setOnClickListener(clickHandler);
 
         //原密码编辑框
-        txt0 = (EditText) findViewById(R.id.user_info_txt0);
+        oldPwdEdit = (EditText) findViewById(R.id.user_info_txt0);
         //新密码编辑框
-        txt1 = (EditText) findViewById(R.id.user_info_txt1);
+        newPwdEdit = (EditText) findViewById(R.id.user_info_txt1);
         // Only the new-password field submits from the keyboard. Enter in the old-password field
         // does not submit.
-        txt1.setOnEditorActionListener(new OnKeyHandler());
+        newPwdEdit.setOnEditorActionListener(new OnKeyHandler());
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SetPwdAct extends BaseActivity {
                 break;
             case 1005:
                 // This status marks the old-password field, not only shows a message.
-                showEditPrompt(txt0, R.string.user_info_prompt_2);
+                showEditPrompt(oldPwdEdit, R.string.user_info_prompt_2);
                 break;
             case 1007:
                 showPrompt(R.string.user_info_prompt_1);
@@ -80,8 +80,8 @@ public class SetPwdAct extends BaseActivity {
                 break;
             default://密码修改
                 // Clears any warning state on the old-password field before the screen closes.
-                txt0.clearFocus();//失去焦点
-                txt0.setBackgroundResource(R.drawable.edit_selector);
+                oldPwdEdit.clearFocus();//失去焦点
+                oldPwdEdit.setBackgroundResource(R.drawable.edit_selector);
 
                 finish();
                 break;
@@ -95,23 +95,23 @@ public class SetPwdAct extends BaseActivity {
         // Repeated taps or Enter presses are ignored until update() clears the flag.
         if (isSubmit) return;
         //旧密码验证
-        String pwd = txt0.getText().toString().trim();
+        String pwd = oldPwdEdit.getText().toString().trim();
         // The old password is trimmed first, so whitespace-only input is rejected.
-        if (txt0.getText().toString().trim().equalsIgnoreCase("")) {
-            showEditPrompt(txt0, R.string.user_info_prompt_5);
+        if (oldPwdEdit.getText().toString().trim().equalsIgnoreCase("")) {
+            showEditPrompt(oldPwdEdit, R.string.user_info_prompt_5);
             return;
         }
-        txt0.clearFocus();//失去焦点
-        txt0.setBackgroundResource(R.drawable.edit_selector);
+        oldPwdEdit.clearFocus();//失去焦点
+        oldPwdEdit.setBackgroundResource(R.drawable.edit_selector);
         //新密码验证
-        String newpwd = txt1.getText().toString().trim();
+        String newpwd = newPwdEdit.getText().toString().trim();
         // The new password must be at least 6 characters once trimmed, as it is sent.
         if (newpwd.length() < 6) {
-            showEditPrompt(txt1, R.string.user_info_prompt_4);
+            showEditPrompt(newPwdEdit, R.string.user_info_prompt_4);
             return;
         }
-        txt1.clearFocus();//失去焦点
-        txt1.setBackgroundResource(R.drawable.edit_selector);
+        newPwdEdit.clearFocus();//失去焦点
+        newPwdEdit.setBackgroundResource(R.drawable.edit_selector);
         //申请提交
         isSubmit = true;
         showLoading(R.string.user_info_txt_7);
