@@ -148,9 +148,9 @@ public class SetPwdAct extends BaseActivity {
             boolean result = true;
             if (event != null) {
                 // Only the key-down event submits, so one Enter press sends only one request.
-                boolean isDwon = event.getAction() == KeyEvent.ACTION_DOWN;//按下状态
+                boolean isDown = event.getAction() == KeyEvent.ACTION_DOWN;//按下状态
                 boolean isEnter = event.getKeyCode() == KeyEvent.KEYCODE_ENTER;//回车状态
-                if (isDwon && isEnter) {
+                if (isDown && isEnter) {
                     onSubmit();
                     return result;
                 }
