@@ -161,19 +161,19 @@ public class CommentAct extends BaseActivity{
 	 */
 	private void openView(int index){
 		LinearLayout emptyView = (LinearLayout)this.findViewById(R.id.comment_view_0);
-		LinearLayout listView = (LinearLayout)this.findViewById(R.id.comment_view_1);
+		LinearLayout listLayout = (LinearLayout)this.findViewById(R.id.comment_view_1);
 		
 		switch(index){
 			case VIEW_EMPTY://空
 				this.curIndex = VIEW_EMPTY;
 				emptyView.setVisibility(View.VISIBLE);
-				listView.setVisibility(View.GONE);
+				listLayout.setVisibility(View.GONE);
 				break;
 				
 			case VIEW_LIST://列表
 				this.curIndex = VIEW_LIST;
 				emptyView.setVisibility(View.GONE);
-				listView.setVisibility(View.VISIBLE);
+				listLayout.setVisibility(View.VISIBLE);
 				break;
 		}
 	}
