@@ -339,14 +339,14 @@ public class CategoryFrg extends Fragment {
 		// The clear row is only added when there is at least one history entry, so an empty
 		// history shows no lone clear option.
 		if (list != null && list.size() > 0) {
-			CommonComicList tmp = new CommonComicList();
-			Comic c = tmp.getComicNew();
-			c.setTitle("清空搜索记录");
+			CommonComicList comicList = new CommonComicList();
+			Comic clearItem = comicList.getComicNew();
+			clearItem.setTitle("清空搜索记录");
 			// -1 is the sentinel that OnCompleteClickHandler checks to clear the stored history
 			// instead of running a search.
-			c.setComicId(-1);
+			clearItem.setComicId(-1);
 
-			list.add(c);
+			list.add(clearItem);
 		}
 
 		CompleteAdapter adapter = (CompleteAdapter) mSearchBox.getAdapter();
@@ -490,11 +490,11 @@ public class CategoryFrg extends Fragment {
 				// again after one change.
 				isSetText = true;
 
-				TextView t = (TextView) v
+				TextView titleTxt = (TextView) v
 						.findViewById(R.id.category_complete_txt);
 				// A picked suggestion fills the box and then runs the same path as tapping the
 				// search button.
-				mSearchBox.setText(t.getText());
+				mSearchBox.setText(titleTxt.getText());
 				// 模拟搜索按钮事件
 				ImageView searchBtn = (ImageView) mMainView
 						.findViewById(R.id.searchok);
@@ -546,11 +546,11 @@ public class CategoryFrg extends Fragment {
 						.getEditCompleteItem(R.layout.cc_category_complete);
 			}
 
-			TextView t = (TextView) convertView
+			TextView titleTxt = (TextView) convertView
 					.findViewById(R.id.category_complete_txt);
 
 			Comic comic = getItem(position);
-			t.setText(comic.getTitle());
+			titleTxt.setText(comic.getTitle());
 			convertView.setTag(comic.getComicId());
 			return convertView;
 		}
