@@ -182,7 +182,7 @@ public class ResultListAct extends Activity {
 					long id) {
 				// The position is counted by the ListView, including the pull-to-refresh header. A
 				// row with no Comic behind it gives null and ends in the toast.
-				Comic comic = (Comic)((ListView)listView.getRefreshableView()).getItemAtPosition(position);
+				Comic comic = (Comic)listView.getRefreshableView().getItemAtPosition(position);
 				if(comic != null && comic.getComicId() >= 1) {
 					Intent intent = new Intent(me, CCComicInfoAct.class);
 					intent.putExtra("comicId", comic.getComicId());
@@ -408,19 +408,18 @@ public class ResultListAct extends Activity {
 			String thumb = data.getThumb();
 			// A recycled row reloads its thumbnail only when the URL differs from the one it last
 			// showed.
-			if (viewHolder.thumb_Url == null || !viewHolder.thumb_Url.equals(thumb)) {
-				viewHolder.thumb_Url = thumb;
+			if (viewHolder.thumbUrl == null || !viewHolder.thumbUrl.equals(thumb)) {
+				viewHolder.thumbUrl = thumb;
 				if (thumb != null) {
-					final ViewHolder refHolder = viewHolder;
 					ImageLoader.getInstance().loadImage(thumb, AppUtil.getCommonUILoptions(),new SimpleImageLoadingListener(){
 						@Override
 						public void onLoadingFailed(String imageUri, View view,FailReason failReason) {
-							refHolder.thumb.setImageResource(R.drawable.default_thumb);
+							viewHolder.thumb.setImageResource(R.drawable.default_thumb);
 						}
 
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
-							refHolder.thumb.setImageResource(R.drawable.default_thumb);
+							viewHolder.thumb.setImageResource(R.drawable.default_thumb);
 						}
 
 						@Override
@@ -428,11 +427,11 @@ public class ResultListAct extends Activity {
 							// The holder may already belong to another row by the time loading
 							// ends. A bitmap is applied only if its URL is still the row's current
 							// one.
-							if (imageUri.equals(refHolder.thumb_Url)) {
+							if (imageUri.equals(viewHolder.thumbUrl)) {
 								if (loadedImage != null) {
-									refHolder.thumb.setImageBitmap(loadedImage);
+									viewHolder.thumb.setImageBitmap(loadedImage);
 								} else {
-									refHolder.thumb.setImageResource(R.drawable.default_thumb);
+									viewHolder.thumb.setImageResource(R.drawable.default_thumb);
 								}
 							}
 						}
@@ -448,7 +447,7 @@ public class ResultListAct extends Activity {
 			TextView comicType;
 			TextView lastCharpter;
 			ImageView thumb;
-			String thumb_Url;
+			String thumbUrl;
 		}
 		
 	}
@@ -522,7 +521,7 @@ public class ResultListAct extends Activity {
 			}else{
 				mNothingtip.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
-				((ListView)listView.getRefreshableView()).setVisibility(View.VISIBLE);
+				listView.getRefreshableView().setVisibility(View.VISIBLE);
 				
 				currentPage = mPage;
 				

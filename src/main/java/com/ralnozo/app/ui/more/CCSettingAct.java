@@ -115,7 +115,7 @@ public class CCSettingAct extends Activity {
                                                     // External storage is saved only if an SD card home
                                                     // path is found. Otherwise a toast is shown and the
                                                     // previous type stays unchanged.
-                                                    if(which == 1){
+                                                    if(which == Setting.COMIC_CACHE_POSITION_EXT_SDCARD){
                                                         File sdCardHome = AppUtil.getExtSdCardHomePath();
                                                         if(null==sdCardHome){
                                                             Toast toast = Toast.makeText(CCSettingAct.this, "检测不到sd卡", Toast.LENGTH_SHORT);
@@ -140,7 +140,7 @@ public class CCSettingAct extends Activity {
         LinearLayout orientationBtn = (LinearLayout)findViewById(R.id.portrait_screen_orientation);
         final TextView tip = (TextView)findViewById(R.id.portrait_screen_orientation_tip);
         // read mode 3 is landscape
-        if(mSetting.getReadMode() == 3){
+        if(mSetting.getReadMode() == Setting.READ_MODE_LANDSCAPE){
             tip.setText("横屏");
         }else{
             tip.setText("竖屏");
@@ -153,7 +153,7 @@ public class CCSettingAct extends Activity {
                 int defaultIndex = 0;
                 // Only read mode 3 (landscape) preselects the second item. Any other value
                 // preselects portrait.
-                if(mSetting.getReadMode() == 3){
+                if(mSetting.getReadMode() == Setting.READ_MODE_LANDSCAPE){
                     defaultIndex = 1;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(CCSettingAct.this)
@@ -165,7 +165,7 @@ public class CCSettingAct extends Activity {
                                                 dialog.dismiss();
                                                 if(which == 1){
                                                     tip.setText("横屏");
-                                                    mSetting.setReadMode(3);
+                                                    mSetting.setReadMode(Setting.READ_MODE_LANDSCAPE);
                                                 }else{
                                                     tip.setText("竖屏");
                                                     // Going back to portrait restores read mode from the
@@ -185,22 +185,22 @@ public class CCSettingAct extends Activity {
     }
     
     public void initPortraitReadMode(){
-        LinearLayout orientationBtn = (LinearLayout)findViewById(R.id.portrait_read_mode);
+        LinearLayout readModeBtn = (LinearLayout)findViewById(R.id.portrait_read_mode);
         final TextView tip = (TextView)findViewById(R.id.portrait_read_mode_tip);
         // portrait read mode: 1 = horizontal paging, 2 = vertical paging
-        if(mSetting.getPortraitReadMode() == 1){
+        if(mSetting.getPortraitReadMode() == Setting.READ_MODE_PORTRAIT_NORMAL){
             tip.setText("横向翻页(左右滑动)");
         }else{
             tip.setText("竖向翻页(上下滑动)");
         }
-        orientationBtn.setOnClickListener(new View.OnClickListener() {
+        readModeBtn.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
                 String[] items = {"横向翻页(左右滑动) ", "竖向翻页(上下滑动)"};
                 int defaultIndex = 0;
                 // Only stored value 2 preselects the vertical item.
-                if(mSetting.getPortraitReadMode() == 2){
+                if(mSetting.getPortraitReadMode() == Setting.READ_MODE_PORTRAIT_ROLL){
                     defaultIndex = 1;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(CCSettingAct.this)
@@ -216,14 +216,14 @@ public class CCSettingAct extends Activity {
                                                 // style up when portrait is chosen again.
                                                 if(which == 1){
                                                     tip.setText("竖向翻页(上下滑动)");
-                                                    mSetting.setPortraitReadMode(2);
-                                                    if(mSetting.getReadMode() != 3)
-                                                        mSetting.setReadMode(2);
+                                                    mSetting.setPortraitReadMode(Setting.READ_MODE_PORTRAIT_ROLL);
+                                                    if(mSetting.getReadMode() != Setting.READ_MODE_LANDSCAPE)
+                                                        mSetting.setReadMode(Setting.READ_MODE_PORTRAIT_ROLL);
                                                 }else{
                                                     tip.setText("横向翻页(左右滑动)");
-                                                    mSetting.setPortraitReadMode(1);
-                                                    if(mSetting.getReadMode() != 3)
-                                                        mSetting.setReadMode(1);
+                                                    mSetting.setPortraitReadMode(Setting.READ_MODE_PORTRAIT_NORMAL);
+                                                    if(mSetting.getReadMode() != Setting.READ_MODE_LANDSCAPE)
+                                                        mSetting.setReadMode(Setting.READ_MODE_PORTRAIT_NORMAL);
                                                 }
                                                 Toast toast = Toast.makeText(CCSettingAct.this, "设置成功!", Toast.LENGTH_SHORT);
                                                 toast.show();
@@ -294,7 +294,7 @@ public class CCSettingAct extends Activity {
      * index to onClickHandler, where subclasses map it to the stored value.
      */
     private abstract class MyClickHandler implements View.OnClickListener{
-        private int mIndedx = 0;
+        private int mIndex = 0;
         private String[] mItems = null;
         private String mTitle = null;
         private TextView mTxt = null;
@@ -305,7 +305,7 @@ public class CCSettingAct extends Activity {
          */
         public MyClickHandler(int btnId, int txtId, String title, int index, String[] items){
             mItems = items;
-            mIndedx = index;
+            mIndex = index;
             mTitle = title;
             mTxt = (TextView) findViewById(txtId);
             if(mTxt != null)mTxt.setText(items[index]);
@@ -319,9 +319,9 @@ public class CCSettingAct extends Activity {
         public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(CCSettingAct.this);
             builder.setTitle(mTitle);
-            // Reopens on the last choice made on this screen, taken from mIndedx rather than
+            // Reopens on the last choice made on this screen, taken from mIndex rather than
             // reread from Setting.
-            builder.setSingleChoiceItems(mItems, mIndedx, mDialogClickHandler);
+            builder.setSingleChoiceItems(mItems, mIndex, mDialogClickHandler);
             AlertDialog dialog = builder.create();
             dialog.show();
         }
@@ -333,7 +333,7 @@ public class CCSettingAct extends Activity {
                 dialog.dismiss();
                 // The index and text are updated before onClickHandler. Subclasses receive the
                 // list index, not the stored value.
-                mIndedx = which;
+                mIndex = which;
                 if(mTxt != null)mTxt.setText(mItems[which]);
                 onClickHandler(which);
                 Toast.makeText(CCSettingAct.this, "设置成功!", Toast.LENGTH_SHORT).show();

@@ -23,6 +23,7 @@ import com.ralnozo.app.data.user.UserData;
 import com.ralnozo.app.struct.UserVO;
 import com.ralnozo.app.ui.BaseActivity;
 import com.ralnozo.app.ui.CCWebBrowserAct;
+import com.ralnozo.app.ui.more.MoreFrg;
 
 /**
  * Login screen. doLogin reports back through update(); that callback decides whether the screen
@@ -124,7 +125,7 @@ public class LoginAct extends BaseActivity {
 				default : 
 					// With requestCode 1000 no result is set, so the caller gets the default
 					// result code.
-					if (this.requestCode != 1000) {
+					if (this.requestCode != MoreFrg.REQUEST_LOGIN) {
 						this.setResult(RESULT_LOGIN);
 					}
 					this.finish();
@@ -215,15 +216,15 @@ public class LoginAct extends BaseActivity {
 				// Stored in a field so OnDialogHandler can read its inputs. Each opening replaces
 				// the previous view.
 				wxView = LoginAct.this.getViewInflater(R.layout.user_login_other, null);
-				AlertDialog.Builder aler = new AlertDialog.Builder(LoginAct.this);  
-				aler.setView(wxView);  
-				aler.setTitle(R.string.login_txt_8);
-				aler.setPositiveButton(R.string.login_txt_8, new OnDialogHandler());// 登录
-				aler.setNegativeButton(R.string.login_txt_9, new OnDialogHandler());// 取消
+				AlertDialog.Builder builder = new AlertDialog.Builder(LoginAct.this);  
+				builder.setView(wxView);  
+				builder.setTitle(R.string.login_txt_8);
+				builder.setPositiveButton(R.string.login_txt_8, new OnDialogHandler());// 登录
+				builder.setNegativeButton(R.string.login_txt_9, new OnDialogHandler());// 取消
 				// Showing a dialog over a finishing activity can fail with a window-token error.
 				if (!LoginAct.this.isFinishing()){
-					aler.create();  
-					aler.show();
+					builder.create();  
+					builder.show();
 				}
 				break;
 			}
@@ -271,9 +272,9 @@ public class LoginAct extends BaseActivity {
 			// Hardware Enter arrives with a KeyEvent, while IME actions may pass a null event.
 			// Both paths submit and consume the action.
 			if (event != null) {
-	            boolean isDwon = event.getAction() == KeyEvent.ACTION_DOWN;
+	            boolean isDown = event.getAction() == KeyEvent.ACTION_DOWN;
 	            boolean enterPressed = event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
-				if (isDwon && enterPressed) {
+				if (isDown && enterPressed) {
 	                onSubmit();
 	                return true;
 	            }
@@ -294,10 +295,9 @@ public class LoginAct extends BaseActivity {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
 			switch (which) {
 			
-			case -1 : {
+			case DialogInterface.BUTTON_POSITIVE : {
 				EditText userEdit = (EditText) wxView.findViewById(R.id.login_other_txt_0);
 				String username = userEdit.getText().toString().trim();
 				if (username.equals("")) {
@@ -318,7 +318,7 @@ public class LoginAct extends BaseActivity {
 				break;
 			}
 			
-			case -2 : {//关闭
+			case DialogInterface.BUTTON_NEGATIVE : {//关闭
 				
 				break;	
 			}

@@ -47,18 +47,18 @@ public class RegisterAct extends BaseActivity {
 		
 		OnClickHandler clickHandler = new OnClickHandler();
 		
-		ImageView btn0 = (ImageView) findViewById(R.id.register_btn_0);
-		btn0.setOnClickListener(clickHandler);
+		ImageView closeBtn = (ImageView) findViewById(R.id.register_btn_0);
+		closeBtn.setOnClickListener(clickHandler);
 		
-		Button btn1 = (Button) findViewById(R.id.register_btn_1);
-		btn1.setOnClickListener(clickHandler);
+		Button submitBtn = (Button) findViewById(R.id.register_btn_1);
+		submitBtn.setOnClickListener(clickHandler);
 		
 		this.usernameEdit = (EditText) findViewById(R.id.register_txt_0);
 		this.passwordEdit = (EditText) findViewById(R.id.register_txt_1);
-		// Each password edit can trigger a username availability check. See OnTextChagerHandler0.
-		this.passwordEdit.addTextChangedListener(new OnTextChagerHandler0());
+		// Each password edit can trigger a username availability check. See OnPasswordChangeHandler.
+		this.passwordEdit.addTextChangedListener(new OnPasswordChangeHandler());
 		this.repasswordEdit = (EditText) findViewById(R.id.register_txt_2);
-		this.repasswordEdit.addTextChangedListener(new OnTextChagerHandler1());
+		this.repasswordEdit.addTextChangedListener(new OnRepasswordChangeHandler());
 		this.repasswordEdit.setOnEditorActionListener(new OnActionHandler());
 			
 		
@@ -198,9 +198,9 @@ public class RegisterAct extends BaseActivity {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			if (event != null) {
-	            boolean isDwon = event.getAction() == KeyEvent.ACTION_DOWN;
+	            boolean isDown = event.getAction() == KeyEvent.ACTION_DOWN;
 	            boolean enterPressed = event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
-				if (isDwon && enterPressed) {
+				if (isDown && enterPressed) {
 	                onSubmit();
 	                return true;
 	            }
@@ -222,7 +222,7 @@ public class RegisterAct extends BaseActivity {
 	 * keystroke. It checks only when there is no previous result or that result's data is not
 	 * negative, and never with an empty username.
 	 */
-	private class OnTextChagerHandler0 implements TextWatcher {
+	private class OnPasswordChangeHandler implements TextWatcher {
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start,
@@ -249,7 +249,7 @@ public class RegisterAct extends BaseActivity {
 		
 	}
 	
-	private class OnTextChagerHandler1 implements TextWatcher {
+	private class OnRepasswordChangeHandler implements TextWatcher {
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start,

@@ -29,13 +29,13 @@ public class CommentInputAct extends BaseActivity
 	 * view stays open.
 	 */
 	private final static int REQUEST_COMMENT_INPUT=50000;
-	public final static int TYPE_0=0;//评论
-	public final static int TYPE_1=1;//回复
+	public final static int TYPE_COMMENT=0;//评论
+	public final static int TYPE_REPLY=1;//回复
 	
-	private ImageView btn0=null;
-	private Button btn1=null;
-	private TextView txt0=null;
-	private EditText txt1=null;
+	private ImageView backBtn=null;
+	private Button submitBtn=null;
+	private TextView titleTxt=null;
+	private EditText inputTxt=null;
 	
 	private int typeView=0;
 	private int comicId=0;
@@ -55,38 +55,38 @@ public class CommentInputAct extends BaseActivity
 		setContentView(R.layout.user_comment_input);
 		Intent intent=this.getIntent();
 		String title=intent.getStringExtra("title");
-		typeView=intent.getIntExtra("type", TYPE_0);
+		typeView=intent.getIntExtra("type", TYPE_COMMENT);
 		
 		comicId=intent.getIntExtra("comicId", 0);
 		parentId=intent.getLongExtra("parentId", 0);
 		
 		OnClickHandler clickHandler=new OnClickHandler();
 		
-		btn0=(ImageView)findViewById(R.id.comment_input_btn_0);
-		btn0.setOnClickListener(clickHandler);
+		backBtn=(ImageView)findViewById(R.id.comment_input_btn_0);
+		backBtn.setOnClickListener(clickHandler);
 		
-		btn1=(Button)findViewById(R.id.comment_input_btn_1);
-		btn1.setOnClickListener(clickHandler);
+		submitBtn=(Button)findViewById(R.id.comment_input_btn_1);
+		submitBtn.setOnClickListener(clickHandler);
 		
-		txt0=(TextView)findViewById(R.id.comment_input_txt_0);
+		titleTxt=(TextView)findViewById(R.id.comment_input_txt_0);
 		String text;
-		if(typeView==TYPE_0)
+		if(typeView==TYPE_COMMENT)
 			text=getResText(R.string.comment_txt_6);
 		else
 			text=getResText(R.string.reply_txt_3);
-		txt0.setText(ReplaceUtil.replace(text,title));
+		titleTxt.setText(ReplaceUtil.replace(text,title));
 		
-		txt1=(EditText)findViewById(R.id.comment_input_txt_1);
-		txt1.setOnEditorActionListener(new OnActionHandler());
-		txt1.setImeOptions(EditorInfo.IME_ACTION_SEND);
+		inputTxt=(EditText)findViewById(R.id.comment_input_txt_1);
+		inputTxt.setOnEditorActionListener(new OnActionHandler());
+		inputTxt.setImeOptions(EditorInfo.IME_ACTION_SEND);
 		
 		setting=new Setting(this);
 		// A uid of zero or below counts as not logged in. The login screen then opens on top, and
 		// this view waits behind it for the result.
 		if(setting.getUid()<=0)
 		{
-			Intent intent1=new Intent(this,LoginAct.class);
-			startActivityForResult(intent1,REQUEST_COMMENT_INPUT);
+			Intent loginIntent=new Intent(this,LoginAct.class);
+			startActivityForResult(loginIntent,REQUEST_COMMENT_INPUT);
 		}
 	}
 	
@@ -174,7 +174,7 @@ public class CommentInputAct extends BaseActivity
 		if(comicId>0&&!isLoading)
 		{
 			// Trimming makes a message of only spaces count as empty.
-			String msg=txt1.getText().toString().trim();
+			String msg=inputTxt.getText().toString().trim();
 			//判断是否为空
 			if(msg.equalsIgnoreCase(""))
 			{
@@ -184,7 +184,7 @@ public class CommentInputAct extends BaseActivity
 				isLoading=true;
 				showLoading(R.string.comment_txt_4);
 				//判断类型
-				if(typeView==TYPE_0)
+				if(typeView==TYPE_COMMENT)
 					CommentData.getInstance().doComment(this,comicId,msg);
 				else
 					ReplyData.getInstance().doReply(this,comicId,parentId,msg);
@@ -224,15 +224,15 @@ public class CommentInputAct extends BaseActivity
 			//按键回车监听
 			if(event!=null)
 			{
-				boolean isDwon=false;
+				boolean isDown=false;
 				if(event.getAction()==KeyEvent.ACTION_DOWN)
-					isDwon=true;
+					isDown=true;
 				
 				boolean isEnterKey=false;
 				if(event.getKeyCode()==KeyEvent.KEYCODE_ENTER)
 					isEnterKey=true;
 				
-				if(isDwon&&isEnterKey)
+				if(isDown&&isEnterKey)
 				{
 					onSubmit();
 					return true;
