@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 import com.ralnozo.app.data.user.UserData;
 import com.ralnozo.app.struct.UserVO;
@@ -120,7 +121,7 @@ public class BooksFrg extends android.support.v4.app.Fragment{
 				RequestParams params = new RequestParams();
 				params.put("uid", uid);
 				AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
-				httpCacheClient.setConnectTimeout(10);
+				httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 				// The cache key includes the uid, so a cached reply for one user is not served for
 				// another.
 				String key = "UserData_getUser_" + uid;

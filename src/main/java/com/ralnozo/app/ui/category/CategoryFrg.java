@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 import com.ralnozo.app.data.SearchData;
 import com.ralnozo.app.db.SearchDb;
@@ -194,7 +195,7 @@ public class CategoryFrg extends Fragment {
 		mCategoryView.setVisibility(View.GONE);
 
 		AsyncHttpCacheClient client = new AsyncHttpCacheClient();
-		client.setConnectTimeout(10);
+		client.setConnectTimeout(AppConfig.api_request_timeout);
 
 		String url = "http://api.comics.example:21889/android/search/category";
 		String cacheKey = "CategoryFrg_category";
@@ -363,7 +364,7 @@ public class CategoryFrg extends Fragment {
 		params.put("page", 1);
 
 		AsyncHttpCacheClient client = new AsyncHttpCacheClient();
-		client.setConnectTimeout(10);
+		client.setConnectTimeout(AppConfig.api_request_timeout);
 
 		String url = "http://api.comics.example:21889/android/search/query";
 		params.put("keyword", mSearchBox.getTextToString());

@@ -27,6 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.ralnozo.app.AppConfig;
 import com.ralnozo.app.R;
 import com.ralnozo.app.data.ComicInfoData;
 import com.ralnozo.app.data.SearchData;
@@ -278,7 +279,7 @@ public class ResultListAct extends Activity {
 		params.put("page", page);
 		String api = "http://api.example:21889/android/search/categorylist";
 		AsyncHttpCacheClient httpCacheClient = new AsyncHttpCacheClient();
-		httpCacheClient.setConnectTimeout(10);
+		httpCacheClient.setConnectTimeout(AppConfig.api_request_timeout);
 		
 		// An author list takes precedence over a keyword or a category. Only category mode shows
 		// the filter button and passes a cache expiry.
