@@ -101,7 +101,7 @@ public class MyCollectFrg extends Fragment
 		mListView.setVisibility( View.VISIBLE );
 		
 		mListView.setMode(PullToRefreshBase.Mode.BOTH);
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			mListView.getRefreshableView().setSelector(R.color.cc_main_bg_color);
 		}

@@ -106,7 +106,7 @@ public class CategoryFrg extends Fragment {
 
 		// 分类项部分
 		mCategoryView = (GridView) mMainView.findViewById(R.id.category);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mCategoryView.setSelector(R.color.cc_main_bg_color);
 		}
 		mainPanel.setOnRefreshNetClickListener(new OnClickListener() {
