@@ -40,7 +40,7 @@ public class BrowserView extends FrameLayout {
         initView(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BrowserView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initView(context);
@@ -194,13 +194,13 @@ public class BrowserView extends FrameLayout {
             initView();
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public MyBrowser(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
             super(context, attrs, defStyleAttr, defStyleRes);
             initView();
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public MyBrowser(Context context, AttributeSet attrs, int defStyleAttr, boolean privateBrowsing) {
             super(context, attrs, defStyleAttr, privateBrowsing);
             initView();
