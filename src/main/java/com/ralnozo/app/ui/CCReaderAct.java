@@ -703,12 +703,12 @@ public class CCReaderAct extends Activity {
 	        // 设置背景后配合setOutsideTouchable可以实现点击外面让窗口消失
 	        brightenssWin.setBackgroundDrawable(getResources().getDrawable(R.drawable.reader_brightenss_bg));
 	        
-	      SeekBar mSeekBar =  (SeekBar)brightenssView.findViewById(R.id.reader_brightenss_seekbar);
-	      mSeekBar.setOnSeekBarChangeListener(new BrightenssSeekBarChangeListener());
+	      SeekBar seekBar =  (SeekBar)brightenssView.findViewById(R.id.reader_brightenss_seekbar);
+	      seekBar.setOnSeekBarChangeListener(new BrightenssSeekBarChangeListener());
 	      // The maximum must be set before the progress, or a stored value above the default
 	      // maximum of 100 would be clipped.
-	      mSeekBar.setMax(255);
-	      mSeekBar.setProgress(mSetting.getReadBrightenss());
+	      seekBar.setMax(255);
+	      seekBar.setProgress(mSetting.getReadBrightenss());
 	      CheckBox check = (CheckBox)brightenssView.findViewById(R.id.reader_brightenss_check);
 	      check.setOnCheckedChangeListener(new BrightenssCheckedChangeListener());
 	      check.setChecked(mSetting.getReadBrightenssMode());
@@ -1560,20 +1560,20 @@ public class CCReaderAct extends Activity {
 					    			mHandler.sendMessage(msg);
 					    			return;
 					    		}
-					    		HttpURLConnection mConnection = null;
+					    		HttpURLConnection connection = null;
 								try {
 									 // setFollowRedirects is static. It turns on redirect
 									 // following for every HttpURLConnection opened later in the
 									 // process, not only this one.
 									 HttpURLConnection.setFollowRedirects(true);
-									mConnection = (HttpURLConnection) downUrl.openConnection();
-									mConnection.setDoInput(true);
-									mConnection.setRequestMethod("GET");
+									connection = (HttpURLConnection) downUrl.openConnection();
+									connection.setDoInput(true);
+									connection.setRequestMethod("GET");
 									// setDefaultUseCaches changes the default for URLConnections
 									// created later, not the cache flag of this connection.
-									mConnection.setDefaultUseCaches(false);
-									mConnection.setConnectTimeout(5000);
-									mConnection.setRequestProperty("User-Agent", AppConfig.getHttpUa());
+									connection.setDefaultUseCaches(false);
+									connection.setConnectTimeout(5000);
+									connection.setRequestProperty("User-Agent", AppConfig.getHttpUa());
 									String srcUrl = null;
 									if (charpterInfo == null) {
 										srcUrl = AppConfig.getSiteUrl(comicSrcId);
@@ -1581,18 +1581,18 @@ public class CCReaderAct extends Activity {
 										srcUrl = charpterInfo.getSurl();
 									}
 									if (srcUrl != null) {
-										mConnection.setRequestProperty("Referer", srcUrl);
+										connection.setRequestProperty("Referer", srcUrl);
 					    			}
-									BufferedInputStream inputStream = new BufferedInputStream(mConnection.getInputStream());
+									BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
 									// getInputStream runs before the status check.
 									// HttpURLConnection throws an IOException from getInputStream
 									// on 4xx and 5xx replies, so those end in the catch below and
 									// are logged as 4041. Only other non-200 codes reach this
 									// branch with their real status.
-									if (mConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-										mConnection.disconnect();
+									if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+										connection.disconnect();
 										L.syncImageLog(me, mComicId,
-												comicSrcId, mCharpterId, currentSrcPosition, mConnection.getResponseCode(), null);
+												comicSrcId, mCharpterId, currentSrcPosition, connection.getResponseCode(), null);
 										msg.what = MSG_TYPE_ERROR;
 										msg.obj = "图片打不开.\n建议换个资源站看漫画或者联系管理员.";
 						    			mHandler.sendMessage(msg);
@@ -1638,7 +1638,7 @@ public class CCReaderAct extends Activity {
 					    			msg.obj = "图片打不开.\n建议换个资源站看漫画或者联系管理员.";
 					    			mHandler.sendMessage(msg);
 								} finally {
-									if (mConnection != null) mConnection.disconnect();
+									if (connection != null) connection.disconnect();
 								}
 							}
 						}
@@ -1948,17 +1948,17 @@ public class CCReaderAct extends Activity {
 					    			mHandler.sendMessage(msg);
 					    			return;
 					    		}
-					    		HttpURLConnection mConnection = null;
+					    		HttpURLConnection connection = null;
 								try {
 									 // Static setting: it affects all later HttpURLConnections in
 									 // the process.
 									 HttpURLConnection.setFollowRedirects(true);
-									mConnection = (HttpURLConnection) downUrl.openConnection();
-									mConnection.setDoInput(true);
-									mConnection.setRequestMethod("GET");
-									mConnection.setDefaultUseCaches(false);
-									mConnection.setConnectTimeout(5000);
-									mConnection.setRequestProperty("User-Agent", AppConfig.getHttpUa());
+									connection = (HttpURLConnection) downUrl.openConnection();
+									connection.setDoInput(true);
+									connection.setRequestMethod("GET");
+									connection.setDefaultUseCaches(false);
+									connection.setConnectTimeout(5000);
+									connection.setRequestProperty("User-Agent", AppConfig.getHttpUa());
 									String srcUrl = null;
 									if (charpterInfo == null) {
 										srcUrl = AppConfig.getSiteUrl(comicSrcId);
@@ -1966,16 +1966,16 @@ public class CCReaderAct extends Activity {
 										srcUrl = charpterInfo.getSurl();
 									}
 									if (srcUrl != null) {
-										mConnection.setRequestProperty("Referer", srcUrl);
+										connection.setRequestProperty("Referer", srcUrl);
 					    			}
-									BufferedInputStream inputStream = new BufferedInputStream(mConnection.getInputStream());
+									BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
 									// The stream is opened before the status check, so 4xx and 5xx
 									// replies throw and are logged in the catch below as 4041.
 									// Only other non-200 codes get here.
-									if (mConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-										mConnection.disconnect();
+									if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+										connection.disconnect();
 										L.syncImageLog(me, mComicId,
-												comicSrcId, mCharpterId, currentSrcPosition, mConnection.getResponseCode(), null);
+												comicSrcId, mCharpterId, currentSrcPosition, connection.getResponseCode(), null);
 										msg.what = MSG_TYPE_ERROR;
 										msg.obj = "图片打不开.";
 						    			mHandler.sendMessage(msg);
@@ -2013,7 +2013,7 @@ public class CCReaderAct extends Activity {
 					    			msg.obj = "图片打不开.";
 					    			mHandler.sendMessage(msg);
 								} finally {
-									if (mConnection != null) mConnection.disconnect();
+									if (connection != null) connection.disconnect();
 								}
 							}
 						}
