@@ -96,7 +96,7 @@ public class CCCharpterList extends LinearLayout {
         
         loadMore.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// currentPage keeps rising past totalPage on further clicks. getCount caps the row
 				// count, so extra clicks only leave the end-of-list text in place.
 				currentPage++;
@@ -110,7 +110,7 @@ public class CCCharpterList extends LinearLayout {
         
         charpterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ComicInfoCharpter charpter = (ComicInfoCharpter) charpterList.getItemAtPosition(position);
 				if(charpter == null){
 					Toast toast = Toast.makeText(CCCharpterList.this.getContext(), "无法获取章节参数!", Toast.LENGTH_SHORT);
@@ -127,7 +127,7 @@ public class CCCharpterList extends LinearLayout {
         final ImageView orderBtn = (ImageView) view.findViewById(R.id.charpterorderbtn); 
         orderBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Nothing to reorder, and revCharpters may not have been built yet.
 				if(charpters == null || charpters.size() == 0){
 					return;
