@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 
-public class BooksFrg extends android.support.v4.app.Fragment{
+public class BooksFrg extends Fragment{
 
 	private int mDefaultTabIndex = 0;
 	private ViewPagerTab mTab;
