@@ -339,12 +339,12 @@ public class BaseDataLoader {
         private Class<?> cls = null;
 
         /** 回调Handler */
-        private android.os.Handler handler = null;
+        private Handler handler = null;
 
         /** 客户端自定义数据 */
         private Object clientData = null;
 
-        public NewResponseHandler(String api, Class<?> cls, android.os.Handler handler, Object clientData) {
+        public NewResponseHandler(String api, Class<?> cls, Handler handler, Object clientData) {
             this.cls = cls;
             this.api = api;
             this.handler = handler;
@@ -407,12 +407,12 @@ public class BaseDataLoader {
         private Class<?> cls = null;
 
         /** 回调Handler */
-        private android.os.Handler handler = null;
+        private Handler handler = null;
 
         /** 客户端自定义数据 */
         private Object clientData = null;
 
-        public ResponseHandler(int type, Class<?> cls, android.os.Handler handler, Object clientData) {
+        public ResponseHandler(int type, Class<?> cls, Handler handler, Object clientData) {
             this.cls = cls;
             this.type = type;
             this.handler = handler;

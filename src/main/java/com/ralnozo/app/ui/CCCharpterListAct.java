@@ -261,7 +261,7 @@ public class CCCharpterListAct extends Activity
 
                     startActivityForResult(intent, 0);
 
-                    overridePendingTransition(com.ralnozo.app.R.anim.slide_right_in, com.ralnozo.app.R.anim.slide_left_out);
+                    overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
                 }
             }
         });

@@ -62,7 +62,7 @@ public class CCMainAct extends FragmentActivity
             List<Fragment> fragList = fragmentManager.getFragments();  
             if (fragList != null && !fragList.isEmpty())
             {
-                android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();  
+                FragmentTransaction ft = fragmentManager.beginTransaction();  
                 for (Fragment fragment : fragList)
                 {  
                     ft.remove(fragment);
@@ -164,7 +164,7 @@ public class CCMainAct extends FragmentActivity
            // A click on the tab already shown does nothing.
            if (curIndex != currentTabIndex)
            {  
-               android.support.v4.app.FragmentTransaction ft = 
+               FragmentTransaction ft = 
                    mFm.beginTransaction();  
 
                for (int i = 0; i < mTabIds.length; i++)

@@ -218,7 +218,7 @@ public class MoreFrg extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("确认退出？");
                 builder.setNegativeButton("取消",
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // mTipDialog is assigned before show(), so it is set by the time
@@ -227,7 +227,7 @@ public class MoreFrg extends Fragment {
                             }
                         });
                 builder.setPositiveButton("确定",
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ((CccomicApp) getActivity().getApplication()).exit();
